@@ -1,0 +1,9 @@
+package com.galtaren.jmsx.hp;
+
+/**
+ * Management interface for TopicSessionPool. It declares nothing beyond KeyedObjectPoolMBean.
+ */
+public interface TopicSessionPoolMBean extends KeyedObjectPoolMBean
+{
+
+}

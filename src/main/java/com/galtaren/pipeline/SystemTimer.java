@@ -1,0 +1,7 @@
+package com.galtaren.pipeline;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SystemTimer {
+}
