@@ -493,7 +493,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                     // With no deliveryMode element, queues default to DeliveryMode.PERSISTENT (2)
                     // and topics to 104, not a standard JMS delivery mode constant.
                     if(isQueueEntry){
-                        jndiEntry.setDeliveryMode(jakarta.jms.DeliveryMode.PERSISTENT);
+                        jndiEntry.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
                     } else{
                         jndiEntry.setDeliveryMode(104);
                     }
@@ -504,7 +504,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                     jndiEntry.setPriority(priority.getInt());
                 } else{
                     // With no priority element, the standard JMS default priority (4) is used.
-                    jndiEntry.setPriority(jakarta.jms.Message.DEFAULT_PRIORITY);
+                    jndiEntry.setPriority(javax.jms.Message.DEFAULT_PRIORITY);
                 }
                 // Both caches are written only when the entry is new. The second key joins broker
                 // id and JMS name with "$~~%", e.g. broker "B1" and name "orders" give

@@ -2,6 +2,7 @@ package com.galtaren.log;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.LoggingEvent;
 
 import com.galtaren.exception.IdcThrowable;
 import com.lmax.disruptor.dsl.Disruptor;
@@ -190,7 +191,7 @@ public class SpacesLogC implements Log, Serializable {
         int length = usr.length() + (message != null ? message.length() : 4);
 		switch (ev.level) {
 		case Level.DEBUG_INT:
-			 logger.log(Level.DEBUG,
+			 log(Level.DEBUG,
 			 new StringBuilder(length).append("#").append(usr).append(message).toString(),
 			 ev.th,
 			 ev.threadname,
@@ -198,7 +199,7 @@ public class SpacesLogC implements Log, Serializable {
 			 );			
 			break;
 		case Level.INFO_INT:
-			 logger.log(Level.INFO,
+			 log(Level.INFO,
 					 new StringBuilder(length).append("#").append(usr).append(message).toString(),
 					 ev.th,
 					 ev.threadname,
@@ -206,7 +207,7 @@ public class SpacesLogC implements Log, Serializable {
 					 );
 			break;
 		case Level.WARN_INT:			
-			logger.log(Level.WARN,
+			log(Level.WARN,
 				 new StringBuilder(length).append("#").append(usr).append(message).toString(),
 				 ev.th,
 				 ev.threadname,
@@ -214,7 +215,7 @@ public class SpacesLogC implements Log, Serializable {
 				 );
 			break;
 		case Level.ERROR_INT:
-			logger.log(Level.ERROR,
+			log(Level.ERROR,
 				 new StringBuilder(length).append("#").append(usr).append(message).toString(),
 				 ev.th,
 				 ev.threadname,
@@ -517,6 +518,15 @@ public class SpacesLogC implements Log, Serializable {
 		}
 	}
 	private static int errorCnt=0;
+
+	/** Writes the event to the logger's appenders with its original thread name and time stamp. */
+	private void log(Level level, String message, Throwable th, String threadName, long timestamp) {
+		if (!logger.isEnabledFor(level)) return;
+		LoggingEvent event = new LoggingEvent(SpacesLogC.class.getName(), logger, level, message, th, null);
+		event.setThreadName(threadName);
+		event.setTimeStamp(timestamp);
+		logger.callAppenders(event);
+	}
 
 
 

@@ -81,7 +81,7 @@ public class SpacesLogTestC extends TestCase
         // The call below passes a null throwable and casts to SpacesLogC, which fails with
         // ClassCastException unless getLogger returned that type.
         Throwable th = null;
-        ((SpacesLogC)log).log(th, "spaces.test", "[-]", 0, 1, null);
+        ((SpacesLogC)log).log(null, "spaces.test", "[-]", 0, 1, th);
     }
 
 }
