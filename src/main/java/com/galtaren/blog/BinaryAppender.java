@@ -86,8 +86,9 @@ public class BinaryAppender extends AppenderBase<ILoggingEvent>
 
 		this.nextRollTime_ = calendar.getTimeInMillis();
 
-		// Reopens the writer under the new name.
-		this.start();
+		// A running appender reopens the writer under the new name; otherwise start() opens it.
+		if (this.isStarted())
+			this.start();
 	}
 
 	public String getFile()

@@ -46,9 +46,9 @@ public abstract class JMSMBeanC extends IdcXMLMBean {
    // singleton
    protected static JMSMBeanC instance = null;
    /**
-    * Returns null until a subclass assigns instance; callers must check before use.
+    * Loads the XML-configured instance on first use.
     */
-   public static JMSMBeanC getInstance() { return instance; }
+   public static JMSMBeanC getInstance() { return instance != null ? instance : JMSXMLMBeanC._getInstance(); }
    
    // Initialization of JMSMBean. In effect Load the assigned brokers, destinations and jndi data.
    public abstract void init();

@@ -269,15 +269,16 @@ public class LinkedEntryMap<K,V> {
         }
 
         /**
-         * This does nothing on a sentinel. After removal, current becomes the following entry and
-         * index is left unchanged.
+         * This does nothing on a sentinel. After removal, current steps back to the entry before
+         * the removed one, so the next call returns the entry that followed it.
          */
         public void remove() {
             if (current != header && current != tail) {
                 map.remove(current.key);
-                Entry<K,V> entry = current.after();
+                Entry<K,V> entry = current.before();
                 current.remove();
                 current = entry;
+                index--;
             }
         }
 
@@ -345,9 +346,10 @@ public class LinkedEntryMap<K,V> {
         public void remove() {
             if (current != header && current != tail) {
                 map.remove(current.key);
-                Entry<K,V> entry = current.before();
+                Entry<K,V> entry = current.after();
                 current.remove();
                 current = entry;
+                index--;
             }
         }
 

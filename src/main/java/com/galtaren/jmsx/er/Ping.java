@@ -163,8 +163,9 @@ public class Ping implements MessageListener, Runnable {
             // is taken just before sending.
             properties.put("count", Integer.toString(i+1));
             properties.put("pingTime", Long.toString(System.currentTimeMillis()));
-            jmsMgr.sendMessage(ping.destination, msg, properties, -1, -1, ping.ttl);
+            // Counted before sending, since the reply may arrive before the send returns.
             ping.messagesSent++;
+            jmsMgr.sendMessage(ping.destination, msg, properties, -1, -1, ping.ttl);
             // No delay after the last message.
             if (i+1!=ping.count)
                Thread.sleep(ping.delay);

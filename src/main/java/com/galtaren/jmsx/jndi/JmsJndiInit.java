@@ -282,7 +282,7 @@ public class JmsJndiInit implements JMSJNDILoader {
         if (broker.getQueueConnectionFactory_className() != null) {
             qcfClass = broker.getQueueConnectionFactory_className();
             PropertyMap qcfBeanProperties = broker.getQueueConnectionFactoryMap();
-            PropertyMap initEl = broker.getTopicConnectionFactory_initPropsMap();
+            PropertyMap initEl = broker.getQueueConnectionFactory_initPropsMap();
             try {
                 QueueConnectionFactory qcf = null;
                 if (initEl != null) {

@@ -55,9 +55,9 @@ public class ReliableConnectionFactoryFactory implements ObjectFactory {
 					environment);
 
 			// Only queue and topic factories are wrapped, and anything else yields null. A factory
-			// implementing both interfaces is wrapped as a queue factory, because that test comes
-			// first.
-			if (connFactory instanceof QueueConnectionFactory) {
+			// implementing both interfaces gets the wrapper that the reference names.
+			if (connFactory instanceof QueueConnectionFactory
+					&& !ReliableTopicConnectionFactory.class.getName().equals(reference.getClassName())) {
 				ReliableQueueConnectionFactory rqcf = new ReliableQueueConnectionFactory(
 						(QueueConnectionFactory) connFactory);
 				return rqcf;

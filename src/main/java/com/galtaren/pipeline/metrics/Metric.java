@@ -22,10 +22,10 @@ public class Metric {
     public String name;
     public boolean isDirty = false;
     /**
-     * Starts at 0, but every reset sets it to Long.MAX_VALUE so the next recorded event becomes
-     * the minimum.
+     * Starts at Long.MAX_VALUE, as after every reset, so the next recorded event becomes the
+     * minimum.
      */
-    public long minTime = 0L;
+    public long minTime = Long.MAX_VALUE;
     public long maxTime = 0L;
     public long totalTime = 0L;
     public long eventCount = 0L;

@@ -50,7 +50,7 @@ public class SendJMSMessage implements Functor {
             TextMessage txtMsg = jmsMgr.createTextMessage(_destination);
             txtMsg.setText(textMessage);
             _setJMSHeader(txtMsg, properties, guid);
-            jmsMgr.sendMessageToTopic(_brokerId, _topic, txtMsg);
+            jmsMgr.sendMessage(_destination, txtMsg);
         } else if (_topic != null) {
             TextMessage txtMsg = jmsMgr.createTextMessageForTopic(_brokerId, _topic);
             txtMsg.setText(textMessage);
@@ -81,7 +81,7 @@ public class SendJMSMessage implements Functor {
             ObjectMessage msg = jmsMgr.createObjectMessage(_destination);
             msg.setObject(object);
             _setJMSHeader(msg, properties, guid);
-            jmsMgr.sendMessageToTopic(_brokerId, _topic, msg);
+            jmsMgr.sendMessage(_destination, msg);
         } else if (_topic != null) {
             ObjectMessage msg = jmsMgr.createObjectMessageForTopic(_brokerId, _topic);
             msg.setObject(object);

@@ -1,5 +1,6 @@
 package com.galtaren.jmsx.hp.test;
 
+import com.galtaren.jmsx.JMSMBeanC;
 import com.galtaren.jmsx.hp.HiPerfJMSManager;
 import com.galtaren.log.Log;
 import com.galtaren.log.LogFactory;
@@ -254,6 +255,14 @@ public class LoadTest extends TestCase
 		threads.clear();
 	}
 
+	/**
+	 * The URL of the configured default broker: the setting jms.broker.url of JMSMBean.xml.
+	 */
+	static String brokerURL()
+	{
+		return JMSMBeanC.getInstance().getDefaultBroker().getBeanProperty("brokerURL");
+	}
+
 	private class HiPerfSender extends Thread
 	{
 		/**
@@ -332,7 +341,7 @@ public class LoadTest extends TestCase
 			if ( connect != null ) { return; }
 			try
 			{
-				String broker = "tcp://broker.example:2506";
+				String broker = brokerURL();
 				String username = "YOUR_USERNAME";
 				String password = username;
 				String topicName = "integral.testing.TestTopic";
@@ -488,7 +497,7 @@ public class LoadTest extends TestCase
 		long numTests = 0;
 		public void run()
 		{
-			_run( "tcp://broker.example:2506", "YOUR_USERNAME", "YOUR_PASSWORD" );
+			_run( brokerURL(), "YOUR_USERNAME", "YOUR_PASSWORD" );
 		}
 	}
 
@@ -535,7 +544,7 @@ public class LoadTest extends TestCase
 		{
 			try
 			{
-				String broker = "tcp://broker.example:2506";
+				String broker = brokerURL();
 				String username = "YOUR_USERNAME";
 				String password = username;
 				String topicName = "integral.testing.TestTopic";

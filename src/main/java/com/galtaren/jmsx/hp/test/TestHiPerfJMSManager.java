@@ -22,11 +22,16 @@ import javax.jms.TopicSession;
 
 import junit.framework.TestCase;
 
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+
 /**
  * Exercises HiPerfJMSManager against the "TestTopic" destination and the "Sonic" connection and
  * session pools. Each send test stamps its payload with a fresh GUID and waits up to 5000 for that
- * payload to come back.
+ * payload to come back. The pool tests expect the pools as the tests before them leave them, so
+ * the tests run in name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TestHiPerfJMSManager extends TestCase
 {
 	protected Log log = LogFactory.getLog(this.getClass());

@@ -34,7 +34,7 @@ public class TestTemporaryQueueClient extends TestCase implements MessageListene
 	{
 		try
 		{
-			String broker = "tcp://broker.example:2508";
+			String broker = LoadTest.brokerURL();
 			String username = "testuser";
 			String password = username;
 			QueueConnectionFactory factory = new QueueConnectionFactory();

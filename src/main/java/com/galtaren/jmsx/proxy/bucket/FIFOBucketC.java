@@ -56,9 +56,9 @@ public class FIFOBucketC extends BucketC
 	 */
 	public FIFOMessage createFIFOMessage(Object event)
 	{
-        // No subscription info and no key. 24L * 3600L * 1000L is 86,400,000 ms, one day. The L
-        // suffixes keep the product in long arithmetic. Priority is 4.
-        FIFOMessage fifoMsg = new FIFOMessage(null, null, event, (24L * 3600L * 1000L), false, 4);
+        // No subscription info and no key. The message expires one day (86,400,000 ms) from now.
+        // Priority is 4.
+        FIFOMessage fifoMsg = new FIFOMessage(null, null, event, System.currentTimeMillis() + (24L * 3600L * 1000L), false, 4);
 		return fifoMsg;
 	}
 

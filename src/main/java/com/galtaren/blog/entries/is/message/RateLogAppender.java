@@ -37,8 +37,8 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
     }
     
     /**
-     * Context and directory are set before setFile, because setFile builds paths from directory_
-     * and then calls start.
+     * Context and directory are set before setFile, because setFile builds paths from directory_;
+     * start then opens the files.
      */
     public RateLogAppender(RateLogAppender rateLogAppender, String filename) {
         setContext(rateLogAppender.getContext());
@@ -119,7 +119,9 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
         calendar.set(Calendar.MILLISECOND, 0);
         nextRollTime_ = calendar.getTimeInMillis();
 
-        start();
+        // Only a running appender is reopened here; otherwise start() opens the files once.
+        if(isStarted())
+            start();
     }
 
     public String getFile()

@@ -1,0 +1,53 @@
+package com.galtaren.jmsx.proxy;
+
+import com.galtaren.jmsx.proxy.test.TestFIFO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.TestCase;
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
+
+public class FIFOTest extends TestCase
+{
+    public void testFIFODriverPassesAndSubscriptionIdReadsBack()
+    {
+        TestResult result = new TestResult();
+        new TestSuite(TestFIFO.class).run(result);
+        assertTrue(result.wasSuccessful());
+
+        // as TestSubscriptionInfo: the broker is the configured default
+        SubscriptionInfo info = new SubscriptionInfo("BasicHandler", "SOME=TOPIC", null, "TOPI\\CCAA", null, "A=B, C=D, E=F G=Y\\");
+        assertEquals(info.toString(), SubscriptionInfo.newInstance(info.getId()).toString());
+    }
+
+    public void testPriorityOrderExpiryAndAckResend()
+    {
+        SubscriptionInfo info = new SubscriptionInfo("h", "d", "b", null, null, null);
+        long later = System.currentTimeMillis() + 60000;
+        FIFO fifo = new FIFO("user");
+        fifo.add(new FIFOMessage(info, null, "low1", later, false, 1));
+        fifo.add(new FIFOMessage(info, null, "high", later, false, 5));
+        fifo.add(new FIFOMessage(info, null, "low2", later, false, 1));
+        fifo.add(new FIFOMessage(info, null, "stale", System.currentTimeMillis() - 1, false, 9));
+        FIFOMessage ack = new FIFOMessage(info, null, "ack", later, true, 5);
+        fifo.add(ack);
+
+        assertEquals("[high, ack, low1, low2]", data(fifo.get(0, 0, 0)));
+        assertEquals("[ack]", data(fifo.get(0, 0, 0)));
+        ArrayList ids = new ArrayList();
+        ids.add(ack.getId());
+        fifo.acknowledge(ids);
+        assertEquals("[]", data(fifo.get(0, 0, 0)));
+        assertEquals(0, fifo.size());
+    }
+
+    static String data(List messages)
+    {
+        ArrayList data = new ArrayList();
+        for (int i = 0; i < messages.size(); i++)
+            data.add(((FIFOMessage) messages.get(i)).getData());
+        return data.toString();
+    }
+}
