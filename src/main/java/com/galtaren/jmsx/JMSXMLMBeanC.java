@@ -284,6 +284,10 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (brokerURL != null) {
                     jmsBroker.setBeanProperty(brokerURL.getName(), brokerURL.getString());
                 }
+                Element trustAllPackages = beanProperties.getElement("trustAllPackages");
+                if (trustAllPackages != null) {
+                    jmsBroker.setBeanProperty(trustAllPackages.getName(), trustAllPackages.getString());
+                }
                 if (brokerDomain != null) {
                     jmsBroker.setBeanProperty(brokerDomain.getName(), brokerDomain.getString());
                 }

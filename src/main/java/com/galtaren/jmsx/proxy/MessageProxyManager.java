@@ -218,7 +218,7 @@ public class MessageProxyManager implements Monitorable {
 
     public BroadcastListener getBroadcastListener(String handlerId)
     {
-        return null;
+        return (BroadcastListener) _broadcastListenerCache.get(handlerId);
     } // getBroadcastListener
 
     /**
@@ -486,6 +486,7 @@ public class MessageProxyManager implements Monitorable {
             {
                 log.error("MessageProxyManager: exception when initializing listeners", e);
             }
+            _broadcastListenerCache.put(id, broadcastListener);
         }
 
         if (_broadcastListenerCache.size() == 0)

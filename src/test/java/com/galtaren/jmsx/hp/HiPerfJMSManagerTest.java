@@ -1,0 +1,104 @@
+package com.galtaren.jmsx.hp;
+
+import com.galtaren.crypto.CryptoFactory;
+import com.galtaren.jmsx.DefaultMessageDescriptor;
+import com.galtaren.jmsx.EmbeddedBroker;
+import com.galtaren.jmsx.JMSManager;
+import com.galtaren.test.functor.ListenJMSMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.jms.BytesMessage;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.TextMessage;
+
+import junit.framework.TestCase;
+
+import org.apache.activemq.broker.BrokerService;
+
+public class HiPerfJMSManagerTest extends TestCase
+{
+    private BrokerService broker;
+
+    protected void setUp() throws Exception
+    {
+        broker = EmbeddedBroker.start("false");
+    }
+
+    protected void tearDown() throws Exception
+    {
+        broker.stop();
+    }
+
+    private static byte[] body(Message m) throws JMSException
+    {
+        BytesMessage b = (BytesMessage) m;
+        byte[] bytes = new byte[(int) b.getBodyLength()];
+        b.readBytes(bytes);
+        return bytes;
+    }
+
+    public void testSendsEveryKindByJndiNameAndByProviderName() throws Exception
+    {
+        HiPerfJMSManager mgr = (HiPerfJMSManager) JMSManager.getInstance();
+        ListenJMSMessage topic = new ListenJMSMessage("TestTopic", null);
+        ListenJMSMessage queue = new ListenJMSMessage("TestQueue", null);
+        String sub = JMSManager.getJMSTopicName("TestTopic", "EUR/USD");
+        assertEquals("galtaren.testing.TestTopic.EUR.USD", sub);
+        ListenJMSMessage subTopic = new ListenJMSMessage(sub, "Sonic", null);
+
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("k", "v");
+        mgr.sendMessage("TestTopic", map, null, -1, -1, -1L);
+        assertEquals("v", ((MapMessage) topic.execute(10000)).getString("k"));
+        mgr.sendMessageToTopic("Sonic", "galtaren.testing.TestTopic", new StringBuilder("o"), null, -1, -1, -1L);
+        assertEquals("o", ((ObjectMessage) topic.execute(10000)).getObject().toString());
+
+        mgr.sendMessage("TestQueue", "text", null, -1, -1, -1L);
+        assertEquals("text", ((TextMessage) queue.execute(10000)).getText());
+        mgr.sendMessageToQueue("Sonic", "galtaren.testing.TestQueue", "xy".getBytes(), null, -1, -1, -1L);
+        assertEquals("xy", new String(body(queue.execute(10000))));
+
+        TextMessage m = mgr.createTextMessage("TestTopic");
+        m.setText("described");
+        mgr.sendMessage(new DefaultMessageDescriptor("TestTopic", "Sonic", null, null, "EUR/USD", m));
+        assertEquals("described", ((TextMessage) subTopic.execute(10000)).getText());
+
+        // the payload goes out encrypted as bytes, and the receiver's Crypt reads it back
+        Map<String, String> props = new HashMap<String, String>();
+        props.put("__ENCRYPT__", "yes");
+        mgr.sendMessage("TestQueue", "secret", props, -1, -1, -1L);
+        Message encrypted = queue.execute(10000);
+        byte[] bytes = body(encrypted);
+        assertEquals("6/" + bytes.length, encrypted.getStringProperty("__ENCRYPT__"));
+        assertEquals("secret", CryptoFactory.getInstance().getCrypt().decrypt(bytes));
+
+        // an unsubscribed listener hears nothing more
+        topic.unsubscribe();
+        queue.unsubscribe();
+        subTopic.unsubscribe();
+        ListenJMSMessage control = new ListenJMSMessage("TestTopic", null);
+        mgr.sendMessage("TestTopic", "last", null, -1, -1, -1L);
+        assertEquals("last", ((TextMessage) control.execute(10000)).getText());
+        assertNull(topic.execute(200));
+        control.unsubscribe();
+        try
+        {
+            mgr.sendMessage("NoSuchDestination", "x", null, -1, -1, -1L);
+            fail("sent to an unknown destination");
+        }
+        catch (JMSException expected)
+        {
+        }
+
+        JMSManager.stopInstance();
+        assertEquals(0, mgr.getTopicSessionPool().getNumActive());
+        assertEquals(0, mgr.getTopicSessionPool().getNumIdle());
+        assertEquals(0, mgr.getTopicConnectionPool().getNumIdle());
+        assertEquals(0, mgr.getQueueConnectionPool().getNumIdle());
+    }
+}

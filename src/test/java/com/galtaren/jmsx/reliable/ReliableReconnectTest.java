@@ -1,0 +1,63 @@
+package com.galtaren.jmsx.reliable;
+
+import com.galtaren.jmsx.EmbeddedBroker;
+import com.galtaren.jmsx.JMSManager;
+import com.galtaren.jmsx.hp.HiPerfJMSManager;
+import com.galtaren.test.functor.ListenJMSMessage;
+
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
+import junit.framework.TestCase;
+
+import org.apache.activemq.broker.BrokerService;
+
+public class ReliableReconnectTest extends TestCase
+{
+    /** Sends until the listener hears the text; the broker may still be coming back. */
+    private static Message sendUntilHeard(ListenJMSMessage listener, String text) throws Exception
+    {
+        for (int i = 0; i < 60; i++)
+        {
+            try
+            {
+                JMSManager.getInstance().sendMessage("TestTopic", text);
+            }
+            catch (Exception notYet)
+            {
+            }
+            Message m = listener.execute(1000);
+            while (m != null && !text.equals(((TextMessage) m).getText()))
+            {
+                m = listener.execute(100);
+            }
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    public void testPublisherAndListenerSurviveABrokerRestartAndAReset() throws Exception
+    {
+        BrokerService broker = EmbeddedBroker.start("true");
+        int port = EmbeddedBroker.port(broker);
+        HiPerfJMSManager mgr = (HiPerfJMSManager) JMSManager.getInstance();
+        assertTrue(mgr.getTopicConnectionFactoryForBroker("Sonic") instanceof ReliableTopicConnectionFactory);
+        ListenJMSMessage listener = new ListenJMSMessage("TestTopic", null);
+        try
+        {
+            assertNotNull(sendUntilHeard(listener, "before"));
+            broker.stop();
+            broker.waitUntilStopped();
+            broker = EmbeddedBroker.start(port);
+            assertNotNull(sendUntilHeard(listener, "after restart"));
+            mgr.resetConnections("Sonic", "test");
+            assertNotNull(sendUntilHeard(listener, "after reset"));
+            listener.unsubscribe();
+            JMSManager.stopInstance();
+        }
+        finally
+        {
+            broker.stop();
+        }
+    }
+}
