@@ -52,20 +52,7 @@ public class MemoryContextFactory implements InitialContextFactory
     {
         Object url = environment == null ? null : environment.get(Context.PROVIDER_URL);
         String key = url == null ? "" : url.toString();
-        MemoryContext root = namespaces.get(key);
-        if (root == null)
-        {
-            synchronized (namespaces)
-            {
-                root = namespaces.get(key);
-                if (root == null)
-                {
-                    root = new MemoryContext("");
-                    namespaces.put(key, root);
-                }
-            }
-        }
-        return root;
+        return namespaces.computeIfAbsent(key, k -> new MemoryContext(""));
     }
 
     static class MemoryContext implements Context
