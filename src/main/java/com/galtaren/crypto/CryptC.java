@@ -109,6 +109,9 @@ public class CryptC implements Crypt
 		
 		int r = 0;
 		
+		// where the next block goes in output
+		int o = 0;
+		
 		for(; t < byteMessage.length ; t += s)
 		{
 			if(byteMessage.length - t <= s)
@@ -116,7 +119,7 @@ public class CryptC implements Crypt
 			else 
 				r = s;
 			
-			out.write(cipher.doFinal(byteMessage, t, r, output));
+			o += cipher.doFinal(byteMessage, t, r, output, o);
 		}
 		
 		out.flush();

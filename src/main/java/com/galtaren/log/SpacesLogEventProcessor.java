@@ -168,9 +168,10 @@ public class SpacesLogEventProcessor<T extends SpacesLogEvent> implements EventP
             {
                 // An interrupt from setStopSequence marks the current sequence handled, so the
                 // stop check runs on the next pass.
+                // event is still null when no event was handled yet.
                 processedSequence = true;
                 count++;
-                event.reset();
+                if (event != null) event.reset();
                 continue;
             }
             catch (Exception ex)
@@ -179,7 +180,7 @@ public class SpacesLogEventProcessor<T extends SpacesLogEvent> implements EventP
                 ex.printStackTrace();
                 processedSequence = true;
                 count++;
-                event.reset();
+                if (event != null) event.reset();
                 continue;
             }
         }

@@ -124,7 +124,7 @@ public class Pipeline implements Measurable, FqCapable {
                 try {
                     long start2 = System.nanoTime();
                     errorHandler.getProcessor().process(msg);
-                    msg.addEventTime(currPtr.getName(), System.nanoTime() - start2);
+                    msg.addEventTime(errorHandler.getName(), System.nanoTime() - start2);
                 } catch (Exception e) {
                     log.error("There was an exception when handling errors during pipeline processing. Errorhandler is: " + errorHandler.getName(), e);
                 }

@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
 import junit.framework.TestCase;
@@ -97,7 +99,10 @@ public class BinaryLogTest extends TestCase
         assertEquals(text, parse(base));
     }
 
-    /** A market rate with a long quote id and tiers of bid and offer, laid out as LogV2MarketRateEntryV1 reads it. */
+    /**
+     * A market rate with a long quote id and tiers of bid and offer, the last one bid only, laid
+     * out as LogV2MarketRateEntryV1 reads it.
+     */
     private static ByteBuffer marketRate(int tiers)
     {
         ByteBuffer b = ByteBuffer.allocate(256);
@@ -107,7 +112,8 @@ public class BinaryLogTest extends TestCase
         for (int i = 1; i <= tiers; i++)
         {
             b.put((byte) 1).putInt(1000 * i).putDouble(1.5);
-            b.put((byte) 1).putInt(2000 * i).putDouble(1.75);
+            if (i < tiers) b.put((byte) 1).putInt(2000 * i).putDouble(1.75);
+            else b.put((byte) 0);
         }
         b.flip();
         return b;
@@ -144,9 +150,15 @@ public class BinaryLogTest extends TestCase
         assertEquals(32, new File(base + ".0.meta").length());
         String text = parse("-debug", base);
         assertTrue(text, text.contains("\t[3]=>[BANKA]"));
-        assertTrue(text, text.contains(" BANKA EUR USD 1.5 1000 1.75 2000 Active GMT Id=111 "));
-        assertTrue(text, text.contains(" BANKA EUR USD 1.5 2000 1.75 4000 Active GMT Id=111 "));
-        assertTrue(text, text.contains("TIER 2 StrIdx_7 \n]"));
+        // one line a tier, whole; the one-sided tier prints its absent offer as 0.0 0
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd HH:mm:ss:SSS");
+        String times = f.format(new Date(2000L)) + ' ' + f.format(new Date(1000L)) + " BANKA EUR USD ";
+        String valueDate = " Active GMT Id=111 " + f.format(new Date(3000L)) + " TIER ";
+        assertTrue(text, text.contains("  [" + times + "1.5 1000 1.75 2000" + valueDate + "1 StrIdx_7 \n"
+                + times + "1.5 2000 0.0 0" + valueDate + "2 StrIdx_7 \n]"));
         assertTrue(text, text.matches("(?s).*\nLOG [-0-9: .]+ \\[text\\]\\R"));
+        // the rate appender's flush timer does not keep a program from exiting
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().equals("java.util.TimerThread")) assertTrue(t.isDaemon());
     }
 }

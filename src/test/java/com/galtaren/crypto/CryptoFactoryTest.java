@@ -29,8 +29,12 @@ public class CryptoFactoryTest extends TestCase
             fail();
         } catch (javax.crypto.BadPaddingException e) {
         }
+        // into a caller's buffer, block after block
+        byte[] buffer = new byte[sent.length];
+        rsa.encrypt(longText.toString(), buffer);
         set(CryptoMBeanC.IDC_SECURITY_ASYM_KEYTYPE, "Private");
         assertEquals(longText.toString(), rsa.decrypt(sent));
+        assertEquals(longText.toString(), rsa.decrypt(buffer));
 
         set(CryptoMBeanC.IDC_SECURITY_ENABLED, "false");
         try {

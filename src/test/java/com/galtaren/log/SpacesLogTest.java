@@ -5,6 +5,8 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.lang.reflect.Constructor;
+
 import junit.framework.TestCase;
 
 import org.slf4j.LoggerFactory;
@@ -44,5 +46,18 @@ public class SpacesLogTest extends TestCase
         assertEquals("#[-] second", second.getFormattedMessage());
         assertEquals("worker-1", second.getThreadName());
         assertEquals(12345L, second.getTimeStamp());
+    }
+
+    public void testARingBufferThatHandledNoEventStops() throws Exception
+    {
+        // a second manager like the QuickFix one, whose processor sees no event
+        Constructor<SpacesLogRingBufferMgr> create = SpacesLogRingBufferMgr.class.getDeclaredConstructor(SpacesLogConfigMBean.class);
+        create.setAccessible(true);
+        SpacesLogRingBufferMgr unused = create.newInstance(SpacesQuickFixLogConfigMbeanC.getInstance());
+        for (int i = 0; i < 100 && unused.isStopped(); i++) Thread.sleep(50);
+        Thread.sleep(100);   // the processor thread is past its start and waits for an event
+        unused.stop();
+        for (int i = 0; i < 100 && !unused.isStopped(); i++) Thread.sleep(50);
+        assertTrue(unused.isStopped());
     }
 }

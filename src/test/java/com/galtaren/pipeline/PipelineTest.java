@@ -54,6 +54,21 @@ public class PipelineTest extends TestCase
         assertNull(events.process(msg("3", "hold")));   // no handler: dropped
     }
 
+    public void testErrorLeftOnTheMessageAtTheChainsEndGoesToTheHandler()
+    {
+        final List<PipelineMessage> handled = new ArrayList<PipelineMessage>();
+        Pipeline p = new Pipeline("p", new ProcessorDescriptor("A", new Processor() {
+            public PipelineMessage process(PipelineMessage m) { m.addError(new IllegalStateException("late")); return m; }
+        }), new ProcessorDescriptor("err", new Processor() {
+            public PipelineMessage process(PipelineMessage m) { handled.add(m); return m; }
+        }));
+        PipelineMessage m = p.process(msg("1", "e"));
+        assertSame(m, handled.get(0));
+        ArrayList<Tuple<String, Long>> times = new ArrayList<Tuple<String, Long>>();
+        m.getEventTimes(times);
+        assertEquals("err", times.get(times.size() - 1).first);
+    }
+
     public void testFirstReportedMinimumIsTheFirstEvent()
     {
         ProcessorDescriptor d = new ProcessorDescriptor("A", null);

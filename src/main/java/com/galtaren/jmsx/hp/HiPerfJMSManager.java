@@ -291,9 +291,10 @@ public class HiPerfJMSManager extends JMSManager {
 	}
 
 	/**
-	 * Order matters. Consumers are closed first. The method then waits until every borrowed topic
-	 * and queue session has been returned, and only then closes the session pools before the
-	 * connection pools that the sessions were created from.
+	 * Order matters. Subscriptions are removed first, which closes their consumers and returns
+	 * their sessions. The method then waits until every borrowed topic and queue session has been
+	 * returned, and only then closes the session pools before the connection pools that the
+	 * sessions were created from.
 	 */
 	private void stop() {
 
@@ -302,19 +303,8 @@ public class HiPerfJMSManager extends JMSManager {
 			log.info("HiPerfJMSManager.stop: Closing all subscribers.");
 		}
 
-		Collection<Map<String, SubscriberObjects>> collection = _subscribers.values();
-		for (Iterator<Map<String, SubscriberObjects>> mapsit = collection.iterator(); mapsit.hasNext();) {
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) mapsit.next();
-			Set<String> keys = map.keySet();
-			for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-				String key = it.next();
-				SubscriberObjects value = (SubscriberObjects) map.get(key);
-				try {
-					value._consumer.close();
-				} catch (javax.jms.JMSException e) {
-					_logJMSException(e);
-				}
-			}
+		for (MessageListener listener : _subscribers.keySet()) {
+			_removeSubscriber(listener);
 		}
 
 		try {
@@ -326,8 +316,7 @@ public class HiPerfJMSManager extends JMSManager {
 						+ _queueSessionPool.getNumIdle());
 			}
 			// This polls every 100 ms with no timeout, and interrupts are swallowed. Shutdown
-			// blocks until every outstanding session, including any still held by a subscription,
-			// has been handed back.
+			// blocks until every session still borrowed by a sender has been handed back.
 			while (_topicSessionPool.getNumActive() != 0 || _queueSessionPool.getNumActive() != 0) {
 				log.info("HiPerfJMSManager.stop: topics - active=" + _topicSessionPool.getNumActive());
 				log.info("HiPerfJMSManager.stop: queues - active=" + _queueSessionPool.getNumActive());
@@ -814,8 +803,8 @@ public class HiPerfJMSManager extends JMSManager {
 
 	/**
 	 * Routing goes through JMSManager.getInstance(), not necessarily this object. Precedence is
-	 * JNDI destination (with sub-topic if present), then topic, then queue. If none is set,
-	 * nothing is sent. JMS errors go to the descriptor's handleError instead of being thrown.
+	 * JNDI destination (with sub-topic if present), then Destination, then topic, then queue. If
+	 * none is set, nothing is sent. JMS errors go to the descriptor's handleError instead of being thrown.
 	 */
 	public void sendMessage(MessageDescriptor descriptor) {
 		try {
@@ -834,6 +823,11 @@ public class HiPerfJMSManager extends JMSManager {
 							.getDeliveryMode(), descriptor.getPriority(), descriptor
 							.getTimeToLive());
 				}
+			} else if (descriptor.getDestination() != null) {
+				((HiPerfJMSManager) JMSManager.getInstance()).sendMessageToDestination(descriptor
+						.getBrokerId(), descriptor.getDestination(), descriptor.getJMSMessage(),
+						descriptor.getDeliveryMode(), descriptor.getPriority(), descriptor
+						.getTimeToLive());
 			} else if (descriptor.getTopic() != null) {
 				((JMSManager) JMSManager.getInstance()).sendMessageToTopic(descriptor
 						.getBrokerId(), descriptor.getTopic(), descriptor.getJMSMessage());

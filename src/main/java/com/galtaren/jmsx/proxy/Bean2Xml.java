@@ -27,8 +27,8 @@ public class Bean2Xml
    	{
    	    try
    	    {
-   	        // Each non-null property becomes <name val="..."/>, built from toString() output as
-   	        // is; nulls are always skipped here.
+   	        // Each non-null property becomes <name val="..."/>, built from toString() output and
+   	        // escaped when doEscape is set; nulls are always skipped here.
    	        out.print("<data type=\"Bean\" class=\"" + bean.getClass().getName() +"\">");
    	        Map dataPropsMap = PropertyUtils.describe(bean);
    	        Set keySet = dataPropsMap.keySet();
@@ -48,7 +48,7 @@ public class Bean2Xml
                
                out.print("<");
    			   out.print(s);
-   			   out.print(" val=\"" + value.toString() + "\"/>");
+   			   out.print(" val=\"" + (doEscape ? XmlBindingFactory.escape(value.toString()) : value.toString()) + "\"/>");
            }
            out.print("</data>");
    	    }

@@ -24,8 +24,8 @@ public class Map2Xml {
 
     /**
      * Keys are cast to String and used as tag names. The "class" key and null values are skipped.
-     * Strings and Numbers go into a val attribute as printed; doEscape is passed on only to nested
-     * values. A failure is logged and may leave partial output.
+     * Strings and Numbers go into a val attribute, escaped when doEscape is set; doEscape is also
+     * passed on to nested values. A failure is logged and may leave partial output.
      */
     public static void toXml(Map map, PrintWriter out, boolean doEscape) {
         try {
@@ -43,7 +43,7 @@ public class Map2Xml {
                     out.print("<");
                     out.print(key);
                     out.print(" " + FIFOMessage.VALUE_TAG + "=\"");
-                    out.print(value);
+                    out.print(doEscape ? XmlBindingFactory.escape(value.toString()) : value);
                     out.print("\" />");
                 } else {
                     out.print("<");

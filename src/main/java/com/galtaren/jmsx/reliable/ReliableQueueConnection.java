@@ -162,14 +162,17 @@ public class ReliableQueueConnection implements QueueConnection,
 			_lock.acquireReadWrite();
 
 			// Failures from one session are ignored so the remaining sessions and the connection
-			// still get closed.
+			// still get closed. A session's own close() would wait for the read side of the lock
+			// held here, so its receivers and delegate are closed directly.
 			for (int i = 0; i < _sessions.size(); i++) {
-				Session session = (Session) _sessions.get(i);
+				ReliableQueueSession session = (ReliableQueueSession) _sessions.get(i);
 				try {
-					session.close();
+					session.closeAllSubscribers();
+					session.closeImpl();
 				} catch (Exception e) {
 				}
 			}
+			_sessions.clear();
 
 			// The listener is detached before closing, so the delegate's close does not reach
 			// onException.

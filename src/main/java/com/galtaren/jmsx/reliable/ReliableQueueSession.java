@@ -5,7 +5,6 @@ import com.galtaren.jmsx.Semaphore;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.jms.BytesMessage;
@@ -49,40 +48,30 @@ public class ReliableQueueSession extends ReliableSession implements QueueSessio
 	}
 	
 	/**
-	 * Does not take _lock itself. New receivers are built on the new delegate before the old ones
-	 * are closed, so each old entry's queue, selector and listener are still readable.
+	 * Does not take _lock itself. Each stored receiver gets a new consumer on the new delegate
+	 * before its old one is closed, and stays the wrapper that callers hold.
 	 */
 	synchronized void setDelegate(QueueSession delegate)
 	{
 		_delegate = delegate;
 		//Recreate all receivers on the new delegate and close the old ones.
-		ArrayList subscribers = new ArrayList();
-		//New receivers are collected separately and only added once the old ones are closed and removed.
 		for(Iterator itr = super._subscribers.keySet().iterator();itr.hasNext();)
 		{
 			if(log.isDebugEnabled()){log.debug("RQS.setDelegate : Removing existing receivers and resubscribing...");}
 			ReliableQueueReceiver sub = (ReliableQueueReceiver)itr.next();
 			try
 			{
-				QueueReceiver r = createReceiverImpl(sub._queue,sub._msgSelector);
 				// The listener comes from the old subscriber's stored _msgListener, so only
 				// listeners set through the wrapper carry over.
-				r.setMessageListener(sub._msgListener);
+				sub.replaceDelegate(createReceiverImpl(sub._queue,sub._msgSelector));
 				if(log.isDebugEnabled()){log.debug("RQS.setDelegate : Resetting msgListener --> "+sub._msgListener+':'+sub._queue.getQueueName() + ":" + sub._msgSelector);}
-				subscribers.add(r);
 			}
 			catch(JMSException e)
 			{
-				// A receiver that fails to recreate is logged and skipped. It is still dropped
-				// below, because the old set is cleared regardless.
+				// A receiver that fails to recreate is logged and skipped.
 				log.error("RQS.setDelegate : Exception: ",e);
 			}
 		}
-		// Old subscribers are closed through closeImpl, so their _isClosed stays false and their
-		// session reference stays set.
-		super.closeAllSubscribers();
-		super.removeAllSubscribers();
-		super.addSubscribers(subscribers);
 	}
 	/**
 	 * Read mode lets ordinary session calls run alongside each other. Every delegating method

@@ -43,6 +43,19 @@ public class ReliableSubscriber implements MessageConsumer
 	{
 		setMessageListener(_msgListener);
 	}
+
+	/**
+	 * Takes over the consumer of a subscriber made on a new session and closes its own, so the
+	 * wrapper that callers hold stays the live one after a reconnect.
+	 */
+	void replaceDelegate(ReliableSubscriber fresh) throws JMSException
+	{
+		MessageConsumer old = _delegate;
+		_delegate = fresh._delegate;
+		fresh._delegate = null;
+		resetMessageListener();
+		if(old != null) old.close();
+	}
 	
 	public void finalize()
 	{

@@ -247,17 +247,20 @@ public class ReliableTopicConnection
                     }
                 }
             }
-            // close his children
-            Session session = null;
+            // close his children. Their own close() would wait for the read side of the lock
+            // held here, so their subscribers and delegates are closed directly.
+            ReliableTopicSession session = null;
             // Errors from child sessions are swallowed, so every session is attempted and the
             // delegate still gets closed.
             for (int i = 0; i < _sessions.size(); i++) {
-                session = (Session) _sessions.get(i);
+                session = (ReliableTopicSession) _sessions.get(i);
                 try {
-                    session.close();
+                    session.closeAllSubscribers();
+                    session.closeImpl();
                 } catch (JMSException ignore) {				
                 }
             }
+            _sessions.clear();
             // The listener is cleared first so that failures raised while the delegate closes are
             // not delivered to onException.
             _delegate.setExceptionListener(null);

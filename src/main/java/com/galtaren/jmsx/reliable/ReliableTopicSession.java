@@ -8,7 +8,6 @@ import electric.xml.Element;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.jms.BytesMessage;
@@ -107,14 +106,12 @@ public class ReliableTopicSession extends ReliableSession
      */
     synchronized void setDelegate(TopicSession delegate) 
     {
-        // Runs without taking _lock. Each stored subscriber is recreated on the new delegate with
-        // its saved topic, selector, noLocal, durable flag and name, and its listener is carried
-        // over. The old entries are only closed and replaced after the loop, so the set is never
-        // changed while it is being iterated.
+        // Runs without taking _lock. Each stored subscriber gets a new consumer on the new
+        // delegate with its saved topic, selector, noLocal, durable flag and name, and its
+        // listener is carried over. The stored wrappers stay, so the set is never changed while
+        // it is being iterated, and callers still close the live consumer.
         _delegate = delegate;
 
-        //Create a new list to keep the new subcribers.
-        ArrayList list = new ArrayList();
         for (Iterator i = super._subscribers.keySet().iterator();i.hasNext();) {
 
             if(log.isDebugEnabled()) {
@@ -139,19 +136,13 @@ public class ReliableTopicSession extends ReliableSession
 								 rsub._noLocal + ':' +
 								 rsub._durable + ':' + rsub._name);
 				}
-            	rts.setMessageListener(rsub._msgListener);
-            	list.add(rts);
+            	rsub.replaceDelegate(rts);
                                    
             } catch(JMSException je){
             	log.error("RTS.setDelegate : Exception: ", je);
             }
                 
         }
-        // Close, clear, then add, in that order. The old wrappers are closed while the map still
-        // holds them, and only the recreated ones remain afterwards.
-        super.closeAllSubscribers();
-        super.removeAllSubscribers();
-        super.addSubscribers(list);
     }
 
     /**
@@ -268,9 +259,8 @@ public class ReliableTopicSession extends ReliableSession
     ReliableTopicSubscriber createSubscriberImpl(Topic topic,String msgSelector, boolean noLocal, boolean durable, String name) 
 		throws JMSException {
     
-    	// Does not register the wrapper with the session. Public callers add it themselves.
-    	// setDelegate collects the results and adds them in bulk, so the map never holds both old
-    	// and new entries.
+    	// Does not register the wrapper with the session. Public callers add it themselves, and
+    	// setDelegate hands its consumer to the stored wrapper.
     	TopicSubscriber ts;
     	if (durable) {
             // The name is used only on the durable path. Non-durable subscribers carry whatever

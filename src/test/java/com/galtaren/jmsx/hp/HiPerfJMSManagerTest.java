@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -19,6 +20,7 @@ import javax.jms.TextMessage;
 import junit.framework.TestCase;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 
 public class HiPerfJMSManagerTest extends TestCase
 {
@@ -77,6 +79,14 @@ public class HiPerfJMSManagerTest extends TestCase
         assertEquals("6/" + bytes.length, encrypted.getStringProperty("__ENCRYPT__"));
         assertEquals("secret", CryptoFactory.getInstance().getCrypt().decrypt(bytes));
 
+        // a descriptor that names a Destination sends to it, with the descriptor's settings
+        TextMessage toQueue = mgr.createTextMessage("TestQueue");
+        toQueue.setText("to destination");
+        mgr.sendMessage(new DefaultMessageDescriptor(new ActiveMQQueue("galtaren.testing.TestQueue"), "Sonic", toQueue, DeliveryMode.NON_PERSISTENT, 7, 0L));
+        Message received = queue.execute(10000);
+        assertEquals("to destination", ((TextMessage) received).getText());
+        assertEquals(7, received.getJMSPriority());
+
         // an unsubscribed listener hears nothing more
         topic.unsubscribe();
         queue.unsubscribe();
@@ -85,7 +95,6 @@ public class HiPerfJMSManagerTest extends TestCase
         mgr.sendMessage("TestTopic", "last", null, -1, -1, -1L);
         assertEquals("last", ((TextMessage) control.execute(10000)).getText());
         assertNull(topic.execute(200));
-        control.unsubscribe();
         try
         {
             mgr.sendMessage("NoSuchDestination", "x", null, -1, -1, -1L);
@@ -95,6 +104,7 @@ public class HiPerfJMSManagerTest extends TestCase
         {
         }
 
+        // stopping with a listener still subscribed hands its session back and returns
         JMSManager.stopInstance();
         assertEquals(0, mgr.getTopicSessionPool().getNumActive());
         assertEquals(0, mgr.getTopicSessionPool().getNumIdle());

@@ -1,5 +1,6 @@
 package com.galtaren.jmsx.proxy;
 
+import com.galtaren.jmsx.EmbeddedBroker;
 import com.galtaren.jmsx.proxy.test.TestFIFO;
 
 import java.util.ArrayList;
@@ -9,17 +10,27 @@ import junit.framework.TestCase;
 import junit.framework.TestResult;
 import junit.framework.TestSuite;
 
+import org.apache.activemq.broker.BrokerService;
+
 public class FIFOTest extends TestCase
 {
-    public void testFIFODriverPassesAndSubscriptionIdReadsBack()
+    public void testFIFODriverPassesAndSubscriptionIdReadsBack() throws Exception
     {
         TestResult result = new TestResult();
         new TestSuite(TestFIFO.class).run(result);
         assertTrue(result.wasSuccessful());
 
-        // as TestSubscriptionInfo: the broker is the configured default
-        SubscriptionInfo info = new SubscriptionInfo("BasicHandler", "SOME=TOPIC", null, "TOPI\\CCAA", null, "A=B, C=D, E=F G=Y\\");
-        assertEquals(info.toString(), SubscriptionInfo.newInstance(info.getId()).toString());
+        // as TestSubscriptionInfo: the broker is the configured default, read from the manager
+        BrokerService broker = EmbeddedBroker.start("false");
+        try
+        {
+            SubscriptionInfo info = new SubscriptionInfo("BasicHandler", "SOME=TOPIC", null, "TOPI\\CCAA", null, "A=B, C=D, E=F G=Y\\");
+            assertEquals(info.toString(), SubscriptionInfo.newInstance(info.getId()).toString());
+        }
+        finally
+        {
+            broker.stop();
+        }
     }
 
     public void testPriorityOrderExpiryAndAckResend()

@@ -6,11 +6,16 @@ import electric.xml.Document;
 import electric.xml.Element;
 
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import junit.framework.TestCase;
+
+import org.xml.sax.InputSource;
 
 public class XmlBindingTest extends TestCase
 {
@@ -46,5 +51,25 @@ public class XmlBindingTest extends TestCase
         assertEquals("Bean", bean.getAttribute("type"));
         assertEquals("bean2", bean.getElement("name").getAttribute("val"));
         assertEquals("text", listData.getElement("n1").getAttribute("val"));
+    }
+
+    public static class Place
+    {
+        public String getName() { return "say \"hei\""; }
+    }
+
+    public void testStreamFormEscapesValues() throws Exception
+    {
+        HashMap map = new HashMap();
+        map.put("city", "Oslo & Akershus");
+        map.put("place", new Place());
+        StringWriter text = new StringWriter();
+        PrintWriter out = new PrintWriter(text);
+        XmlBindingFactory.toXml(map, out, true);
+        out.flush();
+        org.w3c.dom.Element data = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(text.toString()))).getDocumentElement();
+        assertEquals("Oslo & Akershus", ((org.w3c.dom.Element) data.getElementsByTagName("city").item(0)).getAttribute("val"));
+        assertEquals("say \"hei\"", ((org.w3c.dom.Element) data.getElementsByTagName("name").item(0)).getAttribute("val"));
     }
 }

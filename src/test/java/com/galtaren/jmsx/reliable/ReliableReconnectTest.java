@@ -6,7 +6,10 @@ import com.galtaren.jmsx.hp.HiPerfJMSManager;
 import com.galtaren.test.functor.ListenJMSMessage;
 
 import javax.jms.Message;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.TopicConnection;
 
 import junit.framework.TestCase;
 
@@ -52,7 +55,21 @@ public class ReliableReconnectTest extends TestCase
             assertNotNull(sendUntilHeard(listener, "after restart"));
             mgr.resetConnections("Sonic", "test");
             assertNotNull(sendUntilHeard(listener, "after reset"));
+
+            // after the reconnects an unsubscribed listener hears nothing more
             listener.unsubscribe();
+            ListenJMSMessage control = new ListenJMSMessage("TestTopic", null);
+            assertNotNull(sendUntilHeard(control, "after unsubscribe"));
+            assertNull(listener.execute(200));
+            control.unsubscribe();
+
+            // a connection closes its open sessions and returns
+            TopicConnection tc = ((ReliableTopicConnectionFactory) mgr.getTopicConnectionFactoryForBroker("Sonic")).createReliableTopicConnection();
+            tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            tc.close();
+            QueueConnection qc = ((ReliableQueueConnectionFactory) mgr.getQueueConnectionFactoryForBroker("Sonic")).createReliableQueueConnection();
+            qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            qc.close();
             JMSManager.stopInstance();
         }
         finally

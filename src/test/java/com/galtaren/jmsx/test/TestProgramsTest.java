@@ -53,7 +53,7 @@ public class TestProgramsTest extends TestCase
     {
         File hiPerf = File.createTempFile("loadh", ".txt");
         File client = File.createTempFile("loads", ".txt");
-        Process h = EmbeddedBroker.program(hiPerf, LoadTest.class.getName(), "-h", "1", "1", "100");
+        Process h = EmbeddedBroker.program(hiPerf, LoadTest.class.getName(), "-h", "1", "1", "100", "loadtest");
         Process s = EmbeddedBroker.program(client, LoadTest.class.getName(), "-s", "1", "1", "100");
         assertTrue(h.waitFor(150, TimeUnit.SECONDS) & s.waitFor(150, TimeUnit.SECONDS));
         for (File out : new File[] {hiPerf, client})
@@ -63,5 +63,7 @@ public class TestProgramsTest extends TestCase
             assertTrue(text, total.find());
             assertTrue(text, Long.parseLong(total.group(1)) > 0);
         }
+        // the bundle named on the command line gives the message text
+        assertTrue(new String(Files.readAllBytes(hiPerf.toPath())).contains("msgString is <LoadTest bundle=\"loadtest\"/>"));
     }
 }

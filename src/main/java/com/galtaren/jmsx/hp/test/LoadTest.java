@@ -53,10 +53,7 @@ public class LoadTest extends TestCase
 	 */
 	public static void main(String[] args)
 	{
-		// setUp runs before the arguments are parsed, so the message text always comes from the
-		// default bundle "spotoffer".
 		LoadTest driver = new LoadTest();
-		driver.setUp();
 
 		System.out.println("Usage (all params mandatory): [-h/-s/-d] [numThreads] [minutes] [sleep ms] [resource bundle] [destination]");
 		StringBuilder b = new StringBuilder();
@@ -72,6 +69,8 @@ public class LoadTest extends TestCase
 			driver._sleepMs = Long.parseLong( args[3] );
 		if ( args.length > 4 ) driver._rb = args[4];
 		if ( args.length > 5 ) driver._dest = args[5];
+		// the message text comes from the bundle named above
+		driver.setUp();
 
 		// "-h" runs testHiPerf and "-d" runs testDurable. Anything else, "-s" included, runs
 		// testMySonic. testSonic runs only under JUnit.
@@ -99,7 +98,7 @@ public class LoadTest extends TestCase
 			ResourceBundle rb = PropertyResourceBundle.getBundle( _rb );
 			msgString = rb.getString( _rb );
 		} catch (Exception e) {
-			log.error("Error reading file spotoffer.properties", e);
+			log.error("Error reading file " + _rb + ".properties", e);
 		}
 		_msg = new StringBuilder(msgString);
 		System.out.println("msgString is "+_msg.toString());

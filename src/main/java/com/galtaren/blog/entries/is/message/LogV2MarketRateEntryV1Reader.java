@@ -79,16 +79,11 @@ public class LogV2MarketRateEntryV1Reader extends LogV2MarketRateEntryV1
                .append(providerShortName)
                .append(baseCcy)
                .append(variableCcy)
-               .append(tiers_[i].bid_.rate_)
-               .append(' ')
-               .append(tiers_[i].bid_.limit_)
-               .append(' ')
-               .append(tiers_[i].offer_.rate_)
-               .append(' ')
-               .append(tiers_[i].offer_.limit_)
-               .append(' ');
-            // A tier is reported as inactive only when both its limits are zero.
-            if(tiers_[i].bid_.limit_==0 && tiers_[i].offer_.limit_==0) {
+               .append(printPrice(tiers_[i].bid_))
+               .append(printPrice(tiers_[i].offer_));
+            // A tier is reported as inactive only when both its limits are zero; an absent side
+            // counts as zero.
+            if((tiers_[i].bid_ == null || tiers_[i].bid_.limit_==0) && (tiers_[i].offer_ == null || tiers_[i].offer_.limit_==0)) {
                 buf.append(INACTIVE_STATUS);
             } else {
                 buf.append(ACTIVE_STATUS);
@@ -104,6 +99,14 @@ public class LogV2MarketRateEntryV1Reader extends LogV2MarketRateEntryV1
                .append('\n');
         }
         return buf.toString();
+    }
+
+    /**
+     * Rate and limit of one side; the absent side of a one-sided tier prints as 0.0 0.
+     */
+    private static String printPrice(MarketPrice price)
+    {
+        return price != null ? price.rate_ + " " + price.limit_ + ' ' : "0.0 0 ";
     }
 
     /**
@@ -144,7 +147,7 @@ public class LogV2MarketRateEntryV1Reader extends LogV2MarketRateEntryV1
                 return new String(quoteId.asBytes_.array()) + ' ';
             }
         } else {
-            return null;
+            return "";
         }
     }
     

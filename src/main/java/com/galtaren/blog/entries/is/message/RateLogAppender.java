@@ -228,9 +228,10 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
     }
     
     /**
-     * One timer thread is shared by all appenders.
+     * One timer thread is shared by all appenders. It is a daemon, so it does not keep a program
+     * from exiting.
      */
-    private static Timer timer_ = new Timer();
+    private static Timer timer_ = new Timer(true);
     private RollingTimerTask timerTask_ = null;
     private class RollingTimerTask extends TimerTask {
 
