@@ -101,8 +101,6 @@ public class CryptC implements Crypt
 		
 		byte[] byteMessage = message.getBytes();
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		
 		int s = cipher.getBlockSize();
 				
 		int t = 0;
@@ -121,10 +119,6 @@ public class CryptC implements Crypt
 			
 			o += cipher.doFinal(byteMessage, t, r, output, o);
 		}
-		
-		out.flush();
-		
-		out.close();
 	
 		if(log.isDebugEnabled()) log.debug("CryptC encrypt: encrypted message");
 		
