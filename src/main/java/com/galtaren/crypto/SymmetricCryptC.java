@@ -85,7 +85,7 @@ public class SymmetricCryptC implements Crypt
 		
 		// Copy the encrypted bytes into the caller's buffer.
 		if(output != null)
-			System.arraycopy(result, 0, output, 0, Math.min(result.length, output.length));
+			System.arraycopy(result, 0, output, 0, result.length);
 	
 		if(log.isDebugEnabled()) log.debug("SymmetricCryptC encrypt: encrypted message");
 		

@@ -57,6 +57,11 @@ public class EventBasedProcessorDescriptor extends com.galtaren.pipeline.Process
                     }
                     updateMetrics(processorTuple.second, duration);
                 }
+            } else if (isDropped) {
+                // No handler: the drop is counted on this descriptor's own metric.
+                synchronized (metric) {
+                    metric.droppedEvents++;
+                }
             }
         }
 

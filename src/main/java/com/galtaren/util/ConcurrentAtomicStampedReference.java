@@ -27,7 +27,7 @@ public class ConcurrentAtomicStampedReference<T> {
      * The stamp goes up by one per call. Where it would reach Integer.MAX_VALUE - 1 it becomes 0
      * instead, so from MAX_VALUE - 2 the next stamp is 0.
      */
-    public void setStampedReferenceObject(T stampedReferenceObject) {
+    public synchronized void setStampedReferenceObject(T stampedReferenceObject) {
         this.stampedReferenceObject = stampedReferenceObject;
 
         int tempCtr = stampedReferenceCount;
@@ -43,7 +43,7 @@ public class ConcurrentAtomicStampedReference<T> {
     /**
      * Both fields are set as given, with no wrap check on counter.
      */
-    public void setStampedReferenceObject(T stampedReferenceObject, int counter) {
+    public synchronized void setStampedReferenceObject(T stampedReferenceObject, int counter) {
         this.stampedReferenceObject = stampedReferenceObject;
         this.stampedReferenceCount = counter;
     }

@@ -246,7 +246,8 @@ public class LinkedEntryMap<K,V> {
             } else {
                 Entry<K,V> entry = new Entry<K,V>(key, value);
                 entry.addBefore(current);
-                map.put(key, entry);
+                Entry<K,V> old = map.put(key, entry);
+                if (old != null) old.remove();
 
                 current = entry;
             }
@@ -261,7 +262,8 @@ public class LinkedEntryMap<K,V> {
             } else {
                 Entry<K,V> entry = new Entry<K,V>(key, value);
                 entry.addAfter(current);
-                map.put(key, entry);
+                Entry<K,V> old = map.put(key, entry);
+                if (old != null) old.remove();
 
                 index++;
                 current = entry;
@@ -324,7 +326,8 @@ public class LinkedEntryMap<K,V> {
             } else {
                 Entry<K,V> entry = new Entry<K,V>(key, value);
                 entry.addAfter(current);
-                map.put(key, entry);
+                Entry<K,V> old = map.put(key, entry);
+                if (old != null) old.remove();
 
                 current = entry;
             }
@@ -336,7 +339,8 @@ public class LinkedEntryMap<K,V> {
             } else {
                 Entry<K,V> entry = new Entry<K,V>(key, value);
                 entry.addBefore(current);
-                map.put(key, entry);
+                Entry<K,V> old = map.put(key, entry);
+                if (old != null) old.remove();
 
                 index++;
                 current = entry;

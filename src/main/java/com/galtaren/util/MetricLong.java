@@ -170,7 +170,7 @@ public class MetricLong extends MetricAbstract {
 			}
 			this.last = sample;
 			count++;
-			if (0 == count) {
+			if (1 == count) {
 				total = sample;
 				max = sample;
 				emaShort = sample;

@@ -5,10 +5,11 @@ import com.galtaren.log.LogFactory;
 
 public class StopWatchC
 {
+    private static Log allLog = LogFactory.getLog("com.galtaren.time.ALL");
     /**
-     * Static and shared by every instance. The Class constructors replace it for all of them.
+     * Each instance has its own. The Class constructors set it for that class.
      */
-    private static Log log = LogFactory.getLog("com.galtaren.time.ALL");
+    private Log log = allLog;
     private long startTime = 0;
     private long total = 0;
     private String message = null;
@@ -122,7 +123,7 @@ public class StopWatchC
 
     public static boolean isInfoEnabled(Class aClass)
     {
-        return log.isInfoEnabled() &&
+        return allLog.isInfoEnabled() &&
                LogFactory.getLog("com.galtaren.time." + aClass.getName()).isInfoEnabled();
     }
     

@@ -464,8 +464,8 @@ public class VectorKeyedObjectPool extends BaseKeyedObjectPool implements KeyedO
         AtomicInteger old = (AtomicInteger) _activeCount.get(key);
         if (null == old) {
             // The first borrow under a key starts its count at 1.
-            old = new AtomicInteger(1);
-            _activeCount.put(key, old);
+            old = _activeCount.putIfAbsent(key, new AtomicInteger(1));
+            if (null != old) old.incrementAndGet();
         }
         else {
             old.incrementAndGet();

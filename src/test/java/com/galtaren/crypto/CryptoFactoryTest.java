@@ -17,6 +17,11 @@ public class CryptoFactoryTest extends TestCase
         String text = "<quote><rate>1.2404</rate></quote>";
         // the shipped configuration is in symmetric mode
         assertEquals(text, cf.getCrypt().decrypt(cf.getCrypt().encrypt(text)));
+        try {
+            cf.getCrypt().encrypt(text, new byte[text.length()]);   // shorter than the padded ciphertext
+            fail();
+        } catch (IndexOutOfBoundsException e) {
+        }
 
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 20; i++) longText.append(text);   // several RSA blocks

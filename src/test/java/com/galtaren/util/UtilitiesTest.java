@@ -47,6 +47,11 @@ public class UtilitiesTest extends TestCase
         assertEquals("ac", keys(map.keyIterator(), null));
         assertEquals("ca", keys(map.reverseKeyIterator(), "c"));
         assertEquals(1, map.size());
+        LinkedEntryMap<String, Integer>.KeyIterator it = map.keyIterator();
+        it.next();
+        it.insertAfter("a", 1);   // a key already there: its old entry leaves the list
+        assertEquals("a", keys(map.keyIterator(), null));
+        assertEquals(Integer.valueOf(1), map.get("a"));
     }
 
     static String keys(Iterator it, String remove)

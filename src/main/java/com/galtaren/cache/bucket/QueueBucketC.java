@@ -14,7 +14,7 @@ public abstract class QueueBucketC implements Bucket, Runnable
     protected Object key = null;
     
     private Thread notifierThread = new Thread(this);
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /**
      * The queue is unbounded, so put() never waits for capacity. Events reach notifyElement one at
      * a time, in arrival order, on this bucket's daemon thread.
@@ -55,7 +55,7 @@ public abstract class QueueBucketC implements Bucket, Runnable
             try
             {
                 // Blocks until an event arrives. An interrupt is caught below and the loop waits
-                // again.
+                // again, unless destroy sent it.
                 Object event = eventsQueue.take();
                 if (log.isDebugEnabled()) 
                     log.debug("QueueBucketC.notifyElements: key="+this.key+" event="+event); 
@@ -72,7 +72,7 @@ public abstract class QueueBucketC implements Bucket, Runnable
             }
             catch (Exception e) 
             {
-                log.error("Exception: ",e);
+                if (!stopped) log.error("Exception: ",e);
             }
         }
         
@@ -83,10 +83,9 @@ public abstract class QueueBucketC implements Bucket, Runnable
     public void destroy()
     {
         stopped = true;
-        synchronized(eventsQueue)
-        {
-            eventsQueue.notify();
-        }
+        // take() waits on the queue's own lock, so only an interrupt wakes the thread.
+        Thread thread = notifierThread;
+        if (thread != null) thread.interrupt();
     }
 
     /**

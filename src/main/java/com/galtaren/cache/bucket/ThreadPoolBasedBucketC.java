@@ -93,8 +93,8 @@ public abstract class ThreadPoolBasedBucketC implements Bucket
             {
                 task = new BucketTask();
                 // Needs the pool created by the parent's startService(); otherwise executeTask
-                // logs the exception.
-                parent.executeTask(task);
+                // logs the exception and the event waits for the next one to start a task.
+                if (!parent.executeTask(task)) task = null;
             }
         }
     }

@@ -81,18 +81,20 @@ public abstract class ThreadPoolBasedBucketManagerC implements BucketManager
     }
     
     /**
-     * Rejections, and calls made before startService, are logged here instead of being thrown back
-     * to the bucket.
+     * Rejections, and calls made before startService, are logged here and returned as false
+     * instead of being thrown back to the bucket.
      */
-    public void executeTask(Runnable task)
+    public boolean executeTask(Runnable task)
     {
         try
         {
             threadPool.execute(task);
+            return true;
         }
         catch(Exception e)
         {
             log.error("Exception: "+e.getMessage(), e);
+            return false;
         }
     }
     
@@ -168,7 +170,8 @@ public abstract class ThreadPoolBasedBucketManagerC implements BucketManager
     
     protected void stopService() throws Exception
     {
-        // Waits up to 5 seconds for the pool to terminate.
+        // Takes no new tasks and waits up to 5 seconds for the pool to terminate.
+        threadPool.shutdown();
         threadPool.awaitTermination(5, TimeUnit.SECONDS);
     }
     

@@ -41,7 +41,7 @@ public class QueueInputPipelineController implements PipelineController {
 	
 	private Log log = LogFactory.getLog(QueueInputPipelineController.class);
 	
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private ArrayList<QueueConsumerTask> tasks = new ArrayList<QueueInputPipelineController.QueueConsumerTask>();
 	
 	private Lock instanceLock = new ReentrantLock();

@@ -152,8 +152,8 @@ public abstract class IdcXMLMBean
     private Element _getElementFromXPath(final String xPath)
     {
         XPath xpath = new XPath(xPath);
-        // Needs a loaded document. With the no-argument constructor, getDocument must run first.
-        Elements elements = _document.getElements(xpath);
+        // Loads the document again after reset.
+        Elements elements = getDocument(_classLoader).getElements(xpath);
         Element el = null;
         if (elements.hasMoreElements())
         {

@@ -231,6 +231,9 @@ public class XMLConfigLoader
                     + '\n' + e.getMessage());
         }
 
+        // Not found or not parsed: nothing to resolve or cache.
+        if (config == null) return null;
+
         // parse the config document
         parseConfig(config);
 

@@ -28,10 +28,21 @@ public class BucketTest extends TestCase
                 return bucket;
             }
         };
+        StringBuffer early = new StringBuffer();
+        pooled.createBucket("early").addElement(early);
+        pooled.notifyEvent("early", "a");   // no pool yet: the event waits for the next one
         pooled.startService();
         deliver(pooled);
+        pooled.notifyEvent("early", "b");
+        for (int i = 0; i < 100 && early.length() < 2; i++)
+            Thread.sleep(50);
+        assertEquals("ab", early.toString());
+        pooled.stopService();
+        assertTrue(pooled.threadPool.isTerminated());
 
-        deliver(new BucketManagerC() {
+        final Thread[] notifier = new Thread[1];
+
+        BucketManager queued = new BucketManagerC() {
             public Bucket createBucket(Object key) {
                 Bucket bucket = new QueueBucketC(key) {
                     List elements = new ArrayList();
@@ -41,13 +52,18 @@ public class BucketTest extends TestCase
                     public Object[] getAllElementsArray() { return elements.toArray(); }
                     public int size() { return elements.size(); }
                     public void notifyElement(Object event) {
+                        notifier[0] = Thread.currentThread();
                         for (int i = 0; i < elements.size(); i++) ((StringBuffer) elements.get(i)).append(event);
                     }
                 };
                 putBucket(bucket);
                 return bucket;
             }
-        });
+        };
+        deliver(queued);
+        ((QueueBucketC) queued.getBucket("key")).destroy();   // while its thread waits for events
+        notifier[0].join(5000);
+        assertFalse(notifier[0].isAlive());
     }
 
     private void deliver(BucketManager manager) throws InterruptedException

@@ -32,6 +32,7 @@ public class XMLConfigLoaderTest extends TestCase
         assertEquals("${no.such.setting}", doc.getElement(new XPath("/Sample/missing")).getString());
         // the document is cached by name
         assertSame(doc, XMLConfigLoader.getInstance().getConfig("com.galtaren.system.configuration.Sample"));
+        assertNull(XMLConfigLoader.getInstance().getConfig("no.such.Config"));
     }
 
     public void testFolderSnippetsAliasesAndBeanGetters()
@@ -45,5 +46,7 @@ public class XMLConfigLoaderTest extends TestCase
         assertEquals(7L, bean.getAsLong("/IdcJMSMBean/Nothing", 7L));
         // a snippet that is not found stays in place
         assertEquals("cfg.Missing", bean.getAsString("/IdcJMSMBean/__SNIPPET__", null));
+        bean.reset();   // the next lookup reads the file again
+        assertEquals("db-qa", bean.getAsString("/IdcJMSMBean/Host", null));
     }
 }
