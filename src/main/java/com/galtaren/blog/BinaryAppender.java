@@ -35,6 +35,16 @@ public class BinaryAppender extends AppenderBase<ILoggingEvent>
 		super.start();
 	}
 
+	/**
+	 * Closes the file; start opens it again.
+	 */
+	@Override
+	public synchronized void stop()
+	{
+		super.stop();
+		this.closeFiles();
+	}
+
 	public void setDirectory(String path)
 	{
 		this.directory_ = path;
@@ -136,6 +146,7 @@ public class BinaryAppender extends AppenderBase<ILoggingEvent>
 		}
 		catch (IOException e)
 		{
+			this.addError("Failed to write to " + this.filename_, e);
 		}
 	}
 

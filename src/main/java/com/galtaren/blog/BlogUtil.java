@@ -32,6 +32,12 @@ public class BlogUtil
 		ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(c);
 
 		ch.qos.logback.classic.Logger newLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(c + '.' + filename);
+		// A logger made by an earlier call keeps its running appenders; none are added again.
+		Iterator<Appender<ILoggingEvent>> made = newLogger.iteratorForAppenders();
+		if (made.hasNext() && made.next().isStarted())
+		{
+			return newLogger;
+		}
 
 		if (logger instanceof AppenderAttachable)
 		{

@@ -61,8 +61,9 @@ public class LogFactory implements AbstractLogFactory
 		// instances already cached.
 		if ( spacesEnabled ) { instance = new SpacesLogC ( name ); }
 		else { instance = new LogC ( name ); }
-		instances.put ( name, instance );
-		return instance;
+		// A log made meanwhile by another thread wins, so every caller gets the cached one.
+		Log cached = (Log) instances.putIfAbsent ( name, instance );
+		return cached != null ? cached : instance;
 	}
 
 	public static Log getLog ( String name ) { return current._getLog ( name ); }
@@ -79,8 +80,8 @@ public class LogFactory implements AbstractLogFactory
 		if ( instance != null ) { return instance; }
 		if ( mgr == null ) { instance = new LogC ( name ); }
 		else { instance = new SpacesLogC ( name, mgr ); }
-		instances.put ( name, instance );
-		return instance;
+		Log cached = (Log) instances.putIfAbsent ( name, instance );
+		return cached != null ? cached : instance;
 	}
 
 	protected Log _getLog ( Class clazz )
@@ -91,8 +92,8 @@ public class LogFactory implements AbstractLogFactory
 		Log instance = (Log) instances.get ( clazz );
 		if ( instance != null ) return instance;
 		instance = new LogC ( clazz );
-		instances.put ( clazz, instance );
-		return instance;
+		Log cached = (Log) instances.putIfAbsent ( clazz, instance );
+		return cached != null ? cached : instance;
 	}
 
 	@Deprecated

@@ -29,7 +29,8 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 	public static SpacesLogConfigMBean getInstance(){
 		return current;
 	}
-	private static Properties prop = null;
+	// No initializer: it would run after current's and drop the loaded properties.
+	private static Properties prop;
 	private int alertThresholdPercent;
 	private static SpacesLogConfigMBeanC createInstanceAndLoadProperties() {
 

@@ -28,7 +28,8 @@ import java.util.ResourceBundle;
          private String claimStrategy;
          private int bufferSize;
          private int concurrencyFactor;
-         private static Properties prop = null;
+         // No initializer: it would run after current's and drop the loaded properties.
+         private static Properties prop;
          private String threadNamePrefix;
          private int alertThresholdPercent;
 

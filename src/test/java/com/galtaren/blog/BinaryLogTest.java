@@ -5,14 +5,21 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 
 import com.galtaren.blog.entries.LogGeneralEntry;
+import com.galtaren.blog.entries.is.message.LogV2MarketRateEntryV1Reader;
 import com.galtaren.blog.entries.is.message.LogV2MarketRateEntryV1Writer;
 import com.galtaren.blog.entries.is.message.RateLogAppender;
+import com.galtaren.blog.entries.is.message.RateMetaDataWriter;
 import com.galtaren.blog.metadata.ratelog.RateLogMetadata;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -139,13 +146,18 @@ public class BinaryLogTest extends TestCase
         RateLogMetadata.instance().addCurrency(2, "USD");
         Logger own = (Logger) BlogUtil.getLogger("test.rates", "own");
         assertEquals("test.rates.own", own.getName());
+        assertSame(own, BlogUtil.getLogger("test.rates", "own"));
         LogV2MarketRateEntryV1Writer entry = new LogV2MarketRateEntryV1Writer();
         entry.logMarketRate(marketRate(2));
         own.info("rate", entry);
         own.info("text");
         own.iteratorForAppenders().next().stop();
+        // the stopped appender's metadata file takes no more records
+        RateLogMetadata.instance().addCurrency(4, "JPY");
 
         String base = base("own");
+        // the second request opened no second file
+        assertFalse(new File(base + ".1.bin").exists());
         // one organization record (12 bytes) and two currency records (10 each), written once
         assertEquals(32, new File(base + ".0.meta").length());
         String text = parse("-debug", base);
@@ -160,5 +172,47 @@ public class BinaryLogTest extends TestCase
         // the rate appender's flush timer does not keep a program from exiting
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getClass().getName().equals("java.util.TimerThread")) assertTrue(t.isDaemon());
+    }
+
+    public void testRateEntryReadFromAStreamThatDeliversItInTwoParts() throws Exception
+    {
+        LogV2MarketRateEntryV1Writer entry = new LogV2MarketRateEntryV1Writer();
+        entry.logMarketRate(marketRate(2));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream os = new DataOutputStream(out);
+        entry.writeLog(os);
+        os.writeInt(42);
+        byte[] b = out.toByteArray();
+        // past the 12 byte header that LogParser reads
+        DataInputStream in = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(b, 12, 40),
+                new ByteArrayInputStream(b, 52, b.length - 52)));
+        new LogV2MarketRateEntryV1Reader(0).readLog(in);
+        assertEquals(42, in.readInt());
+    }
+
+    public void testMetadataFromTwoThreadsIsWrittenRecordByRecord() throws Exception
+    {
+        final RateMetaDataWriter writer = new RateMetaDataWriter(dir + "/two.meta");
+        Thread other = new Thread()
+        {
+            public void run()
+            {
+                for (int i = 0; i < 20000; i++) writer.addCurrency(i, "EUR");
+            }
+        };
+        other.start();
+        for (int i = 0; i < 20000; i++) writer.addOrganization(i, "BANKA");
+        other.join();
+        writer.close();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(dir + "/two.meta")))
+        {
+            for (int i = 0; i < 40000; i++)
+            {
+                byte type = in.readByte();
+                in.readInt();
+                assertEquals(type == 0 ? "BANKA" : "EUR", in.readUTF());
+            }
+            assertEquals(-1, in.read());
+        }
     }
 }

@@ -60,4 +60,14 @@ public class SpacesLogTest extends TestCase
         for (int i = 0; i < 100 && !unused.isStopped(); i++) Thread.sleep(50);
         assertTrue(unused.isStopped());
     }
+
+    public void testConfigsReloadTheirBundles()
+    {
+        SpacesLogConfigMBeanC spaces = (SpacesLogConfigMBeanC) SpacesLogConfigMBeanC.getInstance();
+        spaces.loadProperties();
+        assertEquals(1024, spaces.getIntProperty(SpacesLogConfigMBean.BUFFER_SIZE, 0));
+        SpacesQuickFixLogConfigMbeanC quickFix = (SpacesQuickFixLogConfigMbeanC) SpacesQuickFixLogConfigMbeanC.getInstance();
+        quickFix.loadProperties();
+        assertEquals(1024, quickFix.getIntProperty(SpacesLogConfigMBean.BUFFER_SIZE, 0));
+    }
 }

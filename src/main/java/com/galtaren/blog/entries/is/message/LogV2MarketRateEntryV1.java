@@ -87,7 +87,7 @@ public abstract class LogV2MarketRateEntryV1 extends LogEntry
     {
         int limit = istream.readInt();
         buffer_ = ByteBuffer.allocate(limit);
-        istream.read(buffer_.array(), 0, limit);
+        istream.readFully(buffer_.array(), 0, limit);
         decodeFields();
     }
     

@@ -63,13 +63,28 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
             // thread.
             if (timerTask_ == null) {
                 timerTask_ = new RollingTimerTask();
-                // set up hourly rolling
-                long delay = nextRollTime_ - System.currentTimeMillis();
+                // set up hourly rolling; a start after the roll time (a restart) rolls at once
+                long delay = Math.max(0, nextRollTime_ - System.currentTimeMillis());
                 long period = 60 * 60 * 1000;
                 timer_.scheduleAtFixedRate(timerTask_, delay, period);
             }
         }
         super.start();
+    }
+
+    /**
+     * Closes the files, unregisters their metadata writer and ends the hourly roll; start opens
+     * and schedules them again.
+     */
+    @Override
+    public synchronized void stop()
+    {
+        super.stop();
+        if (timerTask_ != null) {
+            timerTask_.cancel();
+            timerTask_ = null;
+        }
+        closeFiles();
     }
 
     public void setDirectory(String path)
@@ -154,7 +169,7 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
             }
         } catch(IOException e)
         {
-            //ignore
+            addError("Failed to write to " + filename_, e);
         }
     }
 
@@ -184,10 +199,14 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
         }
     }
 
-    private void checkRollingFile()
+    /**
+     * Synchronized with doAppend, so the timer never swaps the files under a write. A stopped
+     * appender does not roll.
+     */
+    private synchronized void checkRollingFile()
     {
         long current = System.currentTimeMillis();
-        if(current > nextRollTime_)
+        if(isStarted() && current > nextRollTime_)
         {
             // time to roll.  start using new files.
             closeFiles();

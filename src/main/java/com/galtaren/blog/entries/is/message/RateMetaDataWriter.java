@@ -18,7 +18,7 @@ public class RateMetaDataWriter extends LogWriter implements RateLogMetadataList
     }
 
     @Override
-    public void addOrganization(int index, String shortName)
+    public synchronized void addOrganization(int index, String shortName)
     {
         DataOutputStream os = getDataOutputStream();
         try
@@ -36,7 +36,7 @@ public class RateMetaDataWriter extends LogWriter implements RateLogMetadataList
     }
 
     @Override
-    public void addCurrency(int index, String shortName)
+    public synchronized void addCurrency(int index, String shortName)
     {
         DataOutputStream os = getDataOutputStream();
         try
@@ -52,7 +52,7 @@ public class RateMetaDataWriter extends LogWriter implements RateLogMetadataList
     }
 
     @Override
-    public void addOrgStream(Integer streamIndex, int orgIndex, String stream)
+    public synchronized void addOrgStream(Integer streamIndex, int orgIndex, String stream)
     {
         DataOutputStream os = getDataOutputStream();
         try
