@@ -66,6 +66,9 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
         		log.info("TRACE is ENABLED for handler: " + _handlerId);
         }
         _tz = TimeZone.getDefault();
+        // Applied before subscribing; a non-numeric value throws NumberFormatException out of init
+        // before any listener is registered.
+        if(expiration != null) _expiration  = Long.parseLong(expiration);        
         
         // Precedence is JNDIName, then Topic, then Queue; only the first one present is used, and
         // with none the handler stays unsubscribed.
@@ -79,13 +82,9 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
         }
         else if(queue != null)
         {
-            // subscribeQueue throws when the handler is not started, which also skips the
-            // expiration setting below.
+            // subscribeQueue throws when the handler is not started.
             subscribeQueue(brokerId, queue, messageSelector);
         }                
-        // Applied only after subscribing; a non-numeric value throws NumberFormatException out of
-        // init.
-        if(expiration != null) _expiration  = Long.parseLong(expiration);        
 	}
 	
 	/**

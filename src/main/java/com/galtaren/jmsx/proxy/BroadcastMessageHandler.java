@@ -53,6 +53,7 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 		// Observable ignores an observer that is already registered, so calling subscribe
 		// repeatedly adds it only once.
 		lsnr.addObserver(this);
+		_status = 10;
 	}
 	
 	public int getStatus()
@@ -64,13 +65,15 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 	{
 		BroadcastListener lsnr = MessageProxyManager.getInstance().getBroadcastListener(_broadcastListenerId);
 		lsnr.deleteObserver(this);
+		_status = 20;
 	}
 	
 	public synchronized void suspend() throws JMSException
 	{
 		// Removes the observer, so messages sent while suspended are lost, not buffered; restart
-		// adds it again. _status is never changed here.
+		// adds it again.
 		unsubscribe();
+		_status = 30;
 	}
 	
 	public void restart() throws JMSException

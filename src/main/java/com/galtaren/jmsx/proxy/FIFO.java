@@ -461,7 +461,7 @@ public class FIFO implements Monitorable {
 	}
 
 
-	public void readObject(ObjectInputStream stream) throws IOException {
+	private void readObject(ObjectInputStream stream) throws IOException {
 		try {
 			stream.defaultReadObject();
 		} catch (IOException e) {
@@ -473,8 +473,9 @@ public class FIFO implements Monitorable {
 			e.printStackTrace();
 		}
 
-		// The log field is transient and must be recreated after reading.
+		// The log and priority lock fields are transient and must be recreated after reading.
 		initTransient();
+		_priorityLock = new PriorityLock(9);
 	}
 
 	private void _addToPool(FIFOMessage msg) {

@@ -431,11 +431,12 @@ public class FIFOMessage implements Monitorable {
     public void monitor() {}
 
     /**
-     * level is ignored; the whole rendered root is appended under root.
+     * level is ignored; the whole rendered root is appended under root, when there is a document.
      */
     public void monitor(Element root, int level) {
         Document doc = toXmlDocument();
-        root.addElement(doc.getRoot());
+        if (doc != null)
+            root.addElement(doc.getRoot());
     }
 
     public void setKey(Object key) {
@@ -456,9 +457,10 @@ public class FIFOMessage implements Monitorable {
 
     /**
      * An IOException is logged and rethrown. A ClassNotFoundException is only logged, so
-     * deserialization continues without it.
+     * deserialization continues without it. The transient log is recreated.
      */
     private void readObject(ObjectInputStream stream) throws IOException {
+        log = LogFactory.getLog(getClass());
         try {
             stream.defaultReadObject();
         } catch (IOException e) {

@@ -95,7 +95,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
 
     try{
       MessageHandler messageHandler = null;
-      Iterator it = _msgHandlersCache.values().iterator();
+      Iterator it = new ArrayList(_msgHandlersCache.values()).iterator();
       while(it.hasNext()){
         messageHandler = (MessageHandler)it.next();
         try{
@@ -139,8 +139,8 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
       if(handler == null){
         throw new JMSException("A MessageHandler couldnot be created for: " + key);
       }
-      _msgHandlersCache.put(key, handler);
       handler.subscribe(info);
+      _msgHandlersCache.put(key, handler);
       if(log.isDebugEnabled()){
         log.debug("MessageProxy.getMessageHandler: " + handler.getSubscriptionInfo().hashCode() + " : " + handler.getSubscriptionInfo().toString());
       }
@@ -355,7 +355,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
       }
 
       if(handlerEl == null) handlerEl = root.addElement(fmsg.getSubcriptionInfo().getHandlerId());
-      handlerEl.addElement(msgDoc.getRoot());
+      if(msgDoc != null) handlerEl.addElement(msgDoc.getRoot());
     }
     // Unlike the stream version, the ack and FIFOSize elements are added only when they are
     // non-empty.

@@ -64,7 +64,14 @@ public class MessageProxyManager implements Monitorable {
     public static synchronized void setInstance(MessageProxyManager instance)
     {
         // getInstance returns this object from now on and never calls _init on it. Pass an
-        // instance built with the public constructor, which has already run _init.
+        // instance built with the public constructor, which has already run _init. The replaced
+        // instance's monitor and cleaner threads are stopped.
+        if (_singleton != null && _singleton != instance)
+        {
+            _singleton._monitor.stopMonitor();
+            _singleton._monitor.interrupt();
+            _singleton._proxyCleaner.stop();
+        }
         _singleton = instance;
     }
 

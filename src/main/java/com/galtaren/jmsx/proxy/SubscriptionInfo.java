@@ -111,7 +111,7 @@ public class SubscriptionInfo
         return _clientIdMap.size();
     }
 
-    public int getNumClients(int state)
+    public synchronized int getNumClients(int state)
     {
         Iterator it = _clientIdMap.values().iterator();
         int n = 0;
@@ -126,7 +126,7 @@ public class SubscriptionInfo
         return n;
     }
 
-    public ArrayList getClients(int state)
+    public synchronized ArrayList getClients(int state)
     {
         ArrayList clients = new ArrayList();
         Iterator it = _clientIdMap.values().iterator();
@@ -285,7 +285,7 @@ public class SubscriptionInfo
         return info;
     } // newInstance
 
-    public String toString()
+    public synchronized String toString()
     {
         String s = getId();
         Iterator it = _clientIdMap.values().iterator();

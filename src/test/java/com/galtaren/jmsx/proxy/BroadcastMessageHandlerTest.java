@@ -67,11 +67,20 @@ public class BroadcastMessageHandlerTest extends TestCase
             MessageProxyManager manager = new MessageProxyManager(new MessageProxyManagerMBean(new Document(new ByteArrayInputStream(CONFIG.getBytes()))));
             MessageProxyManager.setInstance(manager);
             MessageProxy proxy = manager.getMessageProxy(null, MessageProxyPollTest.session("s3"));
-            assertTrue(proxy.getMessageHandler(new SubscriptionInfo("Plugin", null, null, null, null, null), "c1") instanceof Plugin);
+            SubscriptionInfo info = new SubscriptionInfo("Plugin", null, null, null, null, null);
+            MessageHandler plugin = proxy.getMessageHandler(info, "c1");
+            assertTrue(plugin instanceof Plugin);
+            assertEquals(MessageHandler.SUBSCRIBED, plugin.getStatus());
+            proxy.suspend(info, "c1");
+            assertEquals(MessageHandler.SUSPENDED, plugin.getStatus());
+            proxy.restart(info, "c1");
+            assertEquals(MessageHandler.SUBSCRIBED, plugin.getStatus());
 
             MessageProxyPollTest.publish("broadcast");
             for (int i = 0; i < 50 && received.isEmpty(); i++) Thread.sleep(100);
             assertEquals("[broadcast]", received.toString());
+            proxy.unsubscribe(info, "c1");
+            assertEquals(MessageHandler.UNSUBSCRIBED, plugin.getStatus());
         }
         finally
         {

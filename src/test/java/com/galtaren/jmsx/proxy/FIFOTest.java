@@ -3,6 +3,8 @@ package com.galtaren.jmsx.proxy;
 import com.galtaren.jmsx.EmbeddedBroker;
 import com.galtaren.jmsx.proxy.test.TestFIFO;
 
+import electric.xml.Document;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +54,35 @@ public class FIFOTest extends TestCase
         fifo.acknowledge(ids);
         assertEquals("[]", data(fifo.get(0, 0, 0)));
         assertEquals(0, fifo.size());
+    }
+
+    public void testXmlTypeMessageIsMonitoredAndPolled()
+    {
+        FIFOMessage xml = new FIFOMessage(new SubscriptionInfo("h", "d", "b", null, null, null), null, "<a/>", System.currentTimeMillis() + 60000, false, 4);
+        xml.setDataType(FIFOMessage.XML_TYPE);
+        // no document for this type: monitoring and the document poll leave it out
+        MessageProxy proxy = new MessageProxy(MessageProxyPollTest.session("s4"));
+        proxy.getFIFO().add(xml);
+        proxy.getFIFO().monitor(new Document().setRoot("FIFO"), 2);
+        proxy.getMessagesDocument(0, 0, 0);
+    }
+
+    public void testClientCountsAndListsWaitForAChangeUnderWay() throws Exception
+    {
+        final SubscriptionInfo info = new SubscriptionInfo("h", "d", "b", null, null, null);
+        info.addClient("c1");
+        Thread[] readers = {new Thread(() -> info.getNumClients(10)), new Thread(() -> info.getClients(10)), new Thread(info::toString)};
+        // while a change to the clients holds the lock, counting, listing and printing them wait
+        synchronized (info)
+        {
+            for (Thread reader : readers)
+            {
+                reader.start();
+                for (int i = 0; i < 3000 && reader.isAlive() && reader.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+                assertEquals(Thread.State.BLOCKED, reader.getState());
+            }
+        }
+        for (Thread reader : readers) reader.join();
     }
 
     static String data(List messages)

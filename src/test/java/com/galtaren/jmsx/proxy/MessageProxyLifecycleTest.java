@@ -8,6 +8,7 @@ import electric.xml.Document;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
+import javax.jms.JMSException;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
 
@@ -33,6 +34,18 @@ public class MessageProxyLifecycleTest extends TestCase
             SubscriptionInfo info = new SubscriptionInfo("BasicHandler", "TestTopic", null, null, null, null);
             MessageHandler handler = proxy.getMessageHandler(info, "c1");
             assertSame(handler, proxy.getMessageHandler(info, "c2"));
+
+            // a handler whose subscription fails is not kept, so the next request subscribes again
+            SubscriptionInfo missing = new SubscriptionInfo("BasicHandler", "NoSuchTopic", null, null, null, null);
+            try
+            {
+                proxy.getMessageHandler(missing, "c1");
+                fail();
+            }
+            catch (JMSException e)
+            {
+            }
+            assertNull(proxy.findMessageHandler(missing));
 
             // the handler is suspended only when no client is left running
             proxy.suspend(info, "c1");
@@ -70,6 +83,12 @@ public class MessageProxyLifecycleTest extends TestCase
             assertNull(manager.getMessageProxy("s2"));
             assertEquals(MessageHandler.UNSUBSCRIBED, other.getStatus());
             assertTrue(proxy.getMessageHandlers().isEmpty());
+
+            // a replaced manager stops its monitor and cleaner threads
+            MessageProxyManager.setInstance(null);
+            manager._monitor.join(10000);
+            manager._proxyCleanerThread.join(10000);
+            assertFalse(manager._monitor.isAlive() || manager._proxyCleanerThread.isAlive());
         }
         finally
         {

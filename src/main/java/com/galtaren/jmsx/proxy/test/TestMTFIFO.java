@@ -96,8 +96,10 @@ public class TestMTFIFO
 				long d = end - start;
 				// Reports any single add that takes longer than 100 ms.
 				if ( d > 100) System.out.println("Add : " + (end - start) + " ms.");	
+				synchronized (TestMTFIFO.this) {
 				count++;	
 				if (count % 1000 == 0) System.out.println("Count-->" + count);
+				}
 	
 				// Priority sets the pacing: priority 0 does not sleep, priority 9 sleeps 450 ms
 				// between adds.
