@@ -159,7 +159,19 @@ public class ReliableQueueConnection implements QueueConnection,
 			return;
 
 		try {
-			_lock.acquireReadWrite();
+			// Retries the lock every 500 ms until it succeeds, so close() waits out a reconnect in
+			// progress instead of throwing and releasing a lock it never held.
+			while (true) {
+				try {
+					_lock.acquireReadWrite();
+					break;
+				} catch (Exception e) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException ie) {
+					}
+				}
+			}
 
 			// Failures from one session are ignored so the remaining sessions and the connection
 			// still get closed. A session's own close() would wait for the read side of the lock
@@ -300,6 +312,7 @@ public class ReliableQueueConnection implements QueueConnection,
 	 * @see javax.jms.ExceptionListener#onException(javax.jms.JMSException)
 	 */
 	public void onException(JMSException e) {
+		QueueConnection failed = _delegate;
 		// After close, a reported exception is only logged and no restorer starts.
 		if (_isClosed) {
 			log.warn(_name + "ReliableQueueConnection.onException: "
@@ -320,8 +333,10 @@ public class ReliableQueueConnection implements QueueConnection,
 			_exceptionListener.onException(e);
 		}
 
-		// onException returns at once, and reconnection runs on its own thread.
+		// onException returns at once, and reconnection runs on its own thread. It restores only
+		// the connection that was current when the failure was reported.
 		ConnectionRestorerThread t = new ConnectionRestorerThread(this, e);
+		t._failed = failed;
 		t.start();
 	}
 
@@ -359,6 +374,9 @@ public class ReliableQueueConnection implements QueueConnection,
 		/** The _x msg. */
 		String _xMsg = null;
 
+		/** The connection whose failure started this thread. */
+		QueueConnection _failed;
+
 		/**
 		 * Instantiates a new connection restorer thread.
 		 * 
@@ -393,7 +411,8 @@ public class ReliableQueueConnection implements QueueConnection,
 			_lock.acquireExclusive(_xMsg);
 
 			try {
-				if (_restorerRunning)
+				// Another report of the same loss already had it restored.
+				if (_restorerRunning || _delegate != _failed)
 					return;
 
 				_restorerRunning = true;
@@ -470,8 +489,8 @@ public class ReliableQueueConnection implements QueueConnection,
 					}
 
 					try {
-						// If start throws, _delegate is cleared and the loop retries at once
-						// without sleeping, since the sleep check runs before this.
+						// If start throws, the new connection is closed, _delegate is cleared and
+						// the loop retries after the pause.
 						_delegate.start();
 						
 						try {
@@ -489,8 +508,16 @@ public class ReliableQueueConnection implements QueueConnection,
 									.connectionRestored();
 						}
 					} catch (Exception e) {
+						try {
+							_delegate.close();
+						} catch (Exception ignore) {
+						}
 						_delegate = null;
 						log.error(_name + "Exception: ", e);
+						try {
+							Thread.sleep(RETRY_INTERVAL_MS);
+						} catch (InterruptedException ie) {
+						}
 					}
 				}
 			} finally {

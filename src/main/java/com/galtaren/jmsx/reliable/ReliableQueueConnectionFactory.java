@@ -66,7 +66,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 	 * @see javax.jms.ConnectionFactory#createQueueConnection()
 	 */
 	@Override
-	public QueueConnection createQueueConnection() throws JMSException {
+	public synchronized QueueConnection createQueueConnection() throws JMSException {
 
 		// Without stored credentials this returns the provider's bare connection, not a
 		// ReliableQueueConnection. Once a two-argument call has stored credentials, this call
@@ -88,7 +88,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 	 * @throws JMSException
 	 * @see #createQueueConnection()
 	 */
-	public QueueConnection createReliableQueueConnection() throws JMSException {
+	public synchronized QueueConnection createReliableQueueConnection() throws JMSException {
 
         if (_userName == null && _password == null) {
             log.debug("Invoked - ReliableQueueConnectionFactory.createQueueConnection.");
@@ -108,7 +108,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 	 * java.lang.String)
 	 */
 	@Override
-	public QueueConnection createQueueConnection(String userName,
+	public synchronized QueueConnection createQueueConnection(String userName,
 			String password) throws JMSException {
 		// The credentials stay on the factory and are reused by later no-argument calls and by
 		// every reconnect. If only one of them is null, createQueueConnectionImpl uses the
@@ -132,7 +132,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 	 * @throws JMSException
 	 * @see #createQueueConnection()
 	 */
-	public QueueConnection createReliableQueueConnection(String userName,
+	public synchronized QueueConnection createReliableQueueConnection(String userName,
 			String password) throws JMSException {
 		_userName = userName;
 		_password = password;

@@ -22,17 +22,18 @@ import javax.jms.TopicSubscriber;
 public class ReliableSession
 {
 	/**
-	 * Used as a set: keys are subscribers, values are always null.
+	 * Used as a set: keys are subscribers, values are always null. Guarded by this session, which
+	 * the sessions' setDelegate also holds while it walks the set.
 	 */
 	protected HashMap _subscribers = new HashMap();
 	protected Log log = LogFactory.getLog(getClass());
 	
-	protected void addSubscriber(ReliableSubscriber s)
+	protected synchronized void addSubscriber(ReliableSubscriber s)
 	{
 		_subscribers.put(s,null);
 	}
 
-	protected void removeSubscriber(ReliableSubscriber s)
+	protected synchronized void removeSubscriber(ReliableSubscriber s)
 	{
 		_subscribers.remove(s);
 	}
@@ -40,7 +41,7 @@ public class ReliableSession
 	protected void addSubscribers(ArrayList list)
 	{
 		if(log.isDebugEnabled()){log.debug("ReliableSession.addSubscribers: Adding subscribers...");}
-		synchronized(_subscribers)
+		synchronized(this)
 		{
 			for(int i=0;i< list.size();i++)
 			{
@@ -51,7 +52,7 @@ public class ReliableSession
 		}
 	}
 
-	protected void removeAllSubscribers()
+	protected synchronized void removeAllSubscribers()
 	{
 		_subscribers.clear();
 	}
@@ -59,7 +60,7 @@ public class ReliableSession
 	protected void closeAllSubscribers()
 	{
 		if(log.isDebugEnabled()){log.debug("ReliableSession.closeAllSubscribers: Closing all subscriberd...");}
-		synchronized(_subscribers)
+		synchronized(this)
 		{
 			// Uses closeImpl rather than close. close would call removeSubscriber and change the
 			// map during this iteration.

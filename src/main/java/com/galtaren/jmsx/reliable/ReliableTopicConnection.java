@@ -354,6 +354,7 @@ public class ReliableTopicConnection
      * callback returns without waiting on the exclusive lock.
      */
     public void onException(JMSException e) {
+        TopicConnection failed = _delegate;
         if (_isClosed) {
             log.warn(_name +"ReliableTopicConnection.onException: "+"Connectin CLOSED - Cannot Process onException!!!");
             return;
@@ -368,9 +369,11 @@ public class ReliableTopicConnection
         if (_exceptionListener != null && _exceptionListener instanceof ConnectionStateListener)
             _exceptionListener.onException(e);
         
-        // Each reported failure starts its own restorer thread.
+        // Each reported failure starts its own restorer thread, which restores only the connection
+        // that was current when the failure was reported.
         TopicConnectionRestorerThread t =
             new TopicConnectionRestorerThread(this, e);
+        t._failed = failed;
         t.start();
     }
 
@@ -386,6 +389,7 @@ public class ReliableTopicConnection
     private class TopicConnectionRestorerThread extends Thread {
         ReliableTopicConnection _rtc;
         String _xMsg;
+        TopicConnection _failed;
 
         /**
          * _xMsg is passed to acquireExclusive as the reason for taking the lock.
@@ -411,6 +415,9 @@ public class ReliableTopicConnection
             // block current connection
             _lock.acquireExclusive(_xMsg);
             try {
+                // Another report of the same loss already had it restored.
+                if (_delegate != _failed)
+                    return;
                 try {
                     // First pass closes each session's delegate side and then the old connection.
                     // Errors are ignored because the old connection has already failed.
@@ -461,7 +468,7 @@ public class ReliableTopicConnection
                         log.warn(_name +"TOPIConnectionRestorerThread: "+"Couldnot obtain server connection... "
                                 + "Will retrying after waking up."+e.getMessage());
                     }
-                    // Sleeps only when no connection was obtained.
+                    // Sleeps here only when no connection was obtained.
                     if (_delegate == null) {
                         try {
                             Thread.sleep(RETRY_INTERVAL_MS);
@@ -469,8 +476,8 @@ public class ReliableTopicConnection
                         }
                     } else {
                         // Start and listener registration come after the sessions are rebuilt. If
-                        // either fails, _delegate is nulled and the whole cycle repeats, including
-                        // the session rebuild.
+                        // either fails, the new connection is closed, _delegate is nulled and the
+                        // whole cycle repeats after the pause, including the session rebuild.
                         try {
                             _delegate.start();
                             _delegate.setExceptionListener(_rtc);
@@ -481,8 +488,16 @@ public class ReliableTopicConnection
                             }
                         } catch (Exception e1) {
                             // reset, try again..
+                            try {
+                                _delegate.close();
+                            } catch (Exception ignore) {
+                            }
                             _delegate = null;
                             log.error(_name +"Exception: "+ getName(), e1);
+                            try {
+                                Thread.sleep(RETRY_INTERVAL_MS);
+                            } catch (InterruptedException ignore) {
+                            }
                         }
                     }
                 }

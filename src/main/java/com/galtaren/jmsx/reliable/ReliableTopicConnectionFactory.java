@@ -61,7 +61,7 @@ public class ReliableTopicConnectionFactory
     /**
      *  @return a TopicConnection from the delegate factory
      */
-    public TopicConnection createTopicConnection() throws JMSException {
+    public synchronized TopicConnection createTopicConnection() throws JMSException {
     	// Returns the raw delegate connection, not a ReliableTopicConnection.
     	if( _userName == null && _password == null ) {
     		TopicConnection tc = createTopicConnectionImpl();
@@ -70,7 +70,7 @@ public class ReliableTopicConnectionFactory
         return createTopicConnection(_userName, _password);
     }
     
-    public TopicConnection createReliableTopicConnection() throws JMSException {
+    public synchronized TopicConnection createReliableTopicConnection() throws JMSException {
     	if( _userName == null && _password == null ) {
     		TopicConnection tc = createTopicConnectionImpl();
     	    ReliableTopicConnection rtc =
@@ -83,7 +83,7 @@ public class ReliableTopicConnectionFactory
     /**
      *  @return a TopicConnection from the delegate factory
      */
-    public TopicConnection createTopicConnection(String userName, String password)
+    public synchronized TopicConnection createTopicConnection(String userName, String password)
         throws JMSException {
 	    // Credentials are stored on the factory. Every later connection, including reconnects made
 	    // by ReliableTopicConnection, uses the most recent pair.
@@ -93,7 +93,7 @@ public class ReliableTopicConnectionFactory
 	    return tc;
     }
 
-    public TopicConnection createReliableTopicConnection(String userName, String password)
+    public synchronized TopicConnection createReliableTopicConnection(String userName, String password)
         throws JMSException {
 	    _userName = userName;
 	    _password = password;

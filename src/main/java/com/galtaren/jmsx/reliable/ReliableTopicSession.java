@@ -153,9 +153,9 @@ public class ReliableTopicSession extends ReliableSession
     public TopicSubscriber createDurableSubscriber(Topic topic,String name)
      throws JMSException
     {       
-    	// Delegates with a null selector and noLocal true. The durable flag and the name are
-    	// forwarded to createSubscriberImpl.
-    	return createDurableSubscriber(topic,name,null,true);
+    	// Delegates with a null selector and noLocal false, the JMS default. The durable flag and
+    	// the name are forwarded to createSubscriberImpl.
+    	return createDurableSubscriber(topic,name,null,false);
     }
 
     /**
@@ -211,7 +211,7 @@ public class ReliableTopicSession extends ReliableSession
             _lock.acquireRead();
             // The three-argument overload takes the read lock again, so it is held twice here.
             // Each acquire is paired with its own release.
-            return createSubscriber(topic,null,true);
+            return createSubscriber(topic,null,false);
         } finally {
             _lock.releaseRead();
         }       
