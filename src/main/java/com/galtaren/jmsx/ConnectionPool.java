@@ -28,7 +28,7 @@ public class ConnectionPool implements Monitorable
 	 */
 	private LinkedList _pool = new LinkedList();
 
-	public void monitor()
+	public synchronized void monitor()
 	{
 		log.info("ConnectionPool.monitor: " + toString());
 		log.info("ConnectionPool.monitor: # of open connections --> " + _pool.size());

@@ -648,7 +648,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
 		Element el;
 		sysPropEl.getChildren();
 		
-		Children children = sysPropEl.getChildren();
+		Elements children = sysPropEl.getElements();
 		while(children.hasMoreElements()) {
 			Child child = (Child)children.next();
 			el = (Element)child;
@@ -709,7 +709,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
         if(websphereBrokerHostName == null) {
         	swiftBrokerHostName = baseBroker.getTopicConnectionFactory_initProperty("hostname");
         	swiftBrokerPort = baseBroker.getTopicConnectionFactory_initProperty("port");
-        	if(swiftBrokerHostName != null) {
+        	if(swiftBrokerHostName == null) {
         		swiftBrokerHostName = baseBroker.getQueueConnectionFactory_initProperty("hostname");
         		swiftBrokerPort = baseBroker.getQueueConnectionFactory_initProperty("port");
         	}
@@ -728,8 +728,8 @@ public class JMSXMLMBeanC extends JMSMBeanC {
         			jmsBroker.isQueueConnectionFactory_reliable()) {
         			brokerList.add(jmsBroker.getShortName());
         	} else if (swiftBrokerHostName != null && swiftBrokerPort != null && 
-        			  swiftBrokerHostName.equals(baseBroker.getTopicConnectionFactory_initProperty("hostname")) &&
- 					  swiftBrokerPort.equals(baseBroker.getTopicConnectionFactory_initProperty("port"))) {
+        			  swiftBrokerHostName.equals(jmsBroker.getTopicConnectionFactory_initProperty("hostname")) &&
+ 					  swiftBrokerPort.equals(jmsBroker.getTopicConnectionFactory_initProperty("port"))) {
         			brokerList.add(jmsBroker.getShortName());
         	}
         }

@@ -12,7 +12,7 @@ public class MonitorThread extends Thread {
     * The constructor always overwrites this, so the 5000 default is never used.
     */
    private long _monitorInterval = 5000;
-   private boolean _stopped = false;
+   private volatile boolean _stopped = false;
    Monitorable _monitorable = null;
    public MonitorThread(Monitorable monitorable, long interval){
       super();

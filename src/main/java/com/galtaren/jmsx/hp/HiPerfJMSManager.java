@@ -1193,8 +1193,7 @@ public class HiPerfJMSManager extends JMSManager {
 				if (log.isDebugEnabled()) {
 					log.debug("HiPerfJMSManager.setMessageListenerForDestination: Create a subscriber for topic: " + t.getTopicName());
 				}
-				TopicSubscriber consumer = (TopicSubscriber) ts.createSubscriber(t, messageSelector, false);
-				consumer.setMessageListener(listener);
+				updateAndAttachTopicListener(brokerId, t.getTopicName(), listener, messageSelector, false, ts, t);
 			}
 			if (d instanceof javax.jms.Queue) {
 				javax.jms.QueueSession qs = _queueSessionPool.borrowQueueSession(brokerId);
@@ -1205,8 +1204,7 @@ public class HiPerfJMSManager extends JMSManager {
 							.debug("HiPerfJMSManager.setMessageListenerForDestination: Create a subscriber for queue: "
 									+ q.getQueueName());
 				}
-				QueueReceiver qr = (QueueReceiver) qs.createReceiver(q, messageSelector);
-				qr.setMessageListener(listener);
+				updateAndAttachQueueListener(brokerId, q.getQueueName(), listener, messageSelector, qs, q);
 			}
 		} catch (javax.jms.JMSException e) {
 			_logJMSException(e);
@@ -1273,8 +1271,14 @@ public class HiPerfJMSManager extends JMSManager {
 							+ brokerId + " topic: " + topicName);
 		}
 		// The session borrowed by the caller now belongs to this subscription and is returned only
-		// by _removeSubscriber.
-		TopicSubscriber consumer = (TopicSubscriber) ts.createSubscriber(t, messageSelector, false);
+		// by _removeSubscriber, or here at once if the subscriber cannot be created.
+		TopicSubscriber consumer;
+		try {
+			consumer = (TopicSubscriber) ts.createSubscriber(t, messageSelector, false);
+		} catch (JMSException e) {
+			_topicSessionPool.returnTopicSession(brokerId, ts);
+			throw e;
+		}
 		consumer.setMessageListener(listener);
 		_addSubscriber(brokerId, listener, topicName, ts, consumer, flowToDisk);
 	}
@@ -1298,7 +1302,13 @@ public class HiPerfJMSManager extends JMSManager {
 	private void updateAndAttachQueueListener(String brokerId, String queueName,
 			MessageListener listener, String messageSelector, javax.jms.QueueSession qs,
 			Queue q) throws JMSException {
-		QueueReceiver qr = qs.createReceiver(q, messageSelector);
+		QueueReceiver qr;
+		try {
+			qr = qs.createReceiver(q, messageSelector);
+		} catch (JMSException e) {
+			_queueSessionPool.returnQueueSession(brokerId, qs);
+			throw e;
+		}
 		qr.setMessageListener(listener);
 		_addSubscriber(brokerId, listener, queueName, qs, qr, false);
 	}
@@ -1406,7 +1416,7 @@ public class HiPerfJMSManager extends JMSManager {
 			if (tcf instanceof ReliableTopicConnectionFactory){
 				((ReliableTopicConnectionFactory)tcf).setName(broker.getShortName());
 			}
-			_tcfCache.put(broker.getShortName(), tcf);
+			if (tcf != null) _tcfCache.put(broker.getShortName(), tcf);
 		}
 
 		// QueueConnectionFactory
@@ -1421,7 +1431,7 @@ public class HiPerfJMSManager extends JMSManager {
 			if (qcf instanceof ReliableQueueConnectionFactory){
 				((ReliableQueueConnectionFactory)qcf).setName(broker.getShortName());
 			}
-			_qcfCache.put(broker.getShortName(), qcf);
+			if (qcf != null) _qcfCache.put(broker.getShortName(), qcf);
 		}
 
 	}
@@ -1831,33 +1841,39 @@ public class HiPerfJMSManager extends JMSManager {
 	}
 
 	/**
-	 * Listeners must be removed before setListeners runs, because setListeners skips any listener
-	 * still present in _subscribers. Removing a listener drops all of its subscriptions, not only
-	 * the matching one. The second log reads from the local snapshot, which removal does not
-	 * touch.
+	 * Listeners must be removed before setListeners runs, because setListeners skips any
+	 * subscription still present in _subscribers. Removing a listener drops all of its
+	 * subscriptions, not only the matching one, so every one of them is resubscribed. The second
+	 * log reads from the local snapshot, which removal does not touch.
 	 */
 	private Map<MessageListener, SubscriberObjects> _resetSubscribers(Map map) {
+		Collection<SubscriberObjects> subscriptions = new ArrayList<SubscriberObjects>();
 		for (Iterator<MessageListener> it = map.keySet().iterator(); it.hasNext();) {
 			MessageListener listener2 = (MessageListener) it.next();
 			log
 					.warn(" #############JMSManager : Removing listener : "
 							+ listener2 + " For Name : "
 							+ ((SubscriberObjects) map.get(listener2))._name);
+			Map<String, SubscriberObjects> held = _subscribers.get(listener2);
+			if (held != null) subscriptions.addAll(held.values());
 			_removeSubscriber(listener2);
 			log
 					.warn(" #############JMSManager : Successfully removed listener : "
 							+ listener2 + " For Name : "
 							+ ((SubscriberObjects) map.get(listener2))._name);
 		}
-		Map<MessageListener, SubscriberObjects> errorListenerMap = setListeners(map);
+		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
+		for (SubscriberObjects subObjs : subscriptions) {
+			errorListenerMap.putAll(setListeners(Collections.singletonMap(subObjs._listner, subObjs)));
+		}
 		return errorListenerMap;
 	}
 
 	/**
 	 * Each entry is re-attached by broker, provider name, selector and flow-to-disk flag. Topic or
 	 * queue is decided by the type of the old session. Failures are collected and returned rather
-	 * than thrown, so one bad listener does not stop the rest. An empty result means every entry
-	 * was re-attached or skipped.
+	 * than thrown, so one bad listener does not stop the rest. An entry whose listener still holds
+	 * that subscription is skipped. An empty result means every entry was re-attached or skipped.
 	 */
 	public Map<MessageListener, SubscriberObjects> setListeners(Map map) {
 		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
@@ -1866,7 +1882,7 @@ public class HiPerfJMSManager extends JMSManager {
 			Object listener2 = it.next();
 			SubscriberObjects subObjs = (SubscriberObjects) map.get(listener2);
 			Map<String, SubscriberObjects> subObjsFromGlobalMap = _subscribers.get(listener2);
-			if(subObjsFromGlobalMap ==null){
+			if(subObjsFromGlobalMap ==null || !subObjsFromGlobalMap.containsKey(subObjs._name)){
 				try {
 					log.warn(" #############JMSManager : Resubscribing listener : "
 							+ listener2
@@ -2882,6 +2898,7 @@ public class HiPerfJMSManager extends JMSManager {
 		try {
 			TopicSession ts = _topicSessionPool.borrowTopicSession(brokerId);
 			dest = _createTopic(ts, jmsDestination);
+			_topicSessionPool.returnTopicSession(brokerId, ts);
 			warmup(brokerId, dest, null);
 		} catch (Exception e) {
 			log.debug("Warmup did not happen for JMS destination : " + jmsDestination, e);

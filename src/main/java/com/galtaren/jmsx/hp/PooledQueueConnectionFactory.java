@@ -36,8 +36,8 @@ public class PooledQueueConnectionFactory implements KeyedPoolableObjectFactory 
 			createQueueConnectionForBroker((String)key);
 
 		// Connections are started before they enter the pool, so borrowers can receive without
-		// calling start themselves.
-		qc.start();
+		// calling start themselves. One that fails to start is closed, as it never enters the pool.
+		try { qc.start(); } catch (JMSException e) { qc.close(); throw e; }
 		return qc;
 	}
 

@@ -37,8 +37,8 @@ public class PooledTopicConnectionFactory implements KeyedPoolableObjectFactory 
 			createTopicConnectionForBroker((String)key);
 
 		// Connections are started before they enter the pool, so subscribers receive without
-		// calling start themselves.
-		tc.start();
+		// calling start themselves. One that fails to start is closed, as it never enters the pool.
+		try { tc.start(); } catch (JMSException e) { tc.close(); throw e; }
 		return tc;
 	}
 

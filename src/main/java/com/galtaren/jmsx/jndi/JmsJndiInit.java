@@ -192,8 +192,10 @@ public class JmsJndiInit implements JMSJNDILoader {
 
         _brokerIds.remove(brokerId);
         _tcFactories.remove(brokerId);
+        _qcFactories.remove(brokerId);
         try {
             jndiContext.unbind(broker.getTopicConnectionFactory_jndiName());
+            if (broker.getQueueConnectionFactory_jndiName() != null) jndiContext.unbind(broker.getQueueConnectionFactory_jndiName());
         } catch (Exception e) {
             log.error("JmsJndiInit.removeBroker: Error while removing ConnectionFactory binding. ", e);
         }
@@ -218,7 +220,7 @@ public class JmsJndiInit implements JMSJNDILoader {
             try {
                 TopicConnectionFactory tcf = null;
 
-                if (tcfClass != null) { // Trying to invoke a ctor
+                if (initEl != null) { // Trying to invoke a ctor
                     Class cls = Class.forName(tcfClass);
                     Constructor[] ctors = cls.getConstructors();
                     Object[] args = null;

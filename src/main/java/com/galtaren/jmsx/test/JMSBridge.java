@@ -46,7 +46,7 @@ public class JMSBridge implements MessageListener
 		catch (JMSException e)
 		{
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 
 		// Keeps main from returning while messages arrive on the listener.

@@ -31,6 +31,10 @@ public class DriversTest extends TestCase
             TestResult result = junit.textui.TestRunner.run(suite);
             assertEquals(13, result.runCount());
             assertTrue(result.wasSuccessful());
+
+            // with the broker gone, the temporary destination driver fails instead of passing
+            broker.stop();
+            assertFalse(junit.textui.TestRunner.run(new TestSuite(TestTemporaryDestination.class)).wasSuccessful());
         }
         finally
         {

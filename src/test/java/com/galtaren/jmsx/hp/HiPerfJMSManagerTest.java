@@ -8,32 +8,35 @@ import com.galtaren.test.functor.ListenJMSMessage;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import junit.framework.TestCase;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTopic;
 
 public class HiPerfJMSManagerTest extends TestCase
 {
-    private BrokerService broker;
+    /** One broker for the class: the settings are read once per JVM. */
+    private static BrokerService broker;
 
     protected void setUp() throws Exception
     {
-        broker = EmbeddedBroker.start("false");
-    }
-
-    protected void tearDown() throws Exception
-    {
-        broker.stop();
+        if (broker == null) broker = EmbeddedBroker.start("false");
     }
 
     private static byte[] body(Message m) throws JMSException
@@ -110,5 +113,61 @@ public class HiPerfJMSManagerTest extends TestCase
         assertEquals(0, mgr.getTopicSessionPool().getNumIdle());
         assertEquals(0, mgr.getTopicConnectionPool().getNumIdle());
         assertEquals(0, mgr.getQueueConnectionPool().getNumIdle());
+    }
+
+    public void testSubscriptionsAndWarmupGiveTheirSessionsBack() throws Exception
+    {
+        HiPerfJMSManager mgr = (HiPerfJMSManager) JMSManager.getInstance();
+        LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
+        MessageListener listener = got::add;
+
+        // a subscriber that cannot be created, and a warmup, hand their sessions back
+        try
+        {
+            mgr.setMessageListenerForTopic("Sonic", "galtaren.testing.TestTopic", listener, "bad (");
+            fail("subscribed with a bad selector");
+        }
+        catch (JMSException expected)
+        {
+        }
+        mgr.warmup("Sonic", "galtaren.testing.TestTopic");
+        assertEquals(0, mgr.getTopicSessionPool().getNumActive());
+
+        // subscriptions by broker and Destination are recorded, so unsubscribing hands their sessions back
+        mgr.setMessageListenerForDestination("Sonic", new ActiveMQTopic("galtaren.testing.TestTopic"), listener, null);
+        mgr.setMessageListenerForDestination("Sonic", new ActiveMQQueue("galtaren.testing.TestQueue"), listener, null);
+        mgr.unsubscribe(listener);
+        assertEquals(0, mgr.getTopicSessionPool().getNumActive());
+        assertEquals(0, mgr.getQueueSessionPool().getNumActive());
+
+        // resetting the broker resubscribes every subscription of a listener
+        mgr.setMessageListenerForTopic("Sonic", "galtaren.testing.A", listener, null);
+        mgr.setMessageListenerForTopic("Sonic", "galtaren.testing.B", listener, null);
+        assertTrue(mgr.resetListenersForBroker("Sonic").isEmpty());
+        mgr.sendMessageToTopic("Sonic", "galtaren.testing.A", "a", null, -1, -1, -1L);
+        mgr.sendMessageToTopic("Sonic", "galtaren.testing.B", "b", null, -1, -1, -1L);
+        assertNotNull(got.poll(10, TimeUnit.SECONDS));
+        assertNotNull(got.poll(10, TimeUnit.SECONDS));
+        JMSManager.stopInstance();
+
+        // a factory name that is not bound leaves the manager working with the others
+        Properties env = new Properties();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.fscontext.RefFSContextFactory");
+        env.put(Context.PROVIDER_URL, System.getProperty("jms.jndi.url"));
+        Context jndi = new InitialContext(env);
+        Object qcf = jndi.lookup("SonicQueueConnectionFactory");
+        jndi.unbind("SonicQueueConnectionFactory");
+        try
+        {
+            ListenJMSMessage topic = new ListenJMSMessage("TestTopic", null);
+            JMSManager.getInstance().sendMessage("TestTopic", "still", null, -1, -1, -1L);
+            assertEquals("still", ((TextMessage) topic.execute(10000)).getText());
+            topic.unsubscribe();
+            JMSManager.stopInstance();
+        }
+        finally
+        {
+            jndi.rebind("SonicQueueConnectionFactory", qcf);
+        }
     }
 }

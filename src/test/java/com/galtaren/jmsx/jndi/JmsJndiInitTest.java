@@ -3,6 +3,7 @@ package com.galtaren.jmsx.jndi;
 import com.galtaren.jmsx.EmbeddedBroker;
 import com.galtaren.jmsx.reliable.ReliableQueueConnectionFactory;
 import com.galtaren.jmsx.reliable.ReliableTopicConnectionFactory;
+import com.galtaren.jmsx.xml.JMSXMLBrokerC;
 
 import java.util.Properties;
 
@@ -11,6 +12,7 @@ import javax.jms.QueueConnection;
 import javax.jms.Topic;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import junit.framework.TestCase;
 
@@ -37,6 +39,28 @@ public class JmsJndiInitTest extends TestCase
             QueueConnection connection = qcf.createReliableQueueConnection();
             connection.start();
             connection.close();
+
+            // a queue factory is built from its own init properties, and leaves with its broker
+            JMSXMLBrokerC second = new JMSXMLBrokerC();
+            second.setShortName("Other");
+            second.setTopicConnectionFactory_className("progress.message.jclient.TopicConnectionFactory");
+            second.setTopicConnectionFactory_initProperty("0~String", System.getProperty("jms.broker.url"));
+            second.setTopicConnectionFactory_jndiName("OtherTopicConnectionFactory");
+            second.setQueueConnectionFactory_className("progress.message.jclient.QueueConnectionFactory");
+            second.setQueueConnectionFactory_jndiName("OtherQueueConnectionFactory");
+            JmsJndiInit init = JmsJndiInit.getInstance();
+            init.handleBroker(second);
+            assertNotNull(new InitialContext(env).lookup("OtherQueueConnectionFactory"));
+            init.removeBroker(second);
+            assertNull(init.getQueueConnectionFactoryForBroker("Other"));
+            try
+            {
+                new InitialContext(env).lookup("OtherQueueConnectionFactory");
+                fail("still bound");
+            }
+            catch (NameNotFoundException expected)
+            {
+            }
         }
         finally
         {

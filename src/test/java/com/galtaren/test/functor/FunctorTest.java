@@ -24,6 +24,10 @@ public class FunctorTest extends TestCase
             Message m = all.execute(10000);
             assertEquals(guid, m.getStringProperty("__GUID__"));
             assertEquals("by jndi", ((TextMessage) m).getText());
+            guid = byJndi.execute(Integer.valueOf(5), null);
+            m = all.execute(10000);
+            assertEquals(guid, m.getStringProperty("__GUID__"));
+            assertEquals(Integer.valueOf(5), ((ObjectMessage) m).getObject());
             all.unsubscribe();
 
             SendJMSMessage toTopic = new SendJMSMessage("galtaren.testing.TestTopic", null, "Sonic");

@@ -270,7 +270,7 @@ public class LoadTest extends TestCase
 		HiPerfJMSManager _jmsMgr = HiPerfJMSManager._getInstance();
 		long totalTime = 0;
 		long numTests = 0;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 
 		public void run()
 		{
@@ -300,7 +300,7 @@ public class LoadTest extends TestCase
 
 	/**
 	 * Static fields shared by every SonicSender: all of those threads publish through one
-	 * connection, session and publisher.
+	 * connection, session and publisher, one send at a time, as a JMS session takes one thread.
 	 */
 	private static TopicConnection connect = null;
 	private static TopicSession pubSession = null;
@@ -311,7 +311,7 @@ public class LoadTest extends TestCase
 	{
 		long totalTime = 0;
 		long numTests = 0;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 
 		public SonicSender()
 		{
@@ -326,7 +326,7 @@ public class LoadTest extends TestCase
 			while (!stopped)
 			{
                 try {
-                	sendSpotOffer2(null, null, null, null);
+                	synchronized (LoadTest.class) { sendSpotOffer2(null, null, null, null); }
 				} catch (Exception e) {
                     log.error("Exception: ", e);
 				}
@@ -395,7 +395,7 @@ public class LoadTest extends TestCase
 	 */
 	private class DurableSender extends Thread implements MessageListener
 	{
-		boolean stopped = false;
+		volatile boolean stopped = false;
 
 		/**
 		  * onMessage() is the TopicSubscriber's MessageListener method. It prints
@@ -430,8 +430,8 @@ public class LoadTest extends TestCase
 				connection = factory.createTopicConnection( username, password );
 				// JMS requires the client ID to be set before the connection is otherwise used.
 				// The durable subscription is identified by this ID together with the name
-				// "SampleSubscription".
-				connection.setClientID("test_durable_client");
+				// "SampleSubscription"; each thread has its own ID, as the broker takes an ID once.
+				connection.setClientID("test_durable_client" + getId());
 				pubSession = connection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE);
 				subSession = connection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE);
 
@@ -508,7 +508,7 @@ public class LoadTest extends TestCase
 	{
 		long totalTime = 0;
 		long numTests = 0;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 
 		private TopicConnection _connect = null;
 		private TopicSession _pubSession = null;

@@ -32,8 +32,8 @@ public class TestTemporaryDestination extends TestCase implements MessageListene
 		// The flag is cleared first, so only a delivery made during this test can satisfy the
 		// assertion.
 		received = false;
-		// AssertionFailedError is an Error, so it escapes this catch. Any other exception is only
-		// printed.
+		// AssertionFailedError is an Error, so it escapes this catch. Any other exception is
+		// printed and fails the test.
 		try
 		{
 			HiPerfJMSManager jmsMgr = (HiPerfJMSManager) HiPerfJMSManager.getInstance();
@@ -52,6 +52,7 @@ public class TestTemporaryDestination extends TestCase implements MessageListene
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			fail(e.toString());
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.galtaren.jmsx.hp.HiPerfJMSManager;
 import com.galtaren.log.Log;
 import com.galtaren.log.LogFactory;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.QueueConnection;
@@ -32,6 +33,7 @@ public class TestTemporaryQueueClient extends TestCase implements MessageListene
 
 	public void testSend()
 	{
+		QueueConnection connect = null;
 		try
 		{
 			String broker = LoadTest.brokerURL();
@@ -41,7 +43,7 @@ public class TestTemporaryQueueClient extends TestCase implements MessageListene
 			factory.setBrokerURL(broker);
 			factory.setDefaultUser("testuser");
 			factory.setDefaultPassword("PASSWORD_PLACEHOLDER");
-			QueueConnection connect = factory.createQueueConnection();
+			connect = factory.createQueueConnection();
 			QueueSession session = connect.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 			TemporaryQueue tmpQ = session.createTemporaryQueue();
 			
@@ -69,8 +71,14 @@ public class TestTemporaryQueueClient extends TestCase implements MessageListene
 			System.out.println("Average is: "+timeTaken/numTests);
 		} catch (Exception e)
 		{
-			// Any failure is only logged, so the test still passes.
+			// Any failure is logged and fails the test.
 			log.error("Exception when creating a connection", e);
+			fail(e.toString());
+		}
+		finally
+		{
+			// Closing the connection closes its session and receiver too.
+			try { if (connect != null) connect.close(); } catch (JMSException e) { }
 		}
 	}
 }
