@@ -97,6 +97,19 @@ public class Semaphore
       ++RWcounter;
       }
    
+   /**
+    * Retries acquireReadWrite every 500 ms, without holding this monitor while it sleeps, until no
+    * exclusive lock stands in the way. Interrupts are ignored.
+    */
+   public void acquireReadWriteRetrying()
+      {
+      while ( true )
+         {
+         try { acquireReadWrite(); return; } catch ( ExclusivelyLockedException e ) {}
+         try { Thread.sleep( 500 ); } catch ( InterruptedException e ) {}
+         }
+      }
+   
    /*---------------  EXCLUSIVE OPERATIONS ----------------------------------*/
 
    private boolean _isBlocked = false;

@@ -161,17 +161,7 @@ public class ReliableQueueConnection implements QueueConnection,
 		try {
 			// Retries the lock every 500 ms until it succeeds, so close() waits out a reconnect in
 			// progress instead of throwing and releasing a lock it never held.
-			while (true) {
-				try {
-					_lock.acquireReadWrite();
-					break;
-				} catch (Exception e) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException ie) {
-					}
-				}
-			}
+			_lock.acquireReadWriteRetrying();
 
 			// Failures from one session are ignored so the remaining sessions and the connection
 			// still get closed. A session's own close() would wait for the read side of the lock

@@ -235,18 +235,7 @@ public class ReliableTopicConnection
         try {
             // Retries the lock every 500 ms until it succeeds, ignoring interrupts, so close() can
             // wait out a reconnect in progress.
-            while (true) {
-                try {
-                    _lock.acquireReadWrite();
-                    break;
-                } catch (Exception e) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException ie) {
-                        // ignore
-                    }
-                }
-            }
+            _lock.acquireReadWriteRetrying();
             // close his children. Their own close() would wait for the read side of the lock
             // held here, so their subscribers and delegates are closed directly.
             ReliableTopicSession session = null;
