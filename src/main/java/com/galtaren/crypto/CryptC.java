@@ -51,7 +51,7 @@ public class CryptC implements Crypt
 		
 		if(watch != null) watch.start("CryptC : message encryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getAsymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getAsymTransformation());
 		
 		cipher.init(Cipher.ENCRYPT_MODE, getKey());
 		
@@ -95,7 +95,7 @@ public class CryptC implements Crypt
 
 		if(watch != null) watch.start("CryptC : message encryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getAsymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getAsymTransformation());
 		
 		cipher.init(Cipher.ENCRYPT_MODE, getKey());
 		
@@ -136,7 +136,7 @@ public class CryptC implements Crypt
 
 		if(watch != null) watch.start("CryptC : message decryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getAsymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getAsymTransformation());
 		
 		cipher.init(Cipher.DECRYPT_MODE, getKey());
 		
@@ -214,7 +214,7 @@ public class CryptC implements Crypt
 	protected void loadPublicKey() 
 		throws Exception
 	{
-		publicKey = CryptoFactory.getInstance().getASymPublicKey();
+		publicKey = CryptoFactory.getInstance().getAsymPublicKey();
 	}
 	
 	/**

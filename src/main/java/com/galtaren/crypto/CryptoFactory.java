@@ -136,7 +136,7 @@ public class CryptoFactory
 	 * @return the public key, used in the asymmetric encryption.
 	 * @throws Exception
 	 */
-	protected Key getASymPublicKey()
+	protected Key getAsymPublicKey()
 		throws Exception
 	{
 		String fileName =  _mbean.getPublicKey();

@@ -114,7 +114,7 @@ public class CryptoMBeanC extends IdcXMLMBean
 	/**
 	 * @return the asymmetric encryption transformation.  
 	 */
-	public String getAsymTransaformation()
+	public String getAsymTransformation()
 	{
 		return super.getDocument().getElement(new XPath(IDC_SECURITY_ASYM_TRANSFORMATION)).getString();
 	}
@@ -163,7 +163,7 @@ public class CryptoMBeanC extends IdcXMLMBean
 	/**
 	 * @return the symmetric encryption transformation.  
 	 */
-	public String getSymTransaformation()
+	public String getSymTransformation()
 	{
 		return super.getDocument().getElement(new XPath(IDC_SECURITY_SYM_TRANSFORMATION)).getString();
 	}

@@ -52,7 +52,7 @@ public class SymmetricCryptC implements Crypt
 		
 		if(watch != null) watch.start("SymmetricCryptC : message encryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getSymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getSymTransformation());
 		
 				cipher.init(Cipher.ENCRYPT_MODE, getKey(), dps);			
 		byte[] result = cipher.doFinal(byteMessage);
@@ -75,7 +75,7 @@ public class SymmetricCryptC implements Crypt
 
 		if(watch != null) watch.start("SymmetricCryptC : message encryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getSymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getSymTransformation());
 		
 		cipher.init(Cipher.ENCRYPT_MODE, getKey(), dps);
 		
@@ -103,7 +103,7 @@ public class SymmetricCryptC implements Crypt
 
 		if(watch != null) watch.start("SymmetricCryptC : message decryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getSymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getSymTransformation());
 		
 		cipher.init(Cipher.DECRYPT_MODE, getKey(), dps);
 		
