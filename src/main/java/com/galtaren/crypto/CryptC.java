@@ -57,20 +57,20 @@ public class CryptC implements Crypt
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		int s = cipher.getBlockSize();
+		int blockSize = cipher.getBlockSize();
 		
-		int t = 0;
+		int offset = 0;
 		
-		int r = 0;
+		int length = 0;
 		
-		for(; t < byteMessage.length ; t += s)
+		for(; offset < byteMessage.length ; offset += blockSize)
 		{
-			if(byteMessage.length - t <= s)
-				r = byteMessage.length - t;
+			if(byteMessage.length - offset <= blockSize)
+				length = byteMessage.length - offset;
 			else
-				r = s;
+				length = blockSize;
 			
-			out.write(cipher.doFinal(byteMessage, t, r));
+			out.write(cipher.doFinal(byteMessage, offset, length));
 		}
 		
 		out.flush();
@@ -101,23 +101,23 @@ public class CryptC implements Crypt
 		
 		byte[] byteMessage = message.getBytes();
 
-		int s = cipher.getBlockSize();
+		int blockSize = cipher.getBlockSize();
 				
-		int t = 0;
+		int offset = 0;
 		
-		int r = 0;
+		int length = 0;
 		
 		// where the next block goes in output
-		int o = 0;
+		int outputOffset = 0;
 		
-		for(; t < byteMessage.length ; t += s)
+		for(; offset < byteMessage.length ; offset += blockSize)
 		{
-			if(byteMessage.length - t <= s)
-				r = byteMessage.length - t;
+			if(byteMessage.length - offset <= blockSize)
+				length = byteMessage.length - offset;
 			else 
-				r = s;
+				length = blockSize;
 			
-			o += cipher.doFinal(byteMessage, t, r, output, o);
+			outputOffset += cipher.doFinal(byteMessage, offset, length, output, outputOffset);
 		}
 	
 		if(log.isDebugEnabled()) log.debug("CryptC encrypt: encrypted message");
@@ -142,20 +142,20 @@ public class CryptC implements Crypt
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		int s = cipher.getBlockSize();
+		int blockSize = cipher.getBlockSize();
 		
-		int t = 0;
+		int offset = 0;
 		
-		int r = 0;
+		int length = 0;
 		
-		for(; t < byteMessage.length ; t += s)
+		for(; offset < byteMessage.length ; offset += blockSize)
 		{
-			if(byteMessage.length - t <= s)
-				r = byteMessage.length - t;
+			if(byteMessage.length - offset <= blockSize)
+				length = byteMessage.length - offset;
 			else
-				r = s;
+				length = blockSize;
 			
-			out.write(cipher.doFinal(byteMessage, t, r));
+			out.write(cipher.doFinal(byteMessage, offset, length));
 		}
 		
 		out.flush();
