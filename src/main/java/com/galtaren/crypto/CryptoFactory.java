@@ -95,8 +95,7 @@ public class CryptoFactory
 		byte[] key = new byte[_mbean.getSymKeySize()];
 		fis.read(key);
 		fis.close();		
-		SecretKeySpec myKey = new SecretKeySpec(key, _mbean.getSymAlgorithm());
-		return myKey;
+		return new SecretKeySpec(key, _mbean.getSymAlgorithm());
 	}
 	
 	/**
@@ -111,8 +110,7 @@ public class CryptoFactory
 		byte[] iv = new byte[8];
 		fis.read(iv);
 		fis.close();
-		IvParameterSpec dps = new IvParameterSpec(iv);	
-		return dps;
+		return new IvParameterSpec(iv);
 	}
 	
 	/**
@@ -127,9 +125,7 @@ public class CryptoFactory
 		String type = KeyStore.getDefaultType();
 		KeyStore ks = KeyStore.getInstance(type);
 		ks.load(this.getClass().getClassLoader().getResourceAsStream(keystorefileName), passphrase);		
-		Key privateKey = ks.getKey(_mbean.getAsymPrivateKeyAlias(), passphrase);
-		
-		return  privateKey;
+		return ks.getKey(_mbean.getAsymPrivateKeyAlias(), passphrase);
 	}
 	
 	/**
@@ -142,7 +138,6 @@ public class CryptoFactory
 		String fileName =  _mbean.getPublicKey();
 		CertificateFactory cf =  CertificateFactory.getInstance("X.509");
 		Certificate serverCert = cf.generateCertificate(this.getClass().getClassLoader().getResourceAsStream(fileName) );
-		Key publicKey = serverCert.getPublicKey();
-		return publicKey;
+		return serverCert.getPublicKey();
 	}	
 }
