@@ -25,7 +25,7 @@ public class SymmetricCryptC implements Crypt
 	
 	private Log log = LogFactory.getLog(getClass());
 	
-	private static IvParameterSpec dps = null;
+	private static IvParameterSpec initVector = null;
 	
 	public SymmetricCryptC()
 	{
@@ -54,7 +54,7 @@ public class SymmetricCryptC implements Crypt
 
 		Cipher cipher = Cipher.getInstance(mbean.getSymTransformation());
 		
-				cipher.init(Cipher.ENCRYPT_MODE, getKey(), dps);			
+				cipher.init(Cipher.ENCRYPT_MODE, getKey(), initVector);			
 		byte[] result = cipher.doFinal(byteMessage);
 		
 		if(log.isDebugEnabled()) log.debug("SymmetricCryptC encrypt: encrypted message");
@@ -77,7 +77,7 @@ public class SymmetricCryptC implements Crypt
 
 		Cipher cipher = Cipher.getInstance(mbean.getSymTransformation());
 		
-		cipher.init(Cipher.ENCRYPT_MODE, getKey(), dps);
+		cipher.init(Cipher.ENCRYPT_MODE, getKey(), initVector);
 		
 		byte[] byteMessage = message.getBytes();
 
@@ -105,7 +105,7 @@ public class SymmetricCryptC implements Crypt
 
 		Cipher cipher = Cipher.getInstance(mbean.getSymTransformation());
 		
-		cipher.init(Cipher.DECRYPT_MODE, getKey(), dps);
+		cipher.init(Cipher.DECRYPT_MODE, getKey(), initVector);
 		
 		byte[] result = cipher.doFinal(byteMessage);
 
@@ -160,7 +160,7 @@ public class SymmetricCryptC implements Crypt
 	protected void loadIV()
 		throws Exception
 	{		
-		dps =  CryptoFactory.getInstance().getInitVector();
+		initVector =  CryptoFactory.getInstance().getInitVector();
 	}
 	
 	/**

@@ -23,9 +23,9 @@ public class TestCrypto
 			CryptoFactory cf = CryptoFactory.getInstance();
 			
 			byte[] encbytes = cf.getCrypt().encrypt(quoteString);
-			String decbytes = cf.getCrypt().decrypt(encbytes);
+			String decrypted = cf.getCrypt().decrypt(encbytes);
 			
-			System.out.println(decbytes);
+			System.out.println(decrypted);
 			
 			
 		}
