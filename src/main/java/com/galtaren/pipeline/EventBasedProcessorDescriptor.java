@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Routes each message to the processor registered for its event name and keeps one metric per
  * event name.
  */
-public class EventBasedProcessorDescriptor extends com.galtaren.pipeline.ProcessorDescriptor {
+public class EventBasedProcessorDescriptor extends ProcessorDescriptor {
     private static Log log = LogFactory.getLog(EventBasedProcessorDescriptor.class);
     private Map<String, Tuple<Processor, Metric>> eventProcessorMap = new ConcurrentHashMap<>();
 
@@ -36,8 +36,7 @@ public class EventBasedProcessorDescriptor extends com.galtaren.pipeline.Process
             // NullPointerException here.
             processorTuple = eventProcessorMap.get(message.getEventName());
             if (processorTuple != null) {
-                PipelineMessage reply = processorTuple.first.process(message);
-                return reply;
+                return processorTuple.first.process(message);
             } else {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Could not find a Processor for event: [").append(message.getEventName()).append("] with corelationId: [").append(message.getCorelationId()).append("]");

@@ -22,7 +22,7 @@ public class Pipeline implements Measurable, FqCapable {
         this.errorHandler = errorHandler;
     }
 
-    private Log log = LogFactory.getLog(com.galtaren.pipeline.Pipeline.class);
+    private Log log = LogFactory.getLog(Pipeline.class);
     private Log metricsLog = MetricsManager.metricsLog;
     private ProcessorDescriptor head;
     private String name;

@@ -40,8 +40,7 @@ public class ProcessorDescriptor implements Measurable, FqCapable {
     public PipelineMessage process(PipelineMessage message) {
         long start = System.nanoTime();
         try {
-            PipelineMessage reply = processor.process(message);
-            return reply;
+            return processor.process(message);
         } finally {
             // Runs in finally, so time is recorded even when the processor throws.
             long duration = System.nanoTime() - start;

@@ -2,7 +2,7 @@ package com.galtaren.pipeline;
 
 import java.util.Queue;
 
-public class WriteToQueueProcessor extends com.galtaren.pipeline.Processor
+public class WriteToQueueProcessor extends Processor
 {
     private QueueResolver queResolver = null;
 
