@@ -83,10 +83,10 @@ public class Pipeline implements Measurable, FqCapable {
             try {
                 while (msg != null && currPtr != null) {
                     if (log.isDebugEnabled()) {
-                        StringBuilder builder1 = new StringBuilder();
-                        builder1.append(">> [").append(fullName).append(".").append(currPtr.getName()).append("], corelationId [").append(msg.corelationId).append("]")
+                        StringBuilder builder = new StringBuilder();
+                        builder.append(">> [").append(fullName).append(".").append(currPtr.getName()).append("], corelationId [").append(msg.corelationId).append("]")
                                 .append(" and eventName [").append(msg.eventName).append("]");
-                        log.debug(builder1.toString());
+                        log.debug(builder.toString());
                     }
                     // If this throws, msg keeps the input message, so the error is attached to
                     // what the failing processor was given.
@@ -108,11 +108,11 @@ public class Pipeline implements Measurable, FqCapable {
                 if (msg != null)
                     msg.addError(e);
                 numErrors.incrementAndGet();
-                StringBuilder builder1 = new StringBuilder();
-                builder1.append("There was an exception when processing message in pipeline [").append(name).append("] with Message:").append(msg);
-                builder1.append("\n");
-                builder1.append("The offending processor was: [").append(currPtr.getName()).append("] and the exception message is: ").append(e.getMessage());
-                log.error(builder1.toString(), e);
+                StringBuilder builder = new StringBuilder();
+                builder.append("There was an exception when processing message in pipeline [").append(name).append("] with Message:").append(msg);
+                builder.append("\n");
+                builder.append("The offending processor was: [").append(currPtr.getName()).append("] and the exception message is: ").append(e.getMessage());
+                log.error(builder.toString(), e);
             }
             // Errors already on the message before this call also reach this branch.
             if (msg != null && msg.hasErrors()) {
@@ -122,9 +122,9 @@ public class Pipeline implements Measurable, FqCapable {
                 }
                 log.info("Invoking erroHandler: [" + errorHandler.getName() + "] to handle errors during previous pipeline invocation.");
                 try {
-                    long start2 = System.nanoTime();
+                    long handlerStart = System.nanoTime();
                     errorHandler.getProcessor().process(msg);
-                    msg.addEventTime(errorHandler.getName(), System.nanoTime() - start2);
+                    msg.addEventTime(errorHandler.getName(), System.nanoTime() - handlerStart);
                 } catch (Exception e) {
                     log.error("There was an exception when handling errors during pipeline processing. Errorhandler is: " + errorHandler.getName(), e);
                 }
