@@ -108,8 +108,8 @@ public class QueueInputPipelineController implements PipelineController {
 		
 		// Blocks until every consumer exits; called without a prior shutdown, it waits
 		// indefinitely while consumers keep polling.
-		for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
-			Thread t = (QueueConsumerTask) iterator.next();
+		for (Iterator<QueueConsumerTask> iterator = tasks.iterator(); iterator.hasNext();) {
+			Thread t = iterator.next();
 			try {
 				t.join();
 			} catch (InterruptedException e) {
@@ -178,7 +178,7 @@ public class QueueInputPipelineController implements PipelineController {
 							instanceLock.unlock();
 						}						
 					} else {
-						msg.addEventTime("Pipeline.Start", System.currentTimeMillis());
+						msg.addEventTime(PipelineMessage.PM_EVENT_PIPELINE_START, System.currentTimeMillis());
 						// Held only while the pipeline runs, so isTaskProcessing can detect a
 						// message in flight.
 						processingLock.lock();
@@ -189,7 +189,7 @@ public class QueueInputPipelineController implements PipelineController {
 							processingLock.unlock();
 							// The end time and event log are written even when the pipeline
 							// throws; the exception is then caught below.
-							msg.addEventTime("Pipeline.End", System.currentTimeMillis());
+							msg.addEventTime(PipelineMessage.PM_EVENT_PIPELINE_END, System.currentTimeMillis());
 							if (MetricsManager.metricsLog.isInfoEnabled()) {
 								StringBuilder metricsInfo = new StringBuilder()
 										.append("type=txnEventTimes(ms), ")
