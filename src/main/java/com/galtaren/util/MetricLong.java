@@ -113,10 +113,10 @@ public class MetricLong extends MetricAbstract {
 			try {
 				snap = (MetricLong) this.clone();
 				if (null != this.bucketBoundaries) {
-					snap.bucketBoundaries = (long[]) this.bucketBoundaries.clone();
+					snap.bucketBoundaries = this.bucketBoundaries.clone();
 				}
 				if (null != this.buckets) {
-					snap.buckets = (long[]) this.buckets.clone();
+					snap.buckets = this.buckets.clone();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -40,7 +40,7 @@ public class StopWatchC
         if (log.isInfoEnabled())
         {
             // convert nano to milli
-            String totalD = String.format("%1.4f", (double)(total / 1000000.0));
+            String totalD = String.format("%1.4f", total / 1000000.0);
             StringBuilder buf = new StringBuilder(100).append(totalD);
 
             buf.append(" msec: time taken for ");

@@ -444,7 +444,7 @@ public class VectorKeyedObjectPool extends BaseKeyedObjectPool implements KeyedO
         try {
             // A missing key or a closed pool gives a NullPointerException here, which is reported
             // as 0.
-            return ((AtomicInteger) _activeCount.get(key)).intValue();
+            return _activeCount.get(key).intValue();
         }
         catch (NoSuchElementException e) {
             return 0;
@@ -461,7 +461,7 @@ public class VectorKeyedObjectPool extends BaseKeyedObjectPool implements KeyedO
      */
     protected void incrementActiveCount(final Object key) {
         _totActive.getAndIncrement();
-        AtomicInteger old = (AtomicInteger) _activeCount.get(key);
+        AtomicInteger old = _activeCount.get(key);
         if (null == old) {
             // The first borrow under a key starts its count at 1.
             old = _activeCount.putIfAbsent(key, new AtomicInteger(1));
@@ -479,7 +479,7 @@ public class VectorKeyedObjectPool extends BaseKeyedObjectPool implements KeyedO
      */
     protected void decrementActiveCount(final Object key) {
         _totActive.getAndDecrement();
-        final AtomicInteger active = (AtomicInteger) _activeCount.get(key);
+        final AtomicInteger active = _activeCount.get(key);
 
         if (null != active) {
             // The entry is removed instead of being decremented to zero, so an absent key always
