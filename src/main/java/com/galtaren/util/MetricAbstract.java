@@ -63,7 +63,7 @@ public abstract class MetricAbstract implements Cloneable {
 		/**
 		 * Returns this same object, not a copy.
 		 */
-		public MetricAbstract snapshot(){ MetricAbstract snap = this; return snap;}
+		public MetricAbstract snapshot(){ return this;}
 		public abstract void add(long n);
         public void addLogBase2(long n){ add(intLogBase2(n));}
 		public long duration(){ return msStop - msStart;}
