@@ -13,8 +13,8 @@ public class PropertyMap extends HashMap<String, Object>
 {
     public static Log log = LogFactory.getLog(PropertyMap.class);
 
-    public static final String       keyValSeperator = "=";
-    public static final String       propertiesSeperator = ";";
+    public static final String       keyValSeparator = "=";
+    public static final String       propertiesSeparator = ";";
     
     public PropertyMap()
     {
@@ -82,7 +82,7 @@ public class PropertyMap extends HashMap<String, Object>
         while ( keysetItr.hasNext() )
         {
             tempKey = (String)keysetItr.next();
-            str.append(tempKey).append(keyValSeperator).append(getProperty(tempKey)).append(propertiesSeperator);
+            str.append(tempKey).append(keyValSeparator).append(getProperty(tempKey)).append(propertiesSeparator);
         }
         return str.toString();
     }
@@ -93,15 +93,15 @@ public class PropertyMap extends HashMap<String, Object>
         // nothing.
         if ( properties != null && properties.length() > 0 )
         {
-            String[] tempArray = properties.split(propertiesSeperator);
+            String[] tempArray = properties.split(propertiesSeparator);
             int indexOfSeparator;
             for (int i=0; i<tempArray.length ; i++)
             {
                 // Skips entries with no "=" and entries starting with "=", so empty keys never get
                 // in. The value is everything after the first "=", so "b=x=y" maps b to "x=y".
-                if ( tempArray[i].length() > 0 &&  tempArray[i].indexOf(keyValSeperator) > 0 )
+                if ( tempArray[i].length() > 0 &&  tempArray[i].indexOf(keyValSeparator) > 0 )
                 {
-                    indexOfSeparator = tempArray[i].indexOf(keyValSeperator) ;
+                    indexOfSeparator = tempArray[i].indexOf(keyValSeparator) ;
                     super.put(tempArray[i].substring(0, indexOfSeparator),tempArray[i].substring( indexOfSeparator+1 ));
                 }
             }
