@@ -24,20 +24,20 @@ public interface Message {
 
 	public String getSource();
 
-	public void setDate(Date d);
+	public void setDate(Date date);
 
-	public void setLocation(String s);
+	public void setLocation(String location);
 
-	public abstract String expandMessage(Locale l);
-	public void setType(MessageType t);
+	public String expandMessage(Locale locale);
+	public void setType(MessageType type);
 
-	public void setUserData(String s);
+	public void setUserData(String userData);
 
-	public void setUserName(String s);
+	public void setUserName(String userName);
 
-	public void setTraceLevel(int i);
+	public void setTraceLevel(int traceLevel);
 
-	public void setSource(String s);
+	public void setSource(String source);
 
 	/**
 	 * Trace levels run from SYSTEM_TRACE_MIN (0) to SYSTEM_TRACE_MAX (100) in steps of 25.
