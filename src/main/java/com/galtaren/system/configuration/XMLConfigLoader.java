@@ -275,8 +275,7 @@ public class XMLConfigLoader
     {
         // The alias name becomes the last XPath step under the alias list.
         XPath xpath = new XPath(ALIAS_LIST_PATH + '/' + alias);
-        Element element = document.getElement(xpath);
-        return element;
+        return document.getElement(xpath);
     }
 
     private void parseConfig(final Document sourceConfig)
