@@ -85,9 +85,7 @@ public class ByteBufferMemoryManager
                 .debug("Reached End of memory Bank");
 
         // return a temporary buffer of bufferSize outside the memory bank
-        byte[] b = new byte[bufferSize];
-        ManagedByteBuffer mbb = new ManagedByteBuffer(b, -1);
-        return mbb;
+        return new ManagedByteBuffer(new byte[bufferSize], -1);
     }
 
     public class ManagedByteBuffer
