@@ -61,10 +61,10 @@ public class QueueInputPipelineController implements PipelineController {
 
 			// setup up the exchange for tasks
 			Queue<PipelineMessage> queue = QueueManager.instance().setupQueue(key, queueLen);
-			Pipeline head = setupFunctor.createPipeline();	
-			head.setVariableName(key);
+			Pipeline pipeline = setupFunctor.createPipeline();	
+			pipeline.setVariableName(key);
 
-			QueueConsumerTask qct = new QueueConsumerTask("Thread-" + key, queue, head);
+			QueueConsumerTask qct = new QueueConsumerTask("Thread-" + key, queue, pipeline);
 			tasks.add(qct);
 			// The thread starts immediately, before the remaining names are set up.
 			qct.start();
@@ -152,10 +152,10 @@ public class QueueInputPipelineController implements PipelineController {
 		Pipeline pipeline = null;
 		Lock processingLock = new ReentrantLock();
 		
-		public QueueConsumerTask(String name, Queue<PipelineMessage> queue, Pipeline pipelineHead) {
+		public QueueConsumerTask(String name, Queue<PipelineMessage> queue, Pipeline pipeline) {
 			super(name);
 			this.queue = queue;
-			pipeline = pipelineHead;
+			this.pipeline = pipeline;
 
 		}
 
