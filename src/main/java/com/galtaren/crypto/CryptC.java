@@ -51,26 +51,26 @@ public class CryptC implements Crypt
 		
 		if(watch != null) watch.start("CryptC : message encryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getAsymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getAsymTransformation());
 		
 		cipher.init(Cipher.ENCRYPT_MODE, getKey());
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		int s = cipher.getBlockSize();
+		int blockSize = cipher.getBlockSize();
 		
-		int t = 0;
+		int offset = 0;
 		
-		int r = 0;
+		int length = 0;
 		
-		for(; t < byteMessage.length ; t += s)
+		for(; offset < byteMessage.length ; offset += blockSize)
 		{
-			if(byteMessage.length - t <= s)
-				r = byteMessage.length - t;
+			if(byteMessage.length - offset <= blockSize)
+				length = byteMessage.length - offset;
 			else
-				r = s;
+				length = blockSize;
 			
-			out.write(cipher.doFinal(byteMessage, t, r));
+			out.write(cipher.doFinal(byteMessage, offset, length));
 		}
 		
 		out.flush();
@@ -95,29 +95,29 @@ public class CryptC implements Crypt
 
 		if(watch != null) watch.start("CryptC : message encryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getAsymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getAsymTransformation());
 		
 		cipher.init(Cipher.ENCRYPT_MODE, getKey());
 		
 		byte[] byteMessage = message.getBytes();
 
-		int s = cipher.getBlockSize();
+		int blockSize = cipher.getBlockSize();
 				
-		int t = 0;
+		int offset = 0;
 		
-		int r = 0;
+		int length = 0;
 		
 		// where the next block goes in output
-		int o = 0;
+		int outputOffset = 0;
 		
-		for(; t < byteMessage.length ; t += s)
+		for(; offset < byteMessage.length ; offset += blockSize)
 		{
-			if(byteMessage.length - t <= s)
-				r = byteMessage.length - t;
+			if(byteMessage.length - offset <= blockSize)
+				length = byteMessage.length - offset;
 			else 
-				r = s;
+				length = blockSize;
 			
-			o += cipher.doFinal(byteMessage, t, r, output, o);
+			outputOffset += cipher.doFinal(byteMessage, offset, length, output, outputOffset);
 		}
 	
 		if(log.isDebugEnabled()) log.debug("CryptC encrypt: encrypted message");
@@ -136,26 +136,26 @@ public class CryptC implements Crypt
 
 		if(watch != null) watch.start("CryptC : message decryption");
 
-		Cipher cipher = Cipher.getInstance(mbean.getAsymTransaformation());
+		Cipher cipher = Cipher.getInstance(mbean.getAsymTransformation());
 		
 		cipher.init(Cipher.DECRYPT_MODE, getKey());
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		int s = cipher.getBlockSize();
+		int blockSize = cipher.getBlockSize();
 		
-		int t = 0;
+		int offset = 0;
 		
-		int r = 0;
+		int length = 0;
 		
-		for(; t < byteMessage.length ; t += s)
+		for(; offset < byteMessage.length ; offset += blockSize)
 		{
-			if(byteMessage.length - t <= s)
-				r = byteMessage.length - t;
+			if(byteMessage.length - offset <= blockSize)
+				length = byteMessage.length - offset;
 			else
-				r = s;
+				length = blockSize;
 			
-			out.write(cipher.doFinal(byteMessage, t, r));
+			out.write(cipher.doFinal(byteMessage, offset, length));
 		}
 		
 		out.flush();
@@ -214,7 +214,7 @@ public class CryptC implements Crypt
 	protected void loadPublicKey() 
 		throws Exception
 	{
-		publicKey = CryptoFactory.getInstance().getASymPublicKey();
+		publicKey = CryptoFactory.getInstance().getAsymPublicKey();
 	}
 	
 	/**

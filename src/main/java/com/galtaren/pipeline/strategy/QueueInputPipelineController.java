@@ -61,10 +61,10 @@ public class QueueInputPipelineController implements PipelineController {
 
 			// setup up the exchange for tasks
 			Queue<PipelineMessage> queue = QueueManager.instance().setupQueue(key, queueLen);
-			Pipeline head = setupFunctor.createPipeline();	
-			head.setVariableName(key);
+			Pipeline pipeline = setupFunctor.createPipeline();	
+			pipeline.setVariableName(key);
 
-			QueueConsumerTask qct = new QueueConsumerTask("Thread-" + key, queue, head);
+			QueueConsumerTask qct = new QueueConsumerTask("Thread-" + key, queue, pipeline);
 			tasks.add(qct);
 			// The thread starts immediately, before the remaining names are set up.
 			qct.start();
@@ -108,8 +108,8 @@ public class QueueInputPipelineController implements PipelineController {
 		
 		// Blocks until every consumer exits; called without a prior shutdown, it waits
 		// indefinitely while consumers keep polling.
-		for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
-			Thread t = (QueueConsumerTask) iterator.next();
+		for (Iterator<QueueConsumerTask> iterator = tasks.iterator(); iterator.hasNext();) {
+			Thread t = iterator.next();
 			try {
 				t.join();
 			} catch (InterruptedException e) {
@@ -152,10 +152,10 @@ public class QueueInputPipelineController implements PipelineController {
 		Pipeline pipeline = null;
 		Lock processingLock = new ReentrantLock();
 		
-		public QueueConsumerTask(String name, Queue<PipelineMessage> queue, Pipeline pipelineHead) {
+		public QueueConsumerTask(String name, Queue<PipelineMessage> queue, Pipeline pipeline) {
 			super(name);
 			this.queue = queue;
-			pipeline = pipelineHead;
+			this.pipeline = pipeline;
 
 		}
 
@@ -178,7 +178,7 @@ public class QueueInputPipelineController implements PipelineController {
 							instanceLock.unlock();
 						}						
 					} else {
-						msg.addEventTime("Pipeline.Start", System.currentTimeMillis());
+						msg.addEventTime(PipelineMessage.PM_EVENT_PIPELINE_START, System.currentTimeMillis());
 						// Held only while the pipeline runs, so isTaskProcessing can detect a
 						// message in flight.
 						processingLock.lock();
@@ -189,7 +189,7 @@ public class QueueInputPipelineController implements PipelineController {
 							processingLock.unlock();
 							// The end time and event log are written even when the pipeline
 							// throws; the exception is then caught below.
-							msg.addEventTime("Pipeline.End", System.currentTimeMillis());
+							msg.addEventTime(PipelineMessage.PM_EVENT_PIPELINE_END, System.currentTimeMillis());
 							if (MetricsManager.metricsLog.isInfoEnabled()) {
 								StringBuilder metricsInfo = new StringBuilder()
 										.append("type=txnEventTimes(ms), ")
