@@ -124,13 +124,13 @@ public class ReliableTopicConnection
     public TopicConnection getDelegate() { return _delegate; }
 
     /** Construct a ReliableTopicConnection delegating to connection 
-     * @param queueConn delegate topic connection
+     * @param topicConn delegate topic connection
      * @param connFactory connection factory used to re-connect.
      */
     public ReliableTopicConnection(
-        TopicConnection queueConn,
+        TopicConnection topicConn,
         ReliableTopicConnectionFactory connFactory){
-        this._delegate = queueConn; 
+        this._delegate = topicConn; 
         _connFactory = connFactory;
     
         // Registering this object is what routes delegate failures into onException. If

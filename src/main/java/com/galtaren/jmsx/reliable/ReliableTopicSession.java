@@ -624,12 +624,12 @@ public class ReliableTopicSession extends ReliableSession
 
     public MessageConsumer createConsumer (Destination destination,
                                            String messageSelector,
-                                           boolean NoLocal)
+                                           boolean noLocal)
      throws JMSException
     {
         try {
             _lock.acquireRead();
-            return _delegate.createConsumer (destination, messageSelector, NoLocal);
+            return _delegate.createConsumer (destination, messageSelector, noLocal);
         } finally {
            _lock.releaseRead();
         } 
