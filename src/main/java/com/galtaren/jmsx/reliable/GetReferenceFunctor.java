@@ -49,8 +49,7 @@ public class GetReferenceFunctor {
 	 */
 	@SuppressWarnings("unchecked")
     public Reference getReference() throws NamingException {
-		Referenceable refable = _referenceable;
-		Reference reference = refable.getReference();
+		Reference reference = _referenceable.getReference();
 		if (log.isDebugEnabled()) 
 			log.debug("GetReferenceFunctor.getReference: " + _wrapper.getClass().getName());
 		

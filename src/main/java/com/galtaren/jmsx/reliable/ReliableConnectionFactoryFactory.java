@@ -58,13 +58,11 @@ public class ReliableConnectionFactoryFactory implements ObjectFactory {
 			// implementing both interfaces gets the wrapper that the reference names.
 			if (connFactory instanceof QueueConnectionFactory
 					&& !ReliableTopicConnectionFactory.class.getName().equals(reference.getClassName())) {
-				ReliableQueueConnectionFactory rqcf = new ReliableQueueConnectionFactory(
+				return new ReliableQueueConnectionFactory(
 						(QueueConnectionFactory) connFactory);
-				return rqcf;
 			} else if (connFactory instanceof TopicConnectionFactory) {
-				ReliableTopicConnectionFactory rtcf = new ReliableTopicConnectionFactory(
+				return new ReliableTopicConnectionFactory(
 						(TopicConnectionFactory) connFactory);
-				return rtcf;
 			} else {
 				// not interested.
 				return null;

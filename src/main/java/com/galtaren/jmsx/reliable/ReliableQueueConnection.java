@@ -141,9 +141,8 @@ public class ReliableQueueConnection implements QueueConnection,
 	 */
 	QueueSession createQueueSessionImpl(boolean transaction, int acknowledgeMode)
 			throws JMSException {
-		QueueSession qs = _delegate.createQueueSession(transaction,
+		return _delegate.createQueueSession(transaction,
 				acknowledgeMode);
-		return qs;
 	}
 
 	/**

@@ -73,9 +73,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 		// reuses them.
 		if (_userName == null && _password == null) {
 			log.debug("Invoked - ReliableQueueConnectionFactory.createQueueConnection.");
-			QueueConnection conn = createQueueConnectionImpl();
-
-			return conn;
+			return createQueueConnectionImpl();
 		} else
 			return createQueueConnection(_userName, _password);
 
@@ -93,8 +91,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
         if (_userName == null && _password == null) {
             log.debug("Invoked - ReliableQueueConnectionFactory.createQueueConnection.");
             QueueConnection conn = createQueueConnectionImpl();
-            QueueConnection wrapper = new ReliableQueueConnection(conn, this);
-            return wrapper;
+            return new ReliableQueueConnection(conn, this);
         } else
             return createReliableQueueConnection(_userName, _password);
     }
@@ -118,9 +115,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 
 		log.debug("Invoked - ReliableQueueConnectionFactory.createQueueConnection with userName: "
 				+ userName);
-		QueueConnection conn = createQueueConnectionImpl();
-
-		return conn;
+		return createQueueConnectionImpl();
 	}
     /**
 	 * Create a QueueConnection with the given credentials, wrapped in a
@@ -140,8 +135,7 @@ public class ReliableQueueConnectionFactory implements QueueConnectionFactory,
 		log.debug("Invoked - ReliableQueueConnectionFactory.createQueueConnection with userName: "
 				+ userName);
 		QueueConnection conn = createQueueConnectionImpl();
-		QueueConnection wrapper = new ReliableQueueConnection(conn, this);
-		return wrapper;
+		return new ReliableQueueConnection(conn, this);
 	}
 	
 	/** The counter. */

@@ -222,9 +222,7 @@ public class ReliableTopicConnection
      */
     TopicSession createTopicSessionImpl(boolean transaction, int acknowledgeMode)
         throws JMSException {
-        TopicSession ts =
-            _delegate.createTopicSession(transaction, acknowledgeMode);
-        return ts;
+        return _delegate.createTopicSession(transaction, acknowledgeMode);
     }
 
     public void close() throws JMSException {

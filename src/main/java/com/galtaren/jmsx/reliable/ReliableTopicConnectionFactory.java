@@ -64,8 +64,7 @@ public class ReliableTopicConnectionFactory
     public synchronized TopicConnection createTopicConnection() throws JMSException {
     	// Returns the raw delegate connection, not a ReliableTopicConnection.
     	if( _userName == null && _password == null ) {
-    		TopicConnection tc = createTopicConnectionImpl();
-    		return tc;
+    		return createTopicConnectionImpl();
     	}
         return createTopicConnection(_userName, _password);
     }
@@ -73,9 +72,7 @@ public class ReliableTopicConnectionFactory
     public synchronized TopicConnection createReliableTopicConnection() throws JMSException {
     	if( _userName == null && _password == null ) {
     		TopicConnection tc = createTopicConnectionImpl();
-    	    ReliableTopicConnection rtc =
-    	        new ReliableTopicConnection(tc, this);
-    	    return rtc;
+    	    return new ReliableTopicConnection(tc, this);
     	}
         return createReliableTopicConnection(_userName, _password);
     }
@@ -89,8 +86,7 @@ public class ReliableTopicConnectionFactory
 	    // by ReliableTopicConnection, uses the most recent pair.
 	    _userName = userName;
 	    _password = password;
-	    TopicConnection tc = createTopicConnectionImpl();
-	    return tc;
+	    return createTopicConnectionImpl();
     }
 
     public synchronized TopicConnection createReliableTopicConnection(String userName, String password)
@@ -99,9 +95,7 @@ public class ReliableTopicConnectionFactory
 	    _password = password;
     	TopicConnection tc = createTopicConnectionImpl();
     	
-	    ReliableTopicConnection rtc =
-	        new ReliableTopicConnection(tc, this);
-	    return rtc;
+	    return new ReliableTopicConnection(tc, this);
     }
     
 	/**
