@@ -5,7 +5,6 @@ import com.galtaren.jmsx.Semaphore;
 import com.galtaren.log.Log;
 import com.galtaren.log.LogFactory;
 
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.Vector;
@@ -378,10 +377,8 @@ public class ReliableQueueConnection implements QueueConnection,
 			// _xMsg is the exception message, a newline and the writer's contents. With a null
 			// message it starts with the text "null", since += on a null String appends that word.
 			_rqc = rqc;
-			StringBuffer buffer = new StringBuffer();
 			StringWriter sw = new StringWriter();
-			PrintWriter pw = new PrintWriter(sw);
-			buffer = sw.getBuffer();
+			StringBuffer buffer = sw.getBuffer();
 
 			if (e.getMessage() != null) {
 				_xMsg = e.getMessage();

@@ -8,7 +8,6 @@ import com.galtaren.log.LogFactory;
 
 import electric.xml.Element;
 
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.Vector;
@@ -383,10 +382,8 @@ public class ReliableTopicConnection
          */
         public TopicConnectionRestorerThread(ReliableTopicConnection rtc, Exception e) {
             _rtc = rtc;
-            StringBuffer b = new StringBuffer();
             StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            b = sw.getBuffer();
+            StringBuffer b = sw.getBuffer();
             if (e.getMessage() != null) {
                 _xMsg = e.getMessage();
             }
