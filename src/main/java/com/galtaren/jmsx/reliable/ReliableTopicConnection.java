@@ -415,7 +415,7 @@ public class ReliableTopicConnection
                         }
                     }
                     _delegate.close();
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
                 // Null means "not connected" and keeps the retry loop running.
                 _delegate = null;
@@ -470,14 +470,14 @@ public class ReliableTopicConnection
                             if (_exceptionListener != null && _exceptionListener instanceof ConnectionStateListener) {
                                 ((ConnectionStateListener)_exceptionListener).connectionRestored();
                             }
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             // reset, try again..
                             try {
                                 _delegate.close();
                             } catch (Exception ignore) {
                             }
                             _delegate = null;
-                            log.error(_name +"Exception: "+ getName(), e1);
+                            log.error(_name +"Exception: "+ getName(), e);
                             try {
                                 Thread.sleep(RETRY_INTERVAL_MS);
                             } catch (InterruptedException ignore) {
