@@ -8,7 +8,6 @@ import com.galtaren.log.LogFactory;
 
 import electric.xml.Element;
 
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.Vector;
@@ -124,13 +123,13 @@ public class ReliableTopicConnection
     public TopicConnection getDelegate() { return _delegate; }
 
     /** Construct a ReliableTopicConnection delegating to connection 
-     * @param queueConn delegate topic connection
+     * @param topicConn delegate topic connection
      * @param connFactory connection factory used to re-connect.
      */
     public ReliableTopicConnection(
-        TopicConnection queueConn,
+        TopicConnection topicConn,
         ReliableTopicConnectionFactory connFactory){
-        this._delegate = queueConn; 
+        this._delegate = topicConn; 
         _connFactory = connFactory;
     
         // Registering this object is what routes delegate failures into onException. If
@@ -222,9 +221,7 @@ public class ReliableTopicConnection
      */
     TopicSession createTopicSessionImpl(boolean transaction, int acknowledgeMode)
         throws JMSException {
-        TopicSession ts =
-            _delegate.createTopicSession(transaction, acknowledgeMode);
-        return ts;
+        return _delegate.createTopicSession(transaction, acknowledgeMode);
     }
 
     public void close() throws JMSException {
@@ -385,10 +382,8 @@ public class ReliableTopicConnection
          */
         public TopicConnectionRestorerThread(ReliableTopicConnection rtc, Exception e) {
             _rtc = rtc;
-            StringBuffer b = new StringBuffer();
             StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            b = sw.getBuffer();
+            StringBuffer b = sw.getBuffer();
             if (e.getMessage() != null) {
                 _xMsg = e.getMessage();
             }
@@ -420,7 +415,7 @@ public class ReliableTopicConnection
                         }
                     }
                     _delegate.close();
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
                 // Null means "not connected" and keeps the retry loop running.
                 _delegate = null;
@@ -475,14 +470,14 @@ public class ReliableTopicConnection
                             if (_exceptionListener != null && _exceptionListener instanceof ConnectionStateListener) {
                                 ((ConnectionStateListener)_exceptionListener).connectionRestored();
                             }
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             // reset, try again..
                             try {
                                 _delegate.close();
                             } catch (Exception ignore) {
                             }
                             _delegate = null;
-                            log.error(_name +"Exception: "+ getName(), e1);
+                            log.error(_name +"Exception: "+ getName(), e);
                             try {
                                 Thread.sleep(RETRY_INTERVAL_MS);
                             } catch (InterruptedException ignore) {
