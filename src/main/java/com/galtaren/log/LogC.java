@@ -329,16 +329,16 @@ public class LogC implements Log, Serializable
 	{
 		switch ( logLevel )
 		{
-			case 10000:
+			case Level.DEBUG_INT:
 				logger.setLevel ( Level.DEBUG );
 				break;
-			case 20000:
+			case Level.INFO_INT:
 				logger.setLevel ( Level.INFO );
 				break;
-			case 30000:
+			case Level.WARN_INT:
 				logger.setLevel ( Level.WARN );
 				break;
-			case 40000:
+			case Level.ERROR_INT:
 				logger.setLevel ( Level.ERROR );
 				break;
 			case Integer.MAX_VALUE:
@@ -358,12 +358,12 @@ public class LogC implements Log, Serializable
 		if ( level == Level.OFF )
 			return Integer.MAX_VALUE;
 		if ( level == Level.DEBUG )
-			return 10000;
+			return Level.DEBUG_INT;
 		if ( level == Level.INFO )
-			return 20000;
+			return Level.INFO_INT;
 		if ( level == Level.ERROR )
-			return 40000;
-		return 30000;
+			return Level.ERROR_INT;
+		return Level.WARN_INT;
 	}
 
 	 @Override
