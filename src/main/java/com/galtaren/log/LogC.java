@@ -236,7 +236,7 @@ public class LogC implements Log, Serializable
 		String userName = getUserName ();
 		int length = userName.length () + (message != null ? message.length () : 4);
 		// Only this method dumps context; error without a throwable, errorI18N and fatal do not.
-		logger.error ( new StringBuilder ( length ).append ( getUserName () ).append ( message ).toString (), t );
+		logger.error ( new StringBuilder ( length ).append ( userName ).append ( message ).toString (), t );
 		printContext ( t );
 	}
 
