@@ -104,31 +104,31 @@ import java.util.ResourceBundle;
          {
              // Defaults are: disabled, one disruptor, a buffer of 2 * 1024 * 1024 = 2097152 slots,
              // and an alert at 60%.
-             boolean tempSpacesEnabled = getBooleanProperty("Integral.Log.Spaces.enable", false);
+             boolean tempSpacesEnabled = getBooleanProperty(ENABLED, DEFAULT_ENABLED);
              if (tempSpacesEnabled != this.enabled)
              {
                  this.enabled = tempSpacesEnabled;
              }
 
-             int tempConcurrencyFactor = getIntProperty("Integral.Log.Spaces.concurrencyFactor", 1);
+             int tempConcurrencyFactor = getIntProperty(CONCURRENCY_FACTOR, DEFAULT_CONCURRENCY_FACTOR);
              if (tempConcurrencyFactor != this.concurrencyFactor)
              {
                  this.concurrencyFactor = tempConcurrencyFactor;
              }
 
-             int tempBufferSize = getIntProperty("Integral.Log.Spaces.bufferSize", 2 * 1024 * 1024);
+             int tempBufferSize = getIntProperty(BUFFER_SIZE, DEFAULT_BUFFER_SIZE);
              if (tempBufferSize != this.bufferSize)
              {
                  this.bufferSize = tempBufferSize;
              }
-             final String tempwaitStrategy = getStringProperty("Integral.Log.Spaces.waitStrategy",
-                                                               "com.lmax.disruptor.SleepingWaitStrategy");
+             final String tempwaitStrategy = getStringProperty(WAIT_STRATEGY,
+                                                               DEFAULT_WAIT_STRATEGY);
              // This compares references; the field ends up with the new value either way.
              if (tempwaitStrategy != this.waitStrategy)
              {
                  this.waitStrategy = tempwaitStrategy;
              }
-             int tempAlertThresholdPercent = getIntProperty("Integral.Log.Spaces.alertThresholdPercent",60);
+             int tempAlertThresholdPercent = getIntProperty(ALERT_THRESHOLD_PERCENT, DEFAULT_ALERT_THRESHOLD_PERCENT);
             if (tempAlertThresholdPercent != this.alertThresholdPercent)
             {
                 this.alertThresholdPercent = tempAlertThresholdPercent;
@@ -143,14 +143,14 @@ import java.util.ResourceBundle;
              {
                  this.waitStrategyClass = BlockingWaitStrategy.class;
              }
-             final String tempClaimStrategy = getStringProperty("Integral.Log.Spaces.claimStrategy",
-                                                                "com.lmax.disruptor.MultiThreadedClaimStrategy");
+             final String tempClaimStrategy = getStringProperty(CLAIM_STRATEGY,
+                                                                DEFAULT_CLAIM_STRATEGY);
              if (tempClaimStrategy != this.claimStrategy)
              {
                  this.claimStrategy = tempClaimStrategy;
              }
 
-             final String tempThreadNamePrefix = getStringProperty("Integral.Log.Spaces.threadNamePrefix", "SpacesLogEP-");
+             final String tempThreadNamePrefix = getStringProperty(THREAD_NAME_PREFIX, DEFAULT_THREAD_NAME_PREFIX);
              if (tempThreadNamePrefix != this.threadNamePrefix)
              {
                  this.threadNamePrefix = tempThreadNamePrefix;
