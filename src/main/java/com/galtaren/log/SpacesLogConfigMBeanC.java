@@ -67,14 +67,11 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 	 * A non-numeric value throws NumberFormatException instead of falling back to the default.
 	 */
 	public int getIntProperty(String key, int defaultValue) {
-		String x = prop.getProperty(key, Integer.toString(defaultValue));
-		int ret = Integer.parseInt(x);
-		return ret;
+		return Integer.parseInt(prop.getProperty(key, Integer.toString(defaultValue)));
 	}
 
 	public String getStringProperty(String key, String defaultValue) {
-		String ret = prop.getProperty(key, defaultValue);
-		return ret;
+		return prop.getProperty(key, defaultValue);
 	}
 
 	/**

@@ -75,15 +75,12 @@ import java.util.ResourceBundle;
          {
              // A missing key uses the default; a value that is not an integer throws
              // NumberFormatException.
-             String x = prop.getProperty(key, Integer.toString(defaultValue));
-             int ret = Integer.parseInt(x);
-             return ret;
+             return Integer.parseInt(prop.getProperty(key, Integer.toString(defaultValue)));
          }
 
          public String getStringProperty(String key, String defaultValue)
          {
-             String ret = prop.getProperty(key, defaultValue);
-             return ret;
+             return prop.getProperty(key, defaultValue);
          }
 
          public boolean getBooleanProperty(String key, boolean defaultValue)
