@@ -38,19 +38,19 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 
 		SpacesLogConfigMBeanC mbean = new SpacesLogConfigMBeanC();
 		
-		ResourceBundle rb1 = null;
+		ResourceBundle bundle = null;
 		
 
 		// getBundle throws MissingResourceException rather than returning null, so a missing
 		// SpacesLog bundle fails class initialization.
-		rb1 = PropertyResourceBundle.getBundle(FILENAME, Locale.getDefault(), SpacesLogConfigMBeanC.class.getClassLoader());
+		bundle = PropertyResourceBundle.getBundle(FILENAME, Locale.getDefault(), SpacesLogConfigMBeanC.class.getClassLoader());
 
-		if (rb1 != null) {
-			Enumeration keys = rb1.getKeys();
+		if (bundle != null) {
+			Enumeration keys = bundle.getKeys();
 			String key, val = null;
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();
-				val = rb1.getString(key);
+				val = bundle.getString(key);
 				prop.setProperty(key, val);
 			}
 		}
