@@ -105,9 +105,9 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 		int tempBufferSize = getIntProperty(BUFFER_SIZE,DEFAULT_BUFFER_SIZE);
 		if(tempBufferSize != this.bufferSize)
 			this.bufferSize = tempBufferSize;
-		String tempwaitStrategy = getStringProperty(WAIT_STRATEGY, DEFAULT_WAIT_STRATEGY);
-		if (tempwaitStrategy != this.waitStrategy) {
-			this.waitStrategy = tempwaitStrategy;
+		String tempWaitStrategy = getStringProperty(WAIT_STRATEGY, DEFAULT_WAIT_STRATEGY);
+		if (tempWaitStrategy != this.waitStrategy) {
+			this.waitStrategy = tempWaitStrategy;
 		}
 
 		String tempThreadNamePrefix = getStringProperty(THREAD_NAME_PREFIX, DEFAULT_THREAD_NAME_PREFIX);

@@ -118,12 +118,12 @@ import java.util.ResourceBundle;
              {
                  this.bufferSize = tempBufferSize;
              }
-             final String tempwaitStrategy = getStringProperty(WAIT_STRATEGY,
+             final String tempWaitStrategy = getStringProperty(WAIT_STRATEGY,
                                                                DEFAULT_WAIT_STRATEGY);
              // This compares references; the field ends up with the new value either way.
-             if (tempwaitStrategy != this.waitStrategy)
+             if (tempWaitStrategy != this.waitStrategy)
              {
-                 this.waitStrategy = tempwaitStrategy;
+                 this.waitStrategy = tempWaitStrategy;
              }
              int tempAlertThresholdPercent = getIntProperty(ALERT_THRESHOLD_PERCENT, DEFAULT_ALERT_THRESHOLD_PERCENT);
             if (tempAlertThresholdPercent != this.alertThresholdPercent)
