@@ -71,11 +71,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 for(int i = 0; i < concurrencyFactor; i++)
                 {
 
-                    EventFactory<SpacesLogEvent> EVENT_FACTORY = SpacesLogEvent.getEventFactory();
+                    EventFactory<SpacesLogEvent> eventFactory = SpacesLogEvent.getEventFactory();
 
                     executors[i] = Executors.newSingleThreadExecutor(new SpacesLogThreadFactory());
                     Disruptor<SpacesLogEvent> disruptor =
-                        new Disruptor<SpacesLogEvent>(EVENT_FACTORY, executors[i],
+                        new Disruptor<SpacesLogEvent>(eventFactory, executors[i],
                                                       claimStrategyClass.getConstructor(int.class).newInstance(bufferSize),
                                                       waitStrategyClass.newInstance());
                     disruptors[i] = disruptor;
