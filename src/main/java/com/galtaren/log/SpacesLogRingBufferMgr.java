@@ -111,8 +111,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
          {
              // Taking the modulo before abs keeps the index in range even for Integer.MIN_VALUE.
              // For example, -7 with a factor of 4 gives abs(-3) = 3.
-             Disruptor<SpacesLogEvent> disruptor = disruptors[Math.abs(hashcode % concurrencyFactor)];
-             return disruptor;
+             return disruptors[Math.abs(hashcode % concurrencyFactor)];
          }
 
          public void stop()
