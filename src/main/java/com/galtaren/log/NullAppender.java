@@ -34,8 +34,6 @@ public class NullAppender<E> extends OutputStreamAppender<E>
      */
     public void start ()
     {
-        int errors = 0;
-
         // The stream must be set before super.start(), which refuses to start without one. Events
         // are still encoded, but the bytes are dropped.
         setOutputStream ( new NullOutputStream () );
