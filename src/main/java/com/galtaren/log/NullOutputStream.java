@@ -9,11 +9,11 @@ import java.io.OutputStream;
 public class NullOutputStream extends OutputStream {
 
     @Override
-    public void write(int i) throws IOException {
+    public void write(int b) throws IOException {
     }
 
     @Override
-    public void write(byte[] date, int i, int i1) throws IOException {
+    public void write(byte[] b, int off, int len) throws IOException {
     }
     @Override
     public void close() {
