@@ -148,12 +148,12 @@ public class RateLogAppender extends AppenderBase<ILoggingEvent> implements Rate
     protected void append(ILoggingEvent eventObject)
     {
         try {
-            Object[] o = eventObject.getArgumentArray();
+            Object[] arguments = eventObject.getArgumentArray();
             // Rolling is checked before every write as well as from the timer.
             checkRollingFile();
             LogEntry logEntry;
-            if(o != null && o.length > 0 && o[0] instanceof LogEntry) {
-                logEntry = (LogEntry)o[0];
+            if(arguments != null && arguments.length > 0 && arguments[0] instanceof LogEntry) {
+                logEntry = (LogEntry)arguments[0];
                 dataLogFileChannel.writeLog(logEntry);
             } else {
                 logEntry = new LogGeneralEntry(eventObject.getTimeStamp(), eventObject.getFormattedMessage());
