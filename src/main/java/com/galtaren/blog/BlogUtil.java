@@ -58,7 +58,7 @@ public class BlogUtil
 					newAsyncAppender.setContext(asyncAppender.getContext());
 					newLogger.addAppender(newAsyncAppender);
 
-					Iterator<Appender<ILoggingEvent>> j = ((AsyncAppenderBase<ILoggingEvent>) appender)
+					Iterator<Appender<ILoggingEvent>> j = asyncAppender
 							.iteratorForAppenders();
 					while (j.hasNext())
 					{
