@@ -62,15 +62,15 @@ public class BlogUtil
 							.iteratorForAppenders();
 					while (j.hasNext())
 					{
-						Appender<ILoggingEvent> appender2 = j.next();
+						Appender<ILoggingEvent> attachedAppender = j.next();
 
-						if (appender2 instanceof BinaryAppender)
+						if (attachedAppender instanceof BinaryAppender)
 						{
-							((BinaryAppender) appender2).setFile(filename);
+							((BinaryAppender) attachedAppender).setFile(filename);
 						}
-						else if (appender2 instanceof RateLogAppender)
+						else if (attachedAppender instanceof RateLogAppender)
 						{
-							RateLogAppender rateLogAppender = (RateLogAppender) appender2;
+							RateLogAppender rateLogAppender = (RateLogAppender) attachedAppender;
 							RateLogAppender newRateLogAppender = new RateLogAppender(rateLogAppender, filename);
 							newAsyncAppender.addAppender(newRateLogAppender);
 							newRateLogAppender.start();
