@@ -46,7 +46,7 @@ public class SpacesLogTestC extends TestCase
     public void testSpacesLoggingSingleThreaded()
     {
         LogFactory factory = LogFactory.getInstance();
-        String[] catagories = {"a.x","a.y","a.z","b.c","b.d","c.e"};
+        String[] categories = {"a.x","a.y","a.z","b.c","b.d","c.e"};
 
         Log[] sync_loggers = new Log[LOGGER_CNT];
         Random rand = new Random();
@@ -55,7 +55,7 @@ public class SpacesLogTestC extends TestCase
         for ( int i=0; i<LOGGER_CNT; i++)
         {
             // Categories are drawn with repetition, so several slots may request the same name.
-            sync_loggers[i] = factory.getLogger("sync."+catagories[rand.nextInt(6)] );
+            sync_loggers[i] = factory.getLogger("sync."+categories[rand.nextInt(6)] );
         }
 
 
@@ -70,7 +70,7 @@ public class SpacesLogTestC extends TestCase
 
         for ( int i=0; i<LOGGER_CNT; i++)
         {
-            spaces_loggers[i] = factory.getLogger("spaces."+catagories[rand.nextInt(6)] );
+            spaces_loggers[i] = factory.getLogger("spaces."+categories[rand.nextInt(6)] );
         }
 
 
