@@ -32,7 +32,7 @@ public class SpacesLogEventProcessor<T extends SpacesLogEvent> implements EventP
     private AtomicLong stopSequence = new AtomicLong();
   
 
-    private int count;
+    private int index;
     private Thread thisThread;
     private String threadName;
     private LogC metricsLogger;
@@ -40,10 +40,10 @@ public class SpacesLogEventProcessor<T extends SpacesLogEvent> implements EventP
     private long threshold_sz;
 
     private static int TIME_TAKEN_10 = 10; // events taking longer than this many ms are counted
-    public SpacesLogEventProcessor(final RingBuffer<T> ringBuffer, final SequenceBarrier sBarrier, int count, SpacesLogConfigMBean config)
+    public SpacesLogEventProcessor(final RingBuffer<T> ringBuffer, final SequenceBarrier sBarrier, int index, SpacesLogConfigMBean config)
     {
-        threadName = config.getThreadNamePrefix() + count;
-        this.count = count;
+        threadName = config.getThreadNamePrefix() + index;
+        this.index = index;
         this.ringBuffer = ringBuffer;
         sequenceBarrier = sBarrier;
         logHandle = new SpacesLogEventHandler();
