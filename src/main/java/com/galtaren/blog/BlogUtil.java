@@ -58,19 +58,19 @@ public class BlogUtil
 					newAsyncAppender.setContext(asyncAppender.getContext());
 					newLogger.addAppender(newAsyncAppender);
 
-					Iterator<Appender<ILoggingEvent>> j = ((AsyncAppenderBase<ILoggingEvent>) appender)
+					Iterator<Appender<ILoggingEvent>> j = asyncAppender
 							.iteratorForAppenders();
 					while (j.hasNext())
 					{
-						Appender<ILoggingEvent> appender2 = j.next();
+						Appender<ILoggingEvent> attachedAppender = j.next();
 
-						if (appender2 instanceof BinaryAppender)
+						if (attachedAppender instanceof BinaryAppender)
 						{
-							((BinaryAppender) appender2).setFile(filename);
+							((BinaryAppender) attachedAppender).setFile(filename);
 						}
-						else if (appender2 instanceof RateLogAppender)
+						else if (attachedAppender instanceof RateLogAppender)
 						{
-							RateLogAppender rateLogAppender = (RateLogAppender) appender2;
+							RateLogAppender rateLogAppender = (RateLogAppender) attachedAppender;
 							RateLogAppender newRateLogAppender = new RateLogAppender(rateLogAppender, filename);
 							newAsyncAppender.addAppender(newRateLogAppender);
 							newRateLogAppender.start();

@@ -38,19 +38,19 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 
 		SpacesLogConfigMBeanC mbean = new SpacesLogConfigMBeanC();
 		
-		ResourceBundle rb1 = null;
+		ResourceBundle bundle = null;
 		
 
 		// getBundle throws MissingResourceException rather than returning null, so a missing
 		// SpacesLog bundle fails class initialization.
-		rb1 = PropertyResourceBundle.getBundle(FILENAME, Locale.getDefault(), SpacesLogConfigMBeanC.class.getClassLoader());
+		bundle = PropertyResourceBundle.getBundle(FILENAME, Locale.getDefault(), SpacesLogConfigMBeanC.class.getClassLoader());
 
-		if (rb1 != null) {
-			Enumeration keys = rb1.getKeys();
+		if (bundle != null) {
+			Enumeration keys = bundle.getKeys();
 			String key, val = null;
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();
-				val = rb1.getString(key);
+				val = bundle.getString(key);
 				prop.setProperty(key, val);
 			}
 		}
@@ -67,14 +67,11 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 	 * A non-numeric value throws NumberFormatException instead of falling back to the default.
 	 */
 	public int getIntProperty(String key, int defaultValue) {
-		String x = prop.getProperty(key, Integer.toString(defaultValue));
-		int ret = Integer.parseInt(x);
-		return ret;
+		return Integer.parseInt(prop.getProperty(key, Integer.toString(defaultValue)));
 	}
 
 	public String getStringProperty(String key, String defaultValue) {
-		String ret = prop.getProperty(key, defaultValue);
-		return ret;
+		return prop.getProperty(key, defaultValue);
 	}
 
 	/**
@@ -108,9 +105,9 @@ public class SpacesLogConfigMBeanC implements SpacesLogConfigMBean{
 		int tempBufferSize = getIntProperty(BUFFER_SIZE,DEFAULT_BUFFER_SIZE);
 		if(tempBufferSize != this.bufferSize)
 			this.bufferSize = tempBufferSize;
-		String tempwaitStrategy = getStringProperty(WAIT_STRATEGY, DEFAULT_WAIT_STRATEGY);
-		if (tempwaitStrategy != this.waitStrategy) {
-			this.waitStrategy = tempwaitStrategy;
+		String tempWaitStrategy = getStringProperty(WAIT_STRATEGY, DEFAULT_WAIT_STRATEGY);
+		if (tempWaitStrategy != this.waitStrategy) {
+			this.waitStrategy = tempWaitStrategy;
 		}
 
 		String tempThreadNamePrefix = getStringProperty(THREAD_NAME_PREFIX, DEFAULT_THREAD_NAME_PREFIX);

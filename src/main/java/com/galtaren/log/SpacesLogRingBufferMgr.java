@@ -71,11 +71,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 for(int i = 0; i < concurrencyFactor; i++)
                 {
 
-                    EventFactory<SpacesLogEvent> EVENT_FACTORY = SpacesLogEvent.getEventFactory();
+                    EventFactory<SpacesLogEvent> eventFactory = SpacesLogEvent.getEventFactory();
 
                     executors[i] = Executors.newSingleThreadExecutor(new SpacesLogThreadFactory());
                     Disruptor<SpacesLogEvent> disruptor =
-                        new Disruptor<SpacesLogEvent>(EVENT_FACTORY, executors[i],
+                        new Disruptor<SpacesLogEvent>(eventFactory, executors[i],
                                                       claimStrategyClass.getConstructor(int.class).newInstance(bufferSize),
                                                       waitStrategyClass.newInstance());
                     disruptors[i] = disruptor;
@@ -111,8 +111,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
          {
              // Taking the modulo before abs keeps the index in range even for Integer.MIN_VALUE.
              // For example, -7 with a factor of 4 gives abs(-3) = 3.
-             Disruptor<SpacesLogEvent> disruptor = disruptors[Math.abs(hashcode % concurrencyFactor)];
-             return disruptor;
+             return disruptors[Math.abs(hashcode % concurrencyFactor)];
          }
 
          public void stop()
