@@ -20,7 +20,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 {
     protected Log log = LogFactory.getLog(getClass());
     // 0 = initialized, 10 = subscribed, 20 = unsubscribed, 30 = suspended
-    protected int _status = 20;
+    protected int _status = UNSUBSCRIBED;
 	protected String _handlerId = null;
     protected MessageProxy _proxy = null;
     protected SubscriptionInfo _info = null;
@@ -93,7 +93,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 	public void subscribe(SubscriptionInfo info) throws JMSException
 	{
         // The overloads called below repeat this check while holding the lock.
-        if(_status==10 || _status==30)
+        if(_status==SUBSCRIBED || _status==SUSPENDED)
         {
             log.warn("BasicMessageHandler.subscribe: This MessageHandler has already been started - " + toString());
             return;
@@ -125,7 +125,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 									   String messageSelector)
 			throws JMSException
 	{
-        if(_status==10 || _status==30)
+        if(_status==SUBSCRIBED || _status==SUSPENDED)
         {
                 log.warn("BasicMessageHandler.subscribe: This MessageHandler has already been started - " + toString());
                 return;
@@ -140,7 +140,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
         
         JMSManager.getInstance().setMessageListenerForDestination(destination, this, messageSelector);
         // Set only after registration returns; if it throws, the status stays unchanged.
-        _status = 10;
+        _status = SUBSCRIBED;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 	        brokerId = JMSManager.getInstance().getDefaultBrokerId();
 	    }
 	    
-        if(_status==10 || _status==30)
+        if(_status==SUBSCRIBED || _status==SUSPENDED)
         {
                 log.warn("BasicMessageHandler.subscribeTopic: This MessageHandler has already been started - " + toString());
                 return;
@@ -174,7 +174,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
             log.debug("BasicMessageHandler.subscribeTopic: " + _handlerId + "->" + brokerId + ", " + topic + ", " + messageSelector);
         
 		JMSManager.getInstance().setMessageListenerForTopic(brokerId, topic, this, messageSelector);
-		_status = 10;
+		_status = SUBSCRIBED;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 	        brokerId = JMSManager.getInstance().getDefaultBrokerId();
 	    }
 	    
-        if(_status==10 || _status==30)
+        if(_status==SUBSCRIBED || _status==SUSPENDED)
         {
             log.warn("BasicMessageHandler.subscribeQueue: This MessageHandler has already been started - " + toString());
             return;
@@ -226,7 +226,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 		finally
 		{
 			// The status becomes 20 even when JMSManager.unsubscribe throws.
-			_status = 20;
+			_status = UNSUBSCRIBED;
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 	    	log.debug("BasicMessageHandler.suspend: SUSPENDED " + _handlerId + "->" + toString());
 
 		// The listener stays registered; onMessage drops messages while the status is 30.
-		_status = 30;
+		_status = SUSPENDED;
 	}
 	
 	public synchronized void restart() throws JMSException
@@ -245,7 +245,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
             log.debug("BasicMessageHandler.restart: " + _handlerId + "->" + toString());
 
 		// Sets 10 without registering again, whatever the previous state was.
-		_status = 10;
+		_status = SUBSCRIBED;
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 		try
 		{
 		    // Suspended messages are neither counted nor queued.
-		    if( _status == 30 )
+		    if( _status == SUSPENDED )
 		    {
 		        if(log.isDebugEnabled())
 		            log.debug("BasicMessageHandler.onMessage: MessageHandler is suspended. Dropping Message- " + message.toString());
@@ -383,13 +383,13 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 	{
 		switch(status)
 		{
-			case 0:
+			case INITIALIZED:
 				return "Initialized";
-			case 10:
+			case SUBSCRIBED:
 				return "Subscribed";
-			case 20:
+			case UNSUBSCRIBED:
 				return "Unsubscribed";
-			case 30:
+			case SUSPENDED:
 				return "Suspended";
 			// Any code other than 0, 10, 20 or 30 is reported as "Undefined".
 			default:

@@ -22,7 +22,7 @@ public class BroadcastListener  extends Observable implements MessageListener
     
     protected String _id = null;
     // 0 = initialized, 10 = subscribed
-    protected int _status = 0;
+    protected int _status = MessageHandler.INITIALIZED;
     protected Element _config;
     
     public BroadcastListener()
@@ -55,7 +55,7 @@ public class BroadcastListener  extends Observable implements MessageListener
 			log.debug("BroadcastListener.subscribe: " + _id + "->" + destination + ", " + messageSelector);
 	    
 		JMSManager.getInstance().setMessageListenerForDestination(destination, this, messageSelector);
-		_status = 10;
+		_status = MessageHandler.SUBSCRIBED;
 	}
 
 	private void subscribeTopic(String brokerId, String topic, String messageSelector) throws JMSException
@@ -64,7 +64,7 @@ public class BroadcastListener  extends Observable implements MessageListener
 			log.debug("BroadcastListener.subscribeTopic: " + _id + "->" + brokerId + ", " + topic + ", " + messageSelector);
 	    
 		JMSManager.getInstance().setMessageListenerForTopic(brokerId, topic, this, messageSelector);
-		_status = 10;
+		_status = MessageHandler.SUBSCRIBED;
 	}
 
 	/**

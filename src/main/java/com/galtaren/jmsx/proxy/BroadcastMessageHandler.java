@@ -20,7 +20,7 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 	protected Log log = LogFactory.getLog(getClass());
 
 	// 20 = unsubscribed
-	protected int _status = 20;
+	protected int _status = UNSUBSCRIBED;
 	String _id = null;
 	MessageProxy _proxy = null;
 	
@@ -53,7 +53,7 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 		// Observable ignores an observer that is already registered, so calling subscribe
 		// repeatedly adds it only once.
 		lsnr.addObserver(this);
-		_status = 10;
+		_status = SUBSCRIBED;
 	}
 	
 	public int getStatus()
@@ -65,7 +65,7 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 	{
 		BroadcastListener lsnr = MessageProxyManager.getInstance().getBroadcastListener(_broadcastListenerId);
 		lsnr.deleteObserver(this);
-		_status = 20;
+		_status = UNSUBSCRIBED;
 	}
 	
 	public synchronized void suspend() throws JMSException
@@ -73,7 +73,7 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 		// Removes the observer, so messages sent while suspended are lost, not buffered; restart
 		// adds it again.
 		unsubscribe();
-		_status = 30;
+		_status = SUSPENDED;
 	}
 	
 	public void restart() throws JMSException

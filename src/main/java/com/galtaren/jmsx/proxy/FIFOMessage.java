@@ -238,7 +238,7 @@ public class FIFOMessage implements Monitorable {
             out.print("</" + SUBSCIPTION_ID_TAG + ">");
 
             out.print("<" + CLIENTS_TAG + ">");
-            ArrayList clients = this._info.getClients(10);
+            ArrayList clients = this._info.getClients(MessageHandler.SUBSCRIBED);
             for (int i = 0; i < clients.size(); i++) {
                 String s = (String) clients.get(i);
                 out.print("<" + ID_TAG + ">");
@@ -346,7 +346,7 @@ public class FIFOMessage implements Monitorable {
                     root.addElement(SUBSCIPTION_ID_TAG).setText(this._info.getId());
                     Element clientsEl = root.addElement(CLIENTS_TAG);
 
-                    ArrayList clients = this._info.getClients(10);
+                    ArrayList clients = this._info.getClients(MessageHandler.SUBSCRIBED);
 
                     for (int i = 0; i < clients.size(); i++) {
                         String s = (String) clients.get(i);

@@ -170,9 +170,9 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   public synchronized void suspend(SubscriptionInfo info, String clientId) throws JMSException{
     MessageHandler handler = findMessageHandler(info);
     if(handler != null){
-      handler.getSubscriptionInfo().setClientState(clientId, 30);
+      handler.getSubscriptionInfo().setClientState(clientId, MessageHandler.SUSPENDED);
       // The handler itself is suspended only when no client has the state value 10 left.
-      if(handler.getSubscriptionInfo().getNumClients(10) == 0)
+      if(handler.getSubscriptionInfo().getNumClients(MessageHandler.SUBSCRIBED) == 0)
         handler.suspend();
     }
   }
@@ -180,9 +180,9 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   public synchronized void restart(SubscriptionInfo info, String clientId) throws JMSException{
     MessageHandler handler = findMessageHandler(info);
     if(handler != null) {
-      handler.getSubscriptionInfo().setClientState(clientId, 10);
+      handler.getSubscriptionInfo().setClientState(clientId, MessageHandler.SUBSCRIBED);
       // The handler is restarted only if its status is not already 10.
-      if(handler.getStatus() != 10)
+      if(handler.getStatus() != MessageHandler.SUBSCRIBED)
         handler.restart();
     }
   }
@@ -468,8 +468,8 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
           // Re-registers every saved client, then re-applies the state it had when saved: the
           // value suspend writes is suspended again, and the value 20 is unsubscribed.
           getMessageHandler(info, clientId._clientId);
-          if(clientId._state == 30) suspend(info, clientId._clientId);
-          else if(clientId._state == 20) unsubscribe(info, clientId._clientId);
+          if(clientId._state == MessageHandler.SUSPENDED) suspend(info, clientId._clientId);
+          else if(clientId._state == MessageHandler.UNSUBSCRIBED) unsubscribe(info, clientId._clientId);
         }
         catch(JMSException ex){
           log.error("Exception: ", ex);

@@ -150,7 +150,7 @@ public class SubscriptionInfo
         /**
          * New clients start in state 10; setClientState with 20 removes the entry.
          */
-        int _state = 10;
+        int _state = MessageHandler.SUBSCRIBED;
 
         public ClientId(String clientId)
         {
@@ -174,7 +174,7 @@ public class SubscriptionInfo
             cid._state = state;
             // State 20 drops the client entirely, so it no longer appears in counts or lists. The
             // lock is reentrant, so calling removeClient here is allowed.
-            if (state == 20)
+            if (state == MessageHandler.UNSUBSCRIBED)
             {
                 removeClient(clientId);
             }

@@ -71,7 +71,7 @@ public class FIFOTest extends TestCase
     {
         final SubscriptionInfo info = new SubscriptionInfo("h", "d", "b", null, null, null);
         info.addClient("c1");
-        Thread[] readers = {new Thread(() -> info.getNumClients(10)), new Thread(() -> info.getClients(10)), new Thread(info::toString)};
+        Thread[] readers = {new Thread(() -> info.getNumClients(MessageHandler.SUBSCRIBED)), new Thread(() -> info.getClients(MessageHandler.SUBSCRIBED)), new Thread(info::toString)};
         // while a change to the clients holds the lock, counting, listing and printing them wait
         synchronized (info)
         {
