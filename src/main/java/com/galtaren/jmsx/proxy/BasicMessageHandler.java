@@ -33,7 +33,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
     /**
      * Default lifetime of a FIFO message: 43,200,000 ms = 12 hours after creation.
      */
-    long _expiration = 43200000L;
+    long _expiration = FIFOMessage.DEFAULT_EXPIRY_MS;
     TimeZone _tz = null;
     protected Date _lastMsgRcvTime = null;
     protected long _numMsgsRcvd = 0;
@@ -350,7 +350,7 @@ public class BasicMessageHandler implements MessageHandler, MessageListener
 	{
 	    ArrayList l = new ArrayList();
 		// 4 is the JMS default priority, used when reading the message priority fails.
-		int priority = 4;
+		int priority = Message.DEFAULT_PRIORITY;
 	    try 
 	    { 
 		    priority = msg.getJMSPriority();

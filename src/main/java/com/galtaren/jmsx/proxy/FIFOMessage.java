@@ -69,7 +69,7 @@ public class FIFOMessage implements Monitorable {
 
     protected boolean _ack = false;
 
-    protected int _priority = 4;
+    protected int _priority = Message.DEFAULT_PRIORITY;
 
     protected boolean _trace = false;
 

@@ -83,7 +83,7 @@ public class SubscriptionInfo
         // its entry and state.
         if ((clientId == null) || clientId.length() == 0 || clientId.equalsIgnoreCase(NULL_CLIENT_ID))
         {
-            clientId = "undefined";
+            clientId = NULL_CLIENT_ID;
         }
         ClientId cid = null;
         if ((_clientIdMap.get(clientId)) != null)
@@ -101,7 +101,7 @@ public class SubscriptionInfo
     {
         if (clientId == null || clientId.length() == 0)
         {
-            clientId = "undefined";
+            clientId = NULL_CLIENT_ID;
         }
         _clientIdMap.remove(clientId);
     }
@@ -156,7 +156,7 @@ public class SubscriptionInfo
         {
             if (clientId == null || clientId.length() == 0)
             {
-                clientId = "undefined";
+                clientId = NULL_CLIENT_ID;
             }
             _clientId = clientId;
         }
@@ -166,7 +166,7 @@ public class SubscriptionInfo
     {
         if (clientId == null || clientId.length() == 0)
         {
-            clientId = "undefined";
+            clientId = NULL_CLIENT_ID;
         }
         ClientId cid = (ClientId) _clientIdMap.get(clientId);
         if (cid != null)
