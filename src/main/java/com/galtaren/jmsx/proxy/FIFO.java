@@ -160,12 +160,12 @@ public class FIFO implements Monitorable {
 				}
 	
 				// Add to subscription cache
-				HashSet map = (HashSet) _subscriptionIndex.get(message.getSubcriptionInfo());
+				HashSet map = (HashSet) _subscriptionIndex.get(message.getSubscriptionInfo());
 				if (map == null) {
 					map = new HashSet();
 					if (log.isDebugEnabled())
-						log.debug("FIFO.add: Created Hashset For --> " + message.getSubcriptionInfo().hashCode() + " : " + message.getSubcriptionInfo().toString());
-					_subscriptionIndex.put(message.getSubcriptionInfo(), map);
+						log.debug("FIFO.add: Created Hashset For --> " + message.getSubscriptionInfo().hashCode() + " : " + message.getSubscriptionInfo().toString());
+					_subscriptionIndex.put(message.getSubscriptionInfo(), map);
 				}
 				map.add(message);
 				// Wakes waiters on this priority and every lower one, so a get asking for priority
@@ -175,9 +175,9 @@ public class FIFO implements Monitorable {
 				if (message.getTrace()) {
 					StringBuilder buff = new StringBuilder("ADD_TO_FIFO-");
 					buff.append(message.hashCode());
-					if (message.getSubcriptionInfo() != null){
+					if (message.getSubscriptionInfo() != null){
 						buff.append('-');
-						buff.append(message.getSubcriptionInfo().toString());
+						buff.append(message.getSubscriptionInfo().toString());
 					}
 					Trace.trace(buff.toString());
 				}
@@ -311,12 +311,12 @@ public class FIFO implements Monitorable {
 				if(now < fifoMessage.getExpiryTime()){
 					// Throws if isExpired(now) disagrees with getExpiryTime(). Messages already
 					// removed earlier in this pass stay removed.
-					throw new RuntimeException("Now < expireTime --> "+new java.util.Date(now)+" - "+new java.util.Date(fifoMessage.getExpiryTime()) + " : "+fifoMessage.getSubcriptionInfo().getId());
+					throw new RuntimeException("Now < expireTime --> "+new java.util.Date(now)+" - "+new java.util.Date(fifoMessage.getExpiryTime()) + " : "+fifoMessage.getSubscriptionInfo().getId());
 				}
 
 				if (log.isDebugEnabled()) {
 					// Staleness is now minus expiry. For example, 10500 minus 10000 gives 500 ms.
-					log.debug("FIFO.expireMessages: Expiring --> " + (now - fifoMessage.getExpiryTime())+ " ms stale: "+fifoMessage.getSubcriptionInfo().getId());
+					log.debug("FIFO.expireMessages: Expiring --> " + (now - fifoMessage.getExpiryTime())+ " ms stale: "+fifoMessage.getSubscriptionInfo().getId());
 				}
 			}
 		}
@@ -396,7 +396,7 @@ public class FIFO implements Monitorable {
 				FIFOMessage message = (FIFOMessage) ref.get();
 				if (message != null) {
 					StringBuilder buff = new StringBuilder(32);
-					buff.append("ACK: RCV: ").append(message.getSubcriptionInfo().toString()).
+					buff.append("ACK: RCV: ").append(message.getSubscriptionInfo().toString()).
 					append(": ").append(message.getId()).append(": user="+this._ownerUser);
 					log.warn(buff.toString());
 					// Done with message
@@ -448,7 +448,7 @@ public class FIFO implements Monitorable {
 	 */
 	@SuppressWarnings("unchecked")
 	private synchronized void _removeMessageFromIndexes(FIFOMessage message) {
-		SubscriptionInfo info = message.getSubcriptionInfo();
+		SubscriptionInfo info = message.getSubscriptionInfo();
 		HashSet set = (HashSet) _subscriptionIndex.get(info);
 		if (set != null) {
 			set.remove(message);
@@ -641,7 +641,7 @@ public class FIFO implements Monitorable {
 				// one instead of returning it.
 				if (message.isExpired()) {
 					if (this.log.isDebugEnabled()) {
-						this.log.debug("FIFO.get: Dropping expired message- " + message.getSubcriptionInfo().getId() + '.' + message.getKey());
+						this.log.debug("FIFO.get: Dropping expired message- " + message.getSubscriptionInfo().getId() + '.' + message.getKey());
 					}
 				}
 				else {

@@ -35,7 +35,7 @@ public class FIFOMessage implements Monitorable {
 
     public static final String ID_TAG = "id";
 
-    public static final String EXPIRY_TIME__STR_TAG = "expiryTimeStr";
+    public static final String EXPIRY_TIME_STR_TAG = "expiryTimeStr";
 
     public static final String EXPIRY_TIME_TAG = "expiryTime";
 
@@ -51,7 +51,7 @@ public class FIFOMessage implements Monitorable {
 
     public static final String HANDLER_ID_TAG = "handlerId";
 
-    public static final String SUBSCIPTION_ID_TAG = "subscriptionId";
+    public static final String SUBSCRIPTION_ID_TAG = "subscriptionId";
 
     public static final String JMS_HEADER_TAG = "JMSHeader";
 
@@ -207,9 +207,9 @@ public class FIFOMessage implements Monitorable {
         }
 
         if (this.log.isDebugEnabled()) {
-            out.print("<" + EXPIRY_TIME__STR_TAG + ">");
+            out.print("<" + EXPIRY_TIME_STR_TAG + ">");
             out.print(new Date(this._expiryTime).toString());
-            out.print("</" + EXPIRY_TIME__STR_TAG + ">");
+            out.print("</" + EXPIRY_TIME_STR_TAG + ">");
 
             if (_key != null) {
                 out.print("<" + KEY_TAG + ">");
@@ -233,9 +233,9 @@ public class FIFOMessage implements Monitorable {
                 out.print("</" + TRACE_TAG + ">");
             }
 
-            out.print("<" + SUBSCIPTION_ID_TAG + ">");
+            out.print("<" + SUBSCRIPTION_ID_TAG + ">");
             out.print(this._info.getId());
-            out.print("</" + SUBSCIPTION_ID_TAG + ">");
+            out.print("</" + SUBSCRIPTION_ID_TAG + ">");
 
             out.print("<" + CLIENTS_TAG + ">");
             ArrayList clients = this._info.getClients(MessageHandler.SUBSCRIBED);
@@ -332,7 +332,7 @@ public class FIFOMessage implements Monitorable {
                 }
 
                 if (this.log.isDebugEnabled()) {
-                    root.addElement(EXPIRY_TIME__STR_TAG).setText(new Date(this._expiryTime).toString());
+                    root.addElement(EXPIRY_TIME_STR_TAG).setText(new Date(this._expiryTime).toString());
 
                     if (_key != null) {
                         root.addElement(KEY_TAG).setText(this._key.toString());
@@ -343,7 +343,7 @@ public class FIFOMessage implements Monitorable {
                     root.addElement(PRIORITY_TAG).setInt(this._priority);
                     root.addElement(ACK_TAG).setBoolean(this._ack);
                     root.addElement(TRACE_TAG).setBoolean(this._trace);
-                    root.addElement(SUBSCIPTION_ID_TAG).setText(this._info.getId());
+                    root.addElement(SUBSCRIPTION_ID_TAG).setText(this._info.getId());
                     Element clientsEl = root.addElement(CLIENTS_TAG);
 
                     ArrayList clients = this._info.getClients(MessageHandler.SUBSCRIBED);
@@ -424,7 +424,7 @@ public class FIFOMessage implements Monitorable {
         this._data = data;
     }
 
-    public SubscriptionInfo getSubcriptionInfo() {
+    public SubscriptionInfo getSubscriptionInfo() {
         return this._info;
     }
 

@@ -255,10 +255,10 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
     String currHandlerId = "";
     for(int i=0; i < fifoMessages.size(); ++i){
       fmsg = (FIFOMessage) fifoMessages.get(i);
-      if(!currHandlerId.equals(fmsg.getSubcriptionInfo().getHandlerId())){
+      if(!currHandlerId.equals(fmsg.getSubscriptionInfo().getHandlerId())){
         if(!currHandlerId.equals("")) out.print("</"+currHandlerId+'>');
-        out.print('<'+fmsg.getSubcriptionInfo().getHandlerId()+'>');
-        currHandlerId = fmsg.getSubcriptionInfo().getHandlerId();
+        out.print('<'+fmsg.getSubscriptionInfo().getHandlerId()+'>');
+        currHandlerId = fmsg.getSubscriptionInfo().getHandlerId();
       }
       fmsg.toXmlString(out);
       //if ack=true, add message id to 'ack' tag, which is crude - saves 'later' on CPU
@@ -267,7 +267,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
         // empty.
         if(ackIdList.length() > 0) ackIdList.append(',');
         ackIdList.append(fmsg.getId());
-        log.warn("ACK: SND: " + fmsg.getSubcriptionInfo().toString() + ": " + fmsg.getId() + ": user="+userName);
+        log.warn("ACK: SND: " + fmsg.getSubscriptionInfo().toString() + ": " + fmsg.getId() + ": user="+userName);
       }
     }
     if(!currHandlerId.equals("")) out.print("</"+currHandlerId+'>');
@@ -345,7 +345,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
       fmsg = (FIFOMessage) fifoMessages.get(i);
 
       // Handler elements are looked up per message, so grouping does not depend on FIFO order.
-      handlerEl = root.getElement(fmsg.getSubcriptionInfo().getHandlerId());
+      handlerEl = root.getElement(fmsg.getSubscriptionInfo().getHandlerId());
       msgDoc = fmsg.toXmlDocument();
 
       //if ack=true, add message id to 'ack' tag
@@ -354,7 +354,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
         ackIdList += fmsg.getId();
       }
 
-      if(handlerEl == null) handlerEl = root.addElement(fmsg.getSubcriptionInfo().getHandlerId());
+      if(handlerEl == null) handlerEl = root.addElement(fmsg.getSubscriptionInfo().getHandlerId());
       if(msgDoc != null) handlerEl.addElement(msgDoc.getRoot());
     }
     // Unlike the stream version, the ack and FIFOSize elements are added only when they are
@@ -508,7 +508,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
 
   private class CompareByHandlerId implements Comparator {
     public int compare(Object o1, Object o2) {
-      return ((FIFOMessage)o1).getSubcriptionInfo().getHandlerId().compareTo(((FIFOMessage)o2).getSubcriptionInfo().getHandlerId());
+      return ((FIFOMessage)o1).getSubscriptionInfo().getHandlerId().compareTo(((FIFOMessage)o2).getSubscriptionInfo().getHandlerId());
     }
   }
   
