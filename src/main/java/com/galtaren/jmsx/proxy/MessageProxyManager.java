@@ -26,7 +26,7 @@ public class MessageProxyManager implements Monitorable {
      * Passed to the MonitorThread below as its interval; the thread only runs once _init starts
      * it.
      */
-    public static final long DEFAULT_MONITOR_INTERFVAL = 3000000L;
+    public static final long DEFAULT_MONITOR_INTERVAL = 3000000L;
 
     public static final String JMSPROXYWEB_SESSION_ID_COOKIE_NAME = "__JPW_SID__";
 
@@ -40,7 +40,7 @@ public class MessageProxyManager implements Monitorable {
 
     Hashtable _messageProxyCache = new Hashtable();
 
-    MonitorThread _monitor = new MonitorThread(this, DEFAULT_MONITOR_INTERFVAL);
+    MonitorThread _monitor = new MonitorThread(this, DEFAULT_MONITOR_INTERVAL);
 
     /**
      * Lazily builds the shared instance and runs _init exactly once. The class lock keeps two
@@ -459,7 +459,7 @@ public class MessageProxyManager implements Monitorable {
     {
         // Listeners are instantiated and initialised here, through Class.forName only, not the
         // MBean's class loader.
-        Elements broadcastListeners = _mbean.getBroadcastListenrs();
+        Elements broadcastListeners = _mbean.getBroadcastListeners();
         while (broadcastListeners.hasMoreElements())
         {
             Element handler = broadcastListeners.next();

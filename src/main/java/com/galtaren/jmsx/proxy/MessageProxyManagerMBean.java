@@ -25,7 +25,7 @@ public class MessageProxyManagerMBean extends IdcXMLMBean
             AUTHENTICATOR_PATH = ROOT_PATH+"/Authenticator",
             MESSAGE_HANDLER_PATH = MESSAGE_HANDLER_LIST_PATH+"/MessageHandler",
             BROADCAST_LISTENER_LIST_PATH = ROOT_PATH+"/BroadcastListenerList",
-            BRAODCAST_LISTENER_PATH = BROADCAST_LISTENER_LIST_PATH+"/BroadcastListener",
+            BROADCAST_LISTENER_PATH = BROADCAST_LISTENER_LIST_PATH+"/BroadcastListener",
 
             CLASSNAME_TAG = "className",
             TOPIC_TAG = "Topic",
@@ -86,12 +86,12 @@ public class MessageProxyManagerMBean extends IdcXMLMBean
     } /* getMessageHandlers */
 
 
-    public Elements getBroadcastListenrs()
+    public Elements getBroadcastListeners()
     {
         // Same precondition as getMessageHandlers, for BroadcastListenerList.
         Element el = super.getDocument().getElement(new XPath(BROADCAST_LISTENER_LIST_PATH));
         return el.getElements();
-    } /* getBroadcastListenrs */
+    } /* getBroadcastListeners */
 
     public Element getAuthenticator()
     {
