@@ -17,10 +17,10 @@ public class Bean2Xml
    	static Log log = LogFactory.getLog(Bean2Xml.class);
    	private static final String TEXT_TAG = "Text";
 
-	public static void toXml(Object bean, String prefix, Element parent, boolean surpressNulls)
+	public static void toXml(Object bean, String prefix, Element parent, boolean suppressNulls)
 	{
    	    // Uses flat values (nested false) with escaping on.
-   	    toXml(bean, prefix, parent, surpressNulls, false, true);
+   	    toXml(bean, prefix, parent, suppressNulls, false, true);
    	}
 
    	public static void toXml(Object bean, String prefix, PrintWriter out, boolean doEscape)
@@ -65,9 +65,9 @@ public class Bean2Xml
    	 * @param bean
    	 * @param prefix
    	 * @param parent
-   	 * @param surpressNulls
+   	 * @param suppressNulls
    	 */
-   	public static void toXml(Object bean, String prefix, Element parent, boolean surpressNulls, boolean nested, boolean doEscape)
+   	public static void toXml(Object bean, String prefix, Element parent, boolean suppressNulls, boolean nested, boolean doEscape)
    	{
    	    try
    	    {
@@ -83,14 +83,14 @@ public class Bean2Xml
                if(prefix!=null) if(!s.startsWith(prefix)) continue;
   
                Object value = dataPropsMap.get(s);               
-               if(value==null && surpressNulls) continue;
+               if(value==null && suppressNulls) continue;
 
                Element el = parent.addElement(s);
                // Flat mode uses the value's string form, with null turned into an empty string.
                if(!nested)
-            	   XmlBindingFactory.toXml(value!=null?value.toString():"", el, surpressNulls, doEscape);
+            	   XmlBindingFactory.toXml(value!=null?value.toString():"", el, suppressNulls, doEscape);
                else
-            	   XmlBindingFactory.toXml(value, el, surpressNulls, doEscape);
+            	   XmlBindingFactory.toXml(value, el, suppressNulls, doEscape);
            }
            
            // The type and class attributes are added only when the parent is a "data" element,

@@ -62,9 +62,9 @@ public class Map2Xml {
     }
 
     /**
-     * With surpressNulls false, a null value still gets an element and is passed on to toXml.
+     * With suppressNulls false, a null value still gets an element and is passed on to toXml.
      */
-    public static void toXml(Map map, Element parent, boolean surpressNulls, boolean doEscape) {
+    public static void toXml(Map map, Element parent, boolean suppressNulls, boolean doEscape) {
         try {
             Set keySet = map.keySet();
             Iterator it = keySet.iterator();
@@ -73,10 +73,10 @@ public class Map2Xml {
                 if (s.equals(FIFOMessage.CLASS_TAG))
                     continue;
                 Object value = map.get(s);
-                if ((value == null) && surpressNulls)
+                if ((value == null) && suppressNulls)
                     continue;
                 Element el = parent.addElement(s);
-                XmlBindingFactory.toXml(value, el, surpressNulls, doEscape);
+                XmlBindingFactory.toXml(value, el, suppressNulls, doEscape);
             }
             // type="Map" is set only when the parent is the data element, compared without case.
             if (parent.getName().equalsIgnoreCase(FIFOMessage.DATA_TAG))
