@@ -29,8 +29,7 @@ public abstract class BroadcastMessageHandler implements MessageHandler, Observe
 	public void update(Observable observable, Object o)
 	{
 		// BroadcastListener always notifies with a javax.jms.Message.
-		Message message = (Message)o;
-		onMessage(message);
+		onMessage((Message)o);
 	}
 	
 	/**

@@ -206,8 +206,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   }
 
   public String getKeyForMessageHandler(MessageHandler handler){
-    String key =  handler.getSubscriptionInfo().getId();
-    return key;
+    return handler.getSubscriptionInfo().getId();
   }
 
   public FIFO getFIFO(){ return _fifo; }
@@ -514,8 +513,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   
   public Collection getMessageHandlers(){
     // Returns a snapshot copy; changes to the cache after this call are not reflected.
-    Collection handlers = new ArrayList(_msgHandlersCache.values());
-    return handlers;
+    return new ArrayList(_msgHandlersCache.values());
   }
   
 }

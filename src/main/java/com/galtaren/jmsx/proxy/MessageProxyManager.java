@@ -80,8 +80,7 @@ public class MessageProxyManager implements Monitorable {
      */
     public synchronized MessageProxy getMessageProxy(String sessionId)
     {
-        MessageProxy proxy = (MessageProxy) _messageProxyCache.get(sessionId);
-        return proxy;
+        return (MessageProxy) _messageProxyCache.get(sessionId);
     }
 
     /**
@@ -187,8 +186,7 @@ public class MessageProxyManager implements Monitorable {
                 msgHndlrClass = Class.forName(className);
             }
 
-            MessageHandler rc = (MessageHandler) msgHndlrClass.newInstance();
-            handler = rc;
+            handler = (MessageHandler) msgHndlrClass.newInstance();
 
             // May be null when the handler element has no <config> child; init receives it as is.
             Element config = handlerEl.getElement("config");
@@ -437,7 +435,6 @@ public class MessageProxyManager implements Monitorable {
         {
             Element handler = msgHandlers.next();
             String className = handler.getString("className");
-            Element brokerEl = handler.getElement("Broker");
             String msgHandlerId = handler.getAttribute("id");
             // Entries without an id attribute or className are skipped.
             if (className == null || msgHandlerId == null)

@@ -95,8 +95,7 @@ public class MessageProxyManagerMBean extends IdcXMLMBean
 
     public Element getAuthenticator()
     {
-        Element el = super.getDocument().getElement(new XPath(AUTHENTICATOR_PATH));
-        return el;
+        return super.getDocument().getElement(new XPath(AUTHENTICATOR_PATH));
     } /* getAuthenticator*/
 
 //

@@ -130,7 +130,6 @@ public class SubscriptionInfo
     {
         ArrayList clients = new ArrayList();
         Iterator it = _clientIdMap.values().iterator();
-        int n = 0;
         while (it.hasNext())
         {
             ClientId clientId = (ClientId) it.next();
@@ -317,7 +316,6 @@ public class SubscriptionInfo
         }
 
         StringBuilder b = new StringBuilder(s.length());
-        boolean esc = false;
         for (int i = 0; i < s.length(); i++)
         {
             char ch = s.charAt(i);

@@ -58,8 +58,7 @@ public class FIFOBucketC extends BucketC
 	{
         // No subscription info and no key. The message expires one day (86,400,000 ms) from now.
         // Priority is 4.
-        FIFOMessage fifoMsg = new FIFOMessage(null, null, event, System.currentTimeMillis() + (24L * 3600L * 1000L), false, 4);
-		return fifoMsg;
+        return new FIFOMessage(null, null, event, System.currentTimeMillis() + (24L * 3600L * 1000L), false, 4);
 	}
 
 }

@@ -1,7 +1,6 @@
 package com.galtaren.jmsx.proxy.test;
 
 import com.galtaren.jmsx.proxy.BasicMessageHandler;
-import com.galtaren.jmsx.proxy.FIFOMessage;
 
 import java.util.ArrayList;
 
@@ -28,8 +27,7 @@ public class TestKeyMessageHandler
         ArrayList l = new ArrayList();
         try
         {
-            FIFOMessage m = super.createFIFOMessage(null, msg, 9);
-            l.add(m);
+            l.add(super.createFIFOMessage(null, msg, 9));
         }
         catch (Exception e)
         {
