@@ -160,14 +160,14 @@ public class FIFO implements Monitorable {
 				}
 	
 				// Add to subscription cache
-				HashSet map = (HashSet) _subscriptionIndex.get(message.getSubscriptionInfo());
-				if (map == null) {
-					map = new HashSet();
+				HashSet set = (HashSet) _subscriptionIndex.get(message.getSubscriptionInfo());
+				if (set == null) {
+					set = new HashSet();
 					if (log.isDebugEnabled())
 						log.debug("FIFO.add: Created Hashset For --> " + message.getSubscriptionInfo().hashCode() + " : " + message.getSubscriptionInfo().toString());
-					_subscriptionIndex.put(message.getSubscriptionInfo(), map);
+					_subscriptionIndex.put(message.getSubscriptionInfo(), set);
 				}
-				map.add(message);
+				set.add(message);
 				// Wakes waiters on this priority and every lower one, so a get asking for priority
 				// p is released by any message of priority p or above.
 				_priorityLock.notifyPriority(message.getPriority());
@@ -334,9 +334,9 @@ public class FIFO implements Monitorable {
 		}
 
 		// remove from index.
-		HashSet map = (HashSet) _subscriptionIndex.remove(info);
+		HashSet set = (HashSet) _subscriptionIndex.remove(info);
 
-		if(map==null){
+		if(set==null){
 			if (log.isDebugEnabled()) {
 				log.debug("FIFO.removeMessagesForSubscription:  NO MESSAGES for Subcription: " + info.getId());
 			}
@@ -345,11 +345,11 @@ public class FIFO implements Monitorable {
 
 		// Entries in _ackMsgs are weak references and are left in place.
 		if (log.isDebugEnabled()) {
-			log.debug("FIFO.removeMessagesForSubscription: Removing " + map.size() + " messages for subscription: " + info.getId());
+			log.debug("FIFO.removeMessagesForSubscription: Removing " + set.size() + " messages for subscription: " + info.getId());
 		}
 
 		// remove from pool and key index
-		for (Iterator iter = map.iterator(); iter.hasNext();) {
+		for (Iterator iter = set.iterator(); iter.hasNext();) {
 			FIFOMessage message = (FIFOMessage) iter.next();
 			_pool.remove(message);
 			if (message.getKey() != null) {
