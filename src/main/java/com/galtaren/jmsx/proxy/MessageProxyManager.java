@@ -271,13 +271,13 @@ public class MessageProxyManager implements Monitorable {
 
     public void monitor(Element root, int level)
     {
-        Element el1 = root.addElement("MessageHandlerConfig");
+        Element handlerConfigEl = root.addElement("MessageHandlerConfig");
 
         Iterator it = _msgHandlerConfigCache.values().iterator();
         while (it.hasNext())
         {
             Object o = it.next();
-            el1.addElement("msgHandler").addElement((Element)o);
+            handlerConfigEl.addElement("msgHandler").addElement((Element)o);
         }
         //
         if (--level == 0)
@@ -289,13 +289,13 @@ public class MessageProxyManager implements Monitorable {
         // Monitor cached Message Proxies
         //
 
-        Element el2 = root.addElement("MessageProxyCache");
+        Element proxyCacheEl = root.addElement("MessageProxyCache");
 
         it = _messageProxyCache.values().iterator();
         while (it.hasNext())
         {
             MessageProxy proxy = (MessageProxy) it.next();
-            proxy.monitor(el2, level);
+            proxy.monitor(proxyCacheEl, level);
         }
     } /* monitor */
 
