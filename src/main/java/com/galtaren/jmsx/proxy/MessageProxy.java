@@ -170,9 +170,9 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   public synchronized void suspend(SubscriptionInfo info, String clientId) throws JMSException{
     MessageHandler handler = findMessageHandler(info);
     if(handler != null){
-      handler.getSubscriptionInfo().setClientState(clientId, 30);
+      handler.getSubscriptionInfo().setClientState(clientId, MessageHandler.SUSPENDED);
       // The handler itself is suspended only when no client has the state value 10 left.
-      if(handler.getSubscriptionInfo().getNumClients(10) == 0)
+      if(handler.getSubscriptionInfo().getNumClients(MessageHandler.SUBSCRIBED) == 0)
         handler.suspend();
     }
   }
@@ -180,9 +180,9 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   public synchronized void restart(SubscriptionInfo info, String clientId) throws JMSException{
     MessageHandler handler = findMessageHandler(info);
     if(handler != null) {
-      handler.getSubscriptionInfo().setClientState(clientId, 10);
+      handler.getSubscriptionInfo().setClientState(clientId, MessageHandler.SUBSCRIBED);
       // The handler is restarted only if its status is not already 10.
-      if(handler.getStatus() != 10)
+      if(handler.getStatus() != MessageHandler.SUBSCRIBED)
         handler.restart();
     }
   }
@@ -206,8 +206,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
   }
 
   public String getKeyForMessageHandler(MessageHandler handler){
-    String key =  handler.getSubscriptionInfo().getId();
-    return key;
+    return handler.getSubscriptionInfo().getId();
   }
 
   public FIFO getFIFO(){ return _fifo; }
@@ -255,10 +254,10 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
     String currHandlerId = "";
     for(int i=0; i < fifoMessages.size(); ++i){
       fmsg = (FIFOMessage) fifoMessages.get(i);
-      if(!currHandlerId.equals(fmsg.getSubcriptionInfo().getHandlerId())){
+      if(!currHandlerId.equals(fmsg.getSubscriptionInfo().getHandlerId())){
         if(!currHandlerId.equals("")) out.print("</"+currHandlerId+'>');
-        out.print('<'+fmsg.getSubcriptionInfo().getHandlerId()+'>');
-        currHandlerId = fmsg.getSubcriptionInfo().getHandlerId();
+        out.print('<'+fmsg.getSubscriptionInfo().getHandlerId()+'>');
+        currHandlerId = fmsg.getSubscriptionInfo().getHandlerId();
       }
       fmsg.toXmlString(out);
       //if ack=true, add message id to 'ack' tag, which is crude - saves 'later' on CPU
@@ -267,7 +266,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
         // empty.
         if(ackIdList.length() > 0) ackIdList.append(',');
         ackIdList.append(fmsg.getId());
-        log.warn("ACK: SND: " + fmsg.getSubcriptionInfo().toString() + ": " + fmsg.getId() + ": user="+userName);
+        log.warn("ACK: SND: " + fmsg.getSubscriptionInfo().toString() + ": " + fmsg.getId() + ": user="+userName);
       }
     }
     if(!currHandlerId.equals("")) out.print("</"+currHandlerId+'>');
@@ -345,7 +344,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
       fmsg = (FIFOMessage) fifoMessages.get(i);
 
       // Handler elements are looked up per message, so grouping does not depend on FIFO order.
-      handlerEl = root.getElement(fmsg.getSubcriptionInfo().getHandlerId());
+      handlerEl = root.getElement(fmsg.getSubscriptionInfo().getHandlerId());
       msgDoc = fmsg.toXmlDocument();
 
       //if ack=true, add message id to 'ack' tag
@@ -354,7 +353,7 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
         ackIdList += fmsg.getId();
       }
 
-      if(handlerEl == null) handlerEl = root.addElement(fmsg.getSubcriptionInfo().getHandlerId());
+      if(handlerEl == null) handlerEl = root.addElement(fmsg.getSubscriptionInfo().getHandlerId());
       if(msgDoc != null) handlerEl.addElement(msgDoc.getRoot());
     }
     // Unlike the stream version, the ack and FIFOSize elements are added only when they are
@@ -468,8 +467,8 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
           // Re-registers every saved client, then re-applies the state it had when saved: the
           // value suspend writes is suspended again, and the value 20 is unsubscribed.
           getMessageHandler(info, clientId._clientId);
-          if(clientId._state == 30) suspend(info, clientId._clientId);
-          else if(clientId._state == 20) unsubscribe(info, clientId._clientId);
+          if(clientId._state == MessageHandler.SUSPENDED) suspend(info, clientId._clientId);
+          else if(clientId._state == MessageHandler.UNSUBSCRIBED) unsubscribe(info, clientId._clientId);
         }
         catch(JMSException ex){
           log.error("Exception: ", ex);
@@ -508,14 +507,13 @@ public class MessageProxy implements HttpSessionBindingListener, Monitorable {
 
   private class CompareByHandlerId implements Comparator {
     public int compare(Object o1, Object o2) {
-      return ((FIFOMessage)o1).getSubcriptionInfo().getHandlerId().compareTo(((FIFOMessage)o2).getSubcriptionInfo().getHandlerId());
+      return ((FIFOMessage)o1).getSubscriptionInfo().getHandlerId().compareTo(((FIFOMessage)o2).getSubscriptionInfo().getHandlerId());
     }
   }
   
   public Collection getMessageHandlers(){
     // Returns a snapshot copy; changes to the cache after this call are not reflected.
-    Collection handlers = new ArrayList(_msgHandlersCache.values());
-    return handlers;
+    return new ArrayList(_msgHandlersCache.values());
   }
   
 }

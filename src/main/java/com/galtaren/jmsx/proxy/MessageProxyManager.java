@@ -26,7 +26,7 @@ public class MessageProxyManager implements Monitorable {
      * Passed to the MonitorThread below as its interval; the thread only runs once _init starts
      * it.
      */
-    public static final long DEFAULT_MONITOR_INTERFVAL = 3000000L;
+    public static final long DEFAULT_MONITOR_INTERVAL = 3000000L;
 
     public static final String JMSPROXYWEB_SESSION_ID_COOKIE_NAME = "__JPW_SID__";
 
@@ -40,7 +40,7 @@ public class MessageProxyManager implements Monitorable {
 
     Hashtable _messageProxyCache = new Hashtable();
 
-    MonitorThread _monitor = new MonitorThread(this, DEFAULT_MONITOR_INTERFVAL);
+    MonitorThread _monitor = new MonitorThread(this, DEFAULT_MONITOR_INTERVAL);
 
     /**
      * Lazily builds the shared instance and runs _init exactly once. The class lock keeps two
@@ -80,8 +80,7 @@ public class MessageProxyManager implements Monitorable {
      */
     public synchronized MessageProxy getMessageProxy(String sessionId)
     {
-        MessageProxy proxy = (MessageProxy) _messageProxyCache.get(sessionId);
-        return proxy;
+        return (MessageProxy) _messageProxyCache.get(sessionId);
     }
 
     /**
@@ -187,8 +186,7 @@ public class MessageProxyManager implements Monitorable {
                 msgHndlrClass = Class.forName(className);
             }
 
-            MessageHandler rc = (MessageHandler) msgHndlrClass.newInstance();
-            handler = rc;
+            handler = (MessageHandler) msgHndlrClass.newInstance();
 
             // May be null when the handler element has no <config> child; init receives it as is.
             Element config = handlerEl.getElement("config");
@@ -273,13 +271,13 @@ public class MessageProxyManager implements Monitorable {
 
     public void monitor(Element root, int level)
     {
-        Element el1 = root.addElement("MessageHandlerConfig");
+        Element handlerConfigEl = root.addElement("MessageHandlerConfig");
 
         Iterator it = _msgHandlerConfigCache.values().iterator();
         while (it.hasNext())
         {
             Object o = it.next();
-            el1.addElement("msgHandler").addElement((Element)o);
+            handlerConfigEl.addElement("msgHandler").addElement((Element)o);
         }
         //
         if (--level == 0)
@@ -291,13 +289,13 @@ public class MessageProxyManager implements Monitorable {
         // Monitor cached Message Proxies
         //
 
-        Element el2 = root.addElement("MessageProxyCache");
+        Element proxyCacheEl = root.addElement("MessageProxyCache");
 
         it = _messageProxyCache.values().iterator();
         while (it.hasNext())
         {
             MessageProxy proxy = (MessageProxy) it.next();
-            proxy.monitor(el2, level);
+            proxy.monitor(proxyCacheEl, level);
         }
     } /* monitor */
 
@@ -437,7 +435,6 @@ public class MessageProxyManager implements Monitorable {
         {
             Element handler = msgHandlers.next();
             String className = handler.getString("className");
-            Element brokerEl = handler.getElement("Broker");
             String msgHandlerId = handler.getAttribute("id");
             // Entries without an id attribute or className are skipped.
             if (className == null || msgHandlerId == null)
@@ -459,7 +456,7 @@ public class MessageProxyManager implements Monitorable {
     {
         // Listeners are instantiated and initialised here, through Class.forName only, not the
         // MBean's class loader.
-        Elements broadcastListeners = _mbean.getBroadcastListenrs();
+        Elements broadcastListeners = _mbean.getBroadcastListeners();
         while (broadcastListeners.hasMoreElements())
         {
             Element handler = broadcastListeners.next();

@@ -83,7 +83,7 @@ public class SubscriptionInfo
         // its entry and state.
         if ((clientId == null) || clientId.length() == 0 || clientId.equalsIgnoreCase(NULL_CLIENT_ID))
         {
-            clientId = "undefined";
+            clientId = NULL_CLIENT_ID;
         }
         ClientId cid = null;
         if ((_clientIdMap.get(clientId)) != null)
@@ -101,7 +101,7 @@ public class SubscriptionInfo
     {
         if (clientId == null || clientId.length() == 0)
         {
-            clientId = "undefined";
+            clientId = NULL_CLIENT_ID;
         }
         _clientIdMap.remove(clientId);
     }
@@ -130,7 +130,6 @@ public class SubscriptionInfo
     {
         ArrayList clients = new ArrayList();
         Iterator it = _clientIdMap.values().iterator();
-        int n = 0;
         while (it.hasNext())
         {
             ClientId clientId = (ClientId) it.next();
@@ -150,13 +149,13 @@ public class SubscriptionInfo
         /**
          * New clients start in state 10; setClientState with 20 removes the entry.
          */
-        int _state = 10;
+        int _state = MessageHandler.SUBSCRIBED;
 
         public ClientId(String clientId)
         {
             if (clientId == null || clientId.length() == 0)
             {
-                clientId = "undefined";
+                clientId = NULL_CLIENT_ID;
             }
             _clientId = clientId;
         }
@@ -166,7 +165,7 @@ public class SubscriptionInfo
     {
         if (clientId == null || clientId.length() == 0)
         {
-            clientId = "undefined";
+            clientId = NULL_CLIENT_ID;
         }
         ClientId cid = (ClientId) _clientIdMap.get(clientId);
         if (cid != null)
@@ -174,7 +173,7 @@ public class SubscriptionInfo
             cid._state = state;
             // State 20 drops the client entirely, so it no longer appears in counts or lists. The
             // lock is reentrant, so calling removeClient here is allowed.
-            if (state == 20)
+            if (state == MessageHandler.UNSUBSCRIBED)
             {
                 removeClient(clientId);
             }
@@ -317,7 +316,6 @@ public class SubscriptionInfo
         }
 
         StringBuilder b = new StringBuilder(s.length());
-        boolean esc = false;
         for (int i = 0; i < s.length(); i++)
         {
             char ch = s.charAt(i);
