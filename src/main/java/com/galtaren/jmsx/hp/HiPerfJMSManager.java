@@ -546,14 +546,14 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	public String getTopicWildcardForDefaultBroker() {
 		JMSBroker broker = _mbean.getBroker(this.getDefaultBrokerId());
-		String topicSeparator = "*";
+		String topicWildcard = "*";
 		if (broker != null) {
-			topicSeparator = broker.getTopicWildcard();
-			if (topicSeparator == null) {
-				topicSeparator = "*";
+			topicWildcard = broker.getTopicWildcard();
+			if (topicWildcard == null) {
+				topicWildcard = "*";
 			}
 		}
-		return topicSeparator;
+		return topicWildcard;
 	}
 
 	/**
@@ -561,14 +561,14 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	public String getTopicSeparatorForDefaultBroker() {
 		JMSBroker broker = _mbean.getBroker(this.getDefaultBrokerId());
-		String topicWCard = ".";
+		String topicSeparator = ".";
 		if (broker != null) {
-			topicWCard = broker.getTopicSeparator();
-			if (topicWCard == null) {
-				topicWCard = ".";
+			topicSeparator = broker.getTopicSeparator();
+			if (topicSeparator == null) {
+				topicSeparator = ".";
 			}
 		}
-		return topicWCard;
+		return topicSeparator;
 	}
 
 	public void sendMessageToDestination(String jndiDestination, Message message,
