@@ -173,13 +173,13 @@ public abstract class JMSMBeanC extends IdcXMLMBean {
    /**
     * Find JNDIEntry from the brokerid and jmsName.
     * @param brokerid
-    * @param JmsName
+    * @param jmsName
     */
-   public JNDIEntry getJmsNameJNDIEntry(String brokerid, String JmsName) {
+   public JNDIEntry getJmsNameJNDIEntry(String brokerid, String jmsName) {
       // The key is brokerid, then "$~~%", then jmsName: broker "b1" with jmsName "RATES" looks up
       // "b1$~~%RATES". Entries must be stored under exactly this form, and a null part becomes the
       // text "null".
-      return jmsNameJndiEntryCache.get(new StringBuilder(50).append(brokerid).append("$~~%").append(JmsName).toString());
+      return jmsNameJndiEntryCache.get(new StringBuilder(50).append(brokerid).append("$~~%").append(jmsName).toString());
    }
 
    public abstract Collection<JMSBroker> getGlobalBrokers();

@@ -1390,7 +1390,7 @@ public class HiPerfJMSManager extends JMSManager {
 			if (log.isDebugEnabled()) {
 				log.debug("HiPerfJMSManager._initConnectionFactories: " + brokerId);
 			}
-			initConnectionFatcoriesForBroker(broker);
+			initConnectionFactoriesForBroker(broker);
 		}
 	}
 
@@ -1399,7 +1399,7 @@ public class HiPerfJMSManager extends JMSManager {
 	 * 
 	 * @param broker
 	 */
-	public void initConnectionFatcoriesForBroker(JMSBroker broker) {
+	public void initConnectionFactoriesForBroker(JMSBroker broker) {
 		// Factories are cached under the broker's short name, which is the brokerId every pool and
 		// send method uses. Reliable factories are named after that short name.
 		if(log.isDebugEnabled()){
@@ -1654,11 +1654,11 @@ public class HiPerfJMSManager extends JMSManager {
 	 * subscription by the same listener to the same broker and destination overwrites the earlier
 	 * entry in the map.
 	 */
-	private synchronized void _addSubscriber(String brokerId, MessageListener listner,
+	private synchronized void _addSubscriber(String brokerId, MessageListener listener,
 			String _destination, javax.jms.Session _session, MessageConsumer _consumer,
 			boolean isFlowToDisk) {
 		if (log.isDebugEnabled()) {
-			log.debug("HiPerfJMSManager._addSubscriber: " + listner + ':' + _destination
+			log.debug("HiPerfJMSManager._addSubscriber: " + listener + ':' + _destination
 					+ ':' + _session + ':' + _consumer);
 		}
 		String messageSelector = null;
@@ -1666,19 +1666,19 @@ public class HiPerfJMSManager extends JMSManager {
 			messageSelector = _consumer.getMessageSelector();
 		} catch (JMSException e) {
 			log.error("Error getting message selector from consumer :" + _destination
-					+ " listener : " + listner);
+					+ " listener : " + listener);
 		}
-		SubscriberObjects subObjs = new SubscriberObjects(brokerId, listner,
+		SubscriberObjects subObjs = new SubscriberObjects(brokerId, listener,
 				_destination, _session, _consumer, messageSelector, isFlowToDisk);
 		Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
-				.get(listner);
+				.get(listener);
 		if (map == null) {
 			map = new ConcurrentHashMap<String, SubscriberObjects>();
 		}
 		// The per-listener map is put back on every call, so a listener seen for the first time is
 		// registered here. The method is synchronized so that two adds for one listener do not
 		// each create a separate map.
-		_subscribers.put(listner, map);
+		_subscribers.put(listener, map);
 		map.put(subObjs._name, subObjs);
 	}
 
@@ -1764,18 +1764,18 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	class SubscriberObjects {
 		String _brokerId;
-		MessageListener _listner;
+		MessageListener _listener;
 		javax.jms.Session _session;
 		MessageConsumer _consumer;
 		String _destination;
 		String _messageSelector;
 		String _name;
 
-		public SubscriberObjects(String brokerId, MessageListener listner,
+		public SubscriberObjects(String brokerId, MessageListener listener,
 				String destination, javax.jms.Session session,
 				MessageConsumer consumer, String messageSelector,boolean flowToDisk) {
 			this._brokerId = brokerId;
-			this._listner = listner;
+			this._listener = listener;
 			this._session = session;
 			this._consumer = consumer;
 			this._destination = destination;
@@ -1864,7 +1864,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 		for (SubscriberObjects subObjs : subscriptions) {
-			errorListenerMap.putAll(setListeners(Collections.singletonMap(subObjs._listner, subObjs)));
+			errorListenerMap.putAll(setListeners(Collections.singletonMap(subObjs._listener, subObjs)));
 		}
 		return errorListenerMap;
 	}
@@ -1938,7 +1938,7 @@ public class HiPerfJMSManager extends JMSManager {
 			for (Iterator<SubscriberObjects> it2 = map.values().iterator(); it2.hasNext();) {
 				SubscriberObjects subscriberObjects = (SubscriberObjects) it2.next();
 				log.debug("key=" + key + " : " + subscriberObjects._name + " : "
-						+ subscriberObjects._listner + " : " + subscriberObjects._consumer);
+						+ subscriberObjects._listener + " : " + subscriberObjects._consumer);
 			}
 		}
 	}

@@ -131,11 +131,11 @@ public class JmsJndiInit implements JMSJNDILoader {
         }
 
         Collection<JNDIEntry> destinations = _mbean.getDestinationList();
-        for (JNDIEntry desitination : destinations) {
-            if (desitination.isQueueEntry()) {
-                handleQueueDestination(desitination);
+        for (JNDIEntry destination : destinations) {
+            if (destination.isQueueEntry()) {
+                handleQueueDestination(destination);
             } else {
-                handleTopicDestination(desitination);
+                handleTopicDestination(destination);
             }
 
         }
