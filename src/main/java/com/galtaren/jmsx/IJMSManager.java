@@ -98,7 +98,7 @@ public interface IJMSManager
   * Creates an empty TextMessage
   * @return - TextMessage - empty message that can be published
   */
-  public TextMessage createTextMessage(String topic)
+  public TextMessage createTextMessage(String jndiDestination)
     throws JMSException;
 
   /**
@@ -111,14 +111,14 @@ public interface IJMSManager
   * Creates an empty TextMessage for a topic
   * @return - TextMessage - empty message that can be published
   */
-  public TextMessage createTextMessageForTopic(String topic, String brokerId)
+  public TextMessage createTextMessageForTopic(String brokerId, String topic)
     throws JMSException;
 
   /**
   * Creates an empty TextMessage for a queue
   * @return - TextMessage - empty message that can be published
   */
-  public TextMessage createTextMessageForQueue(String queue, String brokerId)
+  public TextMessage createTextMessageForQueue(String brokerId, String queue)
     throws JMSException;
   /**
   * Creates an empty ObjectMessage for a destination
@@ -130,13 +130,13 @@ public interface IJMSManager
   * Creates an empty ObjectMessage for a topic
   * @return - ObjectMessage - empty Object message that can be published
   */
-  public ObjectMessage createObjectMessageForTopic(String topic, String brokerId)
+  public ObjectMessage createObjectMessageForTopic(String brokerId, String topic)
     throws JMSException;
   /**
   * Creates an empty ObjectMessage for a queue
   * @return - ObjectMessage - empty Object message that can be published
   */
-  public ObjectMessage createObjectMessageForQueue(String queue, String brokerId)
+  public ObjectMessage createObjectMessageForQueue(String brokerId, String queue)
     throws JMSException;
 
   /**
@@ -151,22 +151,22 @@ public interface IJMSManager
   /**
   * Creates an empty MapMessage for a topic
   *
-  * @param topic String
   * @param brokerId String
+  * @param topic String
   * @return MapMessage-&gt; empty MAP message that can be published
   * @exception JMSException
   */
-  public MapMessage createMapMessageForTopic(String topic, String brokerId)
+  public MapMessage createMapMessageForTopic(String brokerId, String topic)
     throws JMSException;
   /**
   * Creates an empty MapMessage for a queue
   *
-  * @param queue String
   * @param brokerId String
+  * @param queue String
   * @return MapMessage-&gt; empty MAP message that can be published
   * @exception JMSException
   */
-  public MapMessage createMapMessageForQueue(String queue, String brokerId)
+  public MapMessage createMapMessageForQueue(String brokerId, String queue)
     throws JMSException;
 
   /**
@@ -183,17 +183,17 @@ public interface IJMSManager
    * @param msg javax.jms.Message
    * @throws JMSException
    */
-  public void sendMessageToQueue(String queue, String brokerId, Message msg)
+  public void sendMessageToQueue(String brokerId, String queue, Message msg)
     throws JMSException;
 
   /**
    * This method sends a Message to a registered Topic.
-   * @param topic name of the topic this message is destined for
    * @param brokerId the broker
+   * @param topic name of the topic this message is destined for
    * @param msg Message (crafted through createMapMessageForTopic)
    * @throws JMSException
    */
-  public void sendMessageToTopic(String topic, String brokerId, Message msg)
+  public void sendMessageToTopic(String brokerId, String topic, Message msg)
     throws JMSException;
   /**
    * This method is used to send a Message to a registered Destination with
@@ -274,11 +274,11 @@ public interface IJMSManager
   public String getTopicWildcardForDefaultBroker();
   /**
    * Sends a Message to a sub topic
+   * @param jndiDestination
    * @param subTopic
-   * @param brokerId
    * @param msg
    */
-  public void sendMessageToSubTopic(String subTopic, String brokerId, Message msg)
+  public void sendMessageToSubTopic(String jndiDestination, String subTopic, Message msg)
    throws JMSException;
 
   /**
@@ -302,10 +302,10 @@ public interface IJMSManager
     throws JMSException;
 
   /**
-   * This variant receives a Destination object next to the JNDI name. msgHeaders is a raw Map,
+   * This variant receives a Destination object and its broker id. msgHeaders is a raw Map,
    * separate from the text body.
    */
-  public void sendMessage(String jndiDestination, Destination destination
+  public void sendMessage(String brokerId, Destination destination
                         , String msgText, Map msgHeaders, int deliveryMode
                         , int priority, long timeToLive)
     throws JMSException;
@@ -319,7 +319,7 @@ public interface IJMSManager
    * The payload is typed Object rather than Serializable, so the compiler does not check that it
    * can travel in a JMS object message.
    */
-  public void sendMessage(String jndiDestination, Destination destination
+  public void sendMessage(String brokerId, Destination destination
                         , Object obj, Map msgHeaders, int deliveryMode
                         , int priority, long timeToLive)
     throws JMSException;
@@ -333,7 +333,7 @@ public interface IJMSManager
    * Here map is the message body; msgHeaders is a separate Map, so the two must not be confused
    * when calling.
    */
-  public void sendMessage(String jndiDestination, Destination destination
+  public void sendMessage(String brokerId, Destination destination
                         , Map map, Map msgHeaders, int deliveryMode
                         , int priority, long timeToLive)
     throws JMSException;
@@ -347,13 +347,13 @@ public interface IJMSManager
    * The byte array is the whole body; the same header and send settings apply as in the other
    * families.
    */
-  public void sendMessage(String jndiDestination, Destination destination
+  public void sendMessage(String brokerId, Destination destination
                         , byte [] bytes, Map msgHeaders, int deliveryMode
                         , int priority, long timeToLive)
     throws JMSException;
   /*** Topic publish overloads ***/
   /*** String overloads ***/
-  public void sendMessageToTopic(String topic, String brokerId
+  public void sendMessageToTopic(String brokerId, String topic
                                , String msgText
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
@@ -363,26 +363,26 @@ public interface IJMSManager
    * Topic and queue overloads address by name plus broker id instead of a JNDI name, and repeat
    * the same String, Object, Map and byte[] payload families.
    */
-  public void sendMessageToTopic(String topic, String brokerId
+  public void sendMessageToTopic(String brokerId, String topic
                                , Object obj
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
     throws JMSException;
   /*** Map overloads ***/
-  public void sendMessageToTopic(String topic, String brokerId
+  public void sendMessageToTopic(String brokerId, String topic
                                , Map map
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
     throws JMSException;
   /*** byte[] overloads ***/
-  public void sendMessageToTopic(String topic, String brokerId
+  public void sendMessageToTopic(String brokerId, String topic
                                , byte [] bytes
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
     throws JMSException;
   /*** Queue publish overloads ***/
   /*** String overloads ***/
-  public void sendMessageToQueue(String queue, String brokerId
+  public void sendMessageToQueue(String brokerId, String queue
                                , String msgText
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
@@ -392,19 +392,19 @@ public interface IJMSManager
    * This is the queue counterpart of the topic Object overload, with the same parameter order and
    * settings.
    */
-  public void sendMessageToQueue(String queue, String brokerId
+  public void sendMessageToQueue(String brokerId, String queue
                                , Object obj
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
     throws JMSException;
   /*** Map overloads ***/
-  public void sendMessageToQueue(String queue, String brokerId
+  public void sendMessageToQueue(String brokerId, String queue
                                , Map map
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
     throws JMSException;
   /*** byte[] overloads ***/
-  public void sendMessageToQueue(String queue, String brokerId
+  public void sendMessageToQueue(String brokerId, String queue
                                , byte [] bytes
                                , Map msgHeaders, int deliveryMode
                                , int priority, long timeToLive)
@@ -423,13 +423,14 @@ public interface IJMSManager
 
 
   /**
-   * Each reset targets the connections for one name on one broker id.
+   * Each reset targets the connections of one broker id. The reason is the text of the exception
+   * each connection is reset with.
    */
-  public void resetConnections(String jndiDestination, String brokerId);
+  public void resetConnections(String brokerId, String reason);
 
-  public void resetQueueConnections(String topic, String brokerId);
+  public void resetQueueConnections(String brokerId, String reason);
 
-  public void resetTopicConnections(String topic, String brokerId);
+  public void resetTopicConnections(String brokerId, String reason);
 
   /**
    * Reset the MessageListener for broker

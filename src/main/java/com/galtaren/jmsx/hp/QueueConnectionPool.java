@@ -58,11 +58,11 @@ public class QueueConnectionPool extends VectorKeyedObjectPool
 	 * Errors on return are logged and swallowed, so callers such as finally blocks never see an
 	 * exception from here.
 	 */
-	public void returnConnection(String brokerId, QueueConnection tc) 
+	public void returnConnection(String brokerId, QueueConnection qc) 
 	{
 		try
 		{
-			super.returnObject(brokerId, (Object)tc);
+			super.returnObject(brokerId, (Object)qc);
 			if(log.isDebugEnabled()) 
 			{
 				log.debug(

@@ -447,9 +447,9 @@ public class JmsJndiInit implements JMSJNDILoader {
         }
 
         String brokerId = broker.getShortName();
-        TopicConnectionFactory qcf = _tcFactories.get(brokerId);
+        TopicConnectionFactory tcf = _tcFactories.get(brokerId);
 
-        if (qcf == null) {
+        if (tcf == null) {
             log.error("JmsJndiInit.handleTopicDestination:"
                     + " TopicConnectionFactory for broker: " + brokerId + " has not been configured.");
             return;
