@@ -1849,18 +1849,18 @@ public class HiPerfJMSManager extends JMSManager {
 	private Map<MessageListener, SubscriberObjects> _resetSubscribers(Map map) {
 		Collection<SubscriberObjects> subscriptions = new ArrayList<SubscriberObjects>();
 		for (Iterator<MessageListener> it = map.keySet().iterator(); it.hasNext();) {
-			MessageListener listener2 = (MessageListener) it.next();
+			MessageListener listener = (MessageListener) it.next();
 			log
 					.warn(" #############JMSManager : Removing listener : "
-							+ listener2 + " For Name : "
-							+ ((SubscriberObjects) map.get(listener2))._name);
-			Map<String, SubscriberObjects> held = _subscribers.get(listener2);
+							+ listener + " For Name : "
+							+ ((SubscriberObjects) map.get(listener))._name);
+			Map<String, SubscriberObjects> held = _subscribers.get(listener);
 			if (held != null) subscriptions.addAll(held.values());
-			_removeSubscriber(listener2);
+			_removeSubscriber(listener);
 			log
 					.warn(" #############JMSManager : Successfully removed listener : "
-							+ listener2 + " For Name : "
-							+ ((SubscriberObjects) map.get(listener2))._name);
+							+ listener + " For Name : "
+							+ ((SubscriberObjects) map.get(listener))._name);
 		}
 		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 		for (SubscriberObjects subObjs : subscriptions) {
@@ -1879,36 +1879,36 @@ public class HiPerfJMSManager extends JMSManager {
 		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 		Set set = map.keySet();
 		for (Iterator it = set.iterator(); it.hasNext();) {
-			Object listener2 = it.next();
-			SubscriberObjects subObjs = (SubscriberObjects) map.get(listener2);
-			Map<String, SubscriberObjects> subObjsFromGlobalMap = _subscribers.get(listener2);
+			Object listener = it.next();
+			SubscriberObjects subObjs = (SubscriberObjects) map.get(listener);
+			Map<String, SubscriberObjects> subObjsFromGlobalMap = _subscribers.get(listener);
 			if(subObjsFromGlobalMap ==null || !subObjsFromGlobalMap.containsKey(subObjs._name)){
 				try {
 					log.warn(" #############JMSManager : Resubscribing listener : "
-							+ listener2
+							+ listener
 							+ " For Name : "
 							+ subObjs._name 
 							+" with FlowToDisk : "
 							+subObjs._flowToDisk);
 					if (subObjs._session instanceof javax.jms.TopicSession) {
-						setMessageListenerForTopic(subObjs._brokerId, subObjs._destination,(MessageListener) listener2, subObjs._messageSelector,subObjs._flowToDisk);
+						setMessageListenerForTopic(subObjs._brokerId, subObjs._destination,(MessageListener) listener, subObjs._messageSelector,subObjs._flowToDisk);
 					} else {
-						setMessageListenerForQueue(subObjs._brokerId, subObjs._destination,(MessageListener) listener2, subObjs._messageSelector);
+						setMessageListenerForQueue(subObjs._brokerId, subObjs._destination,(MessageListener) listener, subObjs._messageSelector);
 					}
 					log.warn(" #############JMSManager : Successfully resubscribed listener : "
-							+ listener2
+							+ listener
 							+ " For Name : "
 							+ subObjs._name
 							+" with FlowToDisk : "
 							+subObjs._flowToDisk);
 				} catch (JMSException e) {
 					log.error("Error in resetting listener : " + subObjs._name, e);
-					errorListenerMap.put((MessageListener) listener2, subObjs);
+					errorListenerMap.put((MessageListener) listener, subObjs);
 				}
 			}
 			else {
 				log.error(" #############JMSManager : Resubscribing listener : Listener already exists. Hence not adding it"
-								+ listener2
+								+ listener
 								+ " For Name : "
 								+ subObjs._name
 								+" with FlowToDisk : "
