@@ -181,7 +181,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
     public void init() {
         Elements brokerEls =  super.getDocument().getElements(new XPath(BROKER_PATH));
         while (brokerEls.hasMoreElements()) {
-            Element brokerEl = (Element)brokerEls.next();
+            Element brokerEl = brokerEls.next();
             String brokerId = brokerEl.getAttribute(ID_TAG);
             // When several Broker elements share an id, only the first is built, and brokers
             // already in the cache are not rebuilt when init runs again.
@@ -193,12 +193,10 @@ public class JMSXMLMBeanC extends JMSMBeanC {
         Elements queueDestinations =  super.getDocument().getElements(new XPath(QUEUE_DESTINATIONS_PATH));
         Elements topicDestinations = super.getDocument().getElements(new XPath(TOPIC_DESTINATIONS_PATH));
         while (queueDestinations.hasMoreElements()) {
-            Element desitination = queueDestinations.next();
-            constructDestination(desitination, true);
+            constructDestination(queueDestinations.next(), true);
         }
         while (topicDestinations.hasMoreElements()) {
-            Element desitination = topicDestinations.next();
-            constructDestination(desitination, false);
+            constructDestination(topicDestinations.next(), false);
         }
     }
 
@@ -313,7 +311,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (tcfBeanProperties != null) {
                     Elements tcfBeanPropertiesElements = tcfBeanProperties.getElements();
                     while (tcfBeanPropertiesElements.hasMoreElements()) {
-                        Element tcfBeanPropElement = (Element)tcfBeanPropertiesElements.next();
+                        Element tcfBeanPropElement = tcfBeanPropertiesElements.next();
                         jmsBroker.setTopicConnectionFactoryProperty(tcfBeanPropElement.getName(), tcfBeanPropElement.getString());
                     }
                 }
@@ -330,7 +328,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (initEl != null) {
                     Elements initEls = initEl.getElements();
                     while (initEls.hasMoreElements()) {
-                        Element ele = (Element)initEls.next();
+                        Element ele = initEls.next();
                         // Init property keys carry the element's type attribute after a "~", e.g.
                         // <port type="int">1234</port> is stored under "port~int" with value
                         // "1234".
@@ -360,7 +358,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (qcfBeanProperties != null) {
                     Elements qcfBeanPropertiesElements = qcfBeanProperties.getElements();
                     while (qcfBeanPropertiesElements.hasMoreElements()) {
-                        Element qcfBeanPropElement = (Element)qcfBeanPropertiesElements.next();
+                        Element qcfBeanPropElement = qcfBeanPropertiesElements.next();
                         jmsBroker.setQueueConnectionFactoryProperty(qcfBeanPropElement.getName(), qcfBeanPropElement.getString());
                     }
                 }
@@ -374,7 +372,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (initEl != null) {
                     Elements initEls = initEl.getElements();
                     while (initEls.hasMoreElements()) {
-                        Element ele = (Element)initEls.next();
+                        Element ele = initEls.next();
                         jmsBroker.setQueueConnectionFactory_initProperty(ele.getName()+"~"+ele.getAttribute("type"), ele.getString());
                     }
                 }    
@@ -399,7 +397,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (initEl != null) {
                     Elements initEls = initEl.getElements();
                     while (initEls.hasMoreElements()) {
-                        Element ele = (Element)initEls.next();
+                        Element ele = initEls.next();
                         // Unlike the connection factory init properties, topic and queue init keys
                         // are the bare element name with no "~type" suffix.
                         jmsBroker.setTopicInitProperty(ele.getName(), ele.getString());
@@ -415,7 +413,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (initEl != null) {
                     Elements initEls = initEl.getElements();
                     while (initEls.hasMoreElements()) {
-                        Element ele = (Element)initEls.next();
+                        Element ele = initEls.next();
                         jmsBroker.setQueueInitProperty(ele.getName(), ele.getString());
                     }
                 }
@@ -486,7 +484,7 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                 if (beanProperties != null) {
                     Elements beanPropertiesElements = beanProperties.getElements();
                     while (beanPropertiesElements.hasMoreElements()) {
-                        Element beanPropElement = (Element)beanPropertiesElements.next();
+                        Element beanPropElement = beanPropertiesElements.next();
                         jndiEntry.addProperty(beanPropElement.getName(), beanPropElement.getString());
                     }
                 }

@@ -224,7 +224,7 @@ public class HiPerfJMSManager extends JMSManager {
 	private void warmup() {
 		Collection<com.galtaren.jmsx.JMSBroker> brokers = _mbean.getBrokerList();
 		for (Iterator<com.galtaren.jmsx.JMSBroker> bit = brokers.iterator(); bit.hasNext();) {
-			com.galtaren.jmsx.JMSBroker broker = (com.galtaren.jmsx.JMSBroker) bit.next();
+			com.galtaren.jmsx.JMSBroker broker = bit.next();
 			String brokerName = broker.getShortName();
 			try {
 				int tps = broker.getTopicConnectionFactory_poolSize();
@@ -239,7 +239,7 @@ public class HiPerfJMSManager extends JMSManager {
 					for (int i = 0; i < tps; i++) {
 						javax.jms.TopicSession s = _topicSessionPool.borrowTopicSession(brokerName);
 						sessions.add(s);
-						javax.jms.TopicConnection c = (javax.jms.TopicConnection) _topicConnectionPool.borrowConnection(brokerName);
+						javax.jms.TopicConnection c = _topicConnectionPool.borrowConnection(brokerName);
 						connections.add(c);
 					}
 					for (int i = 0; i < tps; i++) {
@@ -265,9 +265,9 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				try {
 					for (int i = 0; i < qps; i++) {
-						javax.jms.QueueSession s = (javax.jms.QueueSession) _queueSessionPool.borrowQueueSession(brokerName);
+						javax.jms.QueueSession s = _queueSessionPool.borrowQueueSession(brokerName);
 						sessions.add(s);
-						javax.jms.QueueConnection c = (javax.jms.QueueConnection) _queueConnectionPool.borrowConnection(brokerName);
+						javax.jms.QueueConnection c = _queueConnectionPool.borrowConnection(brokerName);
 						connections.add(c);
 					}
 					for (int i = 0; i < qps; i++) {
@@ -630,7 +630,7 @@ public class HiPerfJMSManager extends JMSManager {
 				try {
 					Queue queue = (Queue) d;
 					session = _queueSessionPool.borrowQueueSession(brokerId);
-					publisher = (QueueSender) session.createSender(queue);
+					publisher = session.createSender(queue);
 					_applyJMSProperties(null, message, isDebug);
 					publisher.send(message, deliveryMode, priority, timeToLive);
 					if (isCollectionMetricsEnabled){
@@ -766,7 +766,7 @@ public class HiPerfJMSManager extends JMSManager {
 				try {
 					Queue queue = (Queue) d;
 					session = _queueSessionPool.borrowQueueSession(brokerId);
-					publisher = (QueueSender) session.createSender(queue);
+					publisher = session.createSender(queue);
 					_applyJMSProperties(null, message, isDebug);
 					publisher.send(message, deliveryMode, priority, timeToLive);
 					if (isCollectionMetricsEnabled){
@@ -814,11 +814,11 @@ public class HiPerfJMSManager extends JMSManager {
 			}
 			if (descriptor.getJndiDestination() != null) {
 				if (descriptor.getSubTopic() != null) {
-					((JMSManager) JMSManager.getInstance()).sendMessageToSubTopic(
+					JMSManager.getInstance().sendMessageToSubTopic(
 							descriptor.getJndiDestination(), descriptor.getSubTopic(),
 							descriptor.getJMSMessage());
 				} else {
-					((JMSManager) JMSManager.getInstance()).sendMessage(descriptor
+					JMSManager.getInstance().sendMessage(descriptor
 							.getJndiDestination(), descriptor.getJMSMessage(), descriptor
 							.getDeliveryMode(), descriptor.getPriority(), descriptor
 							.getTimeToLive());
@@ -829,10 +829,10 @@ public class HiPerfJMSManager extends JMSManager {
 						descriptor.getDeliveryMode(), descriptor.getPriority(), descriptor
 						.getTimeToLive());
 			} else if (descriptor.getTopic() != null) {
-				((JMSManager) JMSManager.getInstance()).sendMessageToTopic(descriptor
+				JMSManager.getInstance().sendMessageToTopic(descriptor
 						.getBrokerId(), descriptor.getTopic(), descriptor.getJMSMessage());
 			} else if (descriptor.getQueue() != null) {
-				((JMSManager) JMSManager.getInstance()).sendMessageToQueue(descriptor
+				JMSManager.getInstance().sendMessageToQueue(descriptor
 						.getBrokerId(), descriptor.getQueue(), descriptor.getJMSMessage());
 			}
 		} catch (javax.jms.JMSException e) {
@@ -962,7 +962,7 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	private javax.jms.Destination _getDestination(String jndiName)
 			throws JMSException {
-		javax.jms.Destination destination = (javax.jms.Destination) _destCache
+		javax.jms.Destination destination = _destCache
 				.get(jndiName);
 		if (destination != null) {
 			return destination;
@@ -1072,7 +1072,7 @@ public class HiPerfJMSManager extends JMSManager {
 			session = _queueSessionPool.borrowQueueSession(brokerId);
 			Queue queue = _createQueue(session, queueName);
 			
-			sender = (QueueSender) session.createSender(queue);
+			sender = session.createSender(queue);
 			_applyJMSProperties(null, message, isDebug);
 			sender.send(message, deliveryMode, priority, timeToLive);
 			if (isCollectionMetricsEnabled){
@@ -1274,7 +1274,7 @@ public class HiPerfJMSManager extends JMSManager {
 		// by _removeSubscriber, or here at once if the subscriber cannot be created.
 		TopicSubscriber consumer;
 		try {
-			consumer = (TopicSubscriber) ts.createSubscriber(t, messageSelector, false);
+			consumer = ts.createSubscriber(t, messageSelector, false);
 		} catch (JMSException e) {
 			_topicSessionPool.returnTopicSession(brokerId, ts);
 			throw e;
@@ -1385,7 +1385,7 @@ public class HiPerfJMSManager extends JMSManager {
 	private void _initConnectionFactories() {
 		Collection<JMSBroker> brokers = _mbean.getBrokerList();
 		for (Iterator<JMSBroker> bit = brokers.iterator(); bit.hasNext();) {
-			JMSBroker broker = (JMSBroker) bit.next();
+			JMSBroker broker = bit.next();
 			String brokerId = broker.getShortName();
 			if (log.isDebugEnabled()) {
 				log.debug("HiPerfJMSManager._initConnectionFactories: " + brokerId);
@@ -1670,7 +1670,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		SubscriberObjects subObjs = new SubscriberObjects(brokerId, listener,
 				_destination, _session, _consumer, messageSelector, isFlowToDisk);
-		Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+		Map<String, SubscriberObjects> map = _subscribers
 				.get(listener);
 		if (map == null) {
 			map = new ConcurrentHashMap<String, SubscriberObjects>();
@@ -1689,7 +1689,7 @@ public class HiPerfJMSManager extends JMSManager {
 		log
 				.warn("HiPerfJMSManager._removeSubscriber.INFO : Removing listener - "
 						+ listener);
-		Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+		Map<String, SubscriberObjects> map = _subscribers
 				.remove(listener);
 		if (map == null) {
 			log
@@ -1700,9 +1700,9 @@ public class HiPerfJMSManager extends JMSManager {
 		synchronized(map){
 			for (Iterator<Map.Entry<String, SubscriberObjects>> it = map.entrySet().iterator(); it
 					.hasNext();) {
-				java.util.Map.Entry<String, SubscriberObjects> entry = (java.util.Map.Entry<String, SubscriberObjects>) it
+				java.util.Map.Entry<String, SubscriberObjects> entry = it
 						.next();
-				SubscriberObjects subscriberObjects = (SubscriberObjects) entry.getValue();
+				SubscriberObjects subscriberObjects = entry.getValue();
 				javax.jms.Session session = subscriberObjects._session;
 				try {	
 					subscriberObjects._consumer.close();
@@ -1796,11 +1796,11 @@ public class HiPerfJMSManager extends JMSManager {
 		Map<MessageListener, SubscriberObjects> listeners = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 	
 		for (Iterator<MessageListener> i = _subscribers.keySet().iterator(); i.hasNext();) {
-			MessageListener listener = (MessageListener) i.next();
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+			MessageListener listener = i.next();
+			Map<String, SubscriberObjects> map = _subscribers
 					.get(listener);
 			for (Iterator<SubscriberObjects> j = map.values().iterator(); j.hasNext();) {
-				SubscriberObjects subObject = (SubscriberObjects) j.next();
+				SubscriberObjects subObject = j.next();
 				if (destination.equals(subObject._destination)) {
 					listeners.put(listener, subObject);
 				}
@@ -1822,12 +1822,12 @@ public class HiPerfJMSManager extends JMSManager {
 		// Matches every subscription whose broker short name equals brokerId. The returned map
 		// holds the listeners whose resubscription threw.
 		for (Iterator<MessageListener> i = _subscribers.keySet().iterator(); i.hasNext();) {
-			MessageListener listener = (MessageListener) i.next();
+			MessageListener listener = i.next();
 
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+			Map<String, SubscriberObjects> map = _subscribers
 					.get(listener);
 			for (Iterator<SubscriberObjects> j = map.values().iterator(); j.hasNext();) {
-				SubscriberObjects subObject = (SubscriberObjects) j.next();
+				SubscriberObjects subObject = j.next();
 				if (brokerId.equals(subObject._brokerId)) {
 					log
 							.warn("#############JMSManager : Adding Listener for resubscription: "
@@ -1849,7 +1849,7 @@ public class HiPerfJMSManager extends JMSManager {
 	private Map<MessageListener, SubscriberObjects> _resetSubscribers(Map map) {
 		Collection<SubscriberObjects> subscriptions = new ArrayList<SubscriberObjects>();
 		for (Iterator<MessageListener> it = map.keySet().iterator(); it.hasNext();) {
-			MessageListener listener = (MessageListener) it.next();
+			MessageListener listener = it.next();
 			log
 					.warn(" #############JMSManager : Removing listener : "
 							+ listener + " For Name : "
@@ -1931,12 +1931,12 @@ public class HiPerfJMSManager extends JMSManager {
 		Set<MessageListener> keySet = _subscribers.keySet();
 
 		for (Iterator<MessageListener> it = keySet.iterator(); it.hasNext();) {
-			MessageListener key = (MessageListener) it.next();
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+			MessageListener key = it.next();
+			Map<String, SubscriberObjects> map = _subscribers
 					.get(key);
 			log.debug("key= " + key);
 			for (Iterator<SubscriberObjects> it2 = map.values().iterator(); it2.hasNext();) {
-				SubscriberObjects subscriberObjects = (SubscriberObjects) it2.next();
+				SubscriberObjects subscriberObjects = it2.next();
 				log.debug("key=" + key + " : " + subscriberObjects._name + " : "
 						+ subscriberObjects._listener + " : " + subscriberObjects._consumer);
 			}
@@ -2519,7 +2519,7 @@ public class HiPerfJMSManager extends JMSManager {
 						break;
 					}// switch
 					_applyJMSProperties(properties, o, isDebug);
-					sender = (QueueSender) session.createSender((Queue) d);
+					sender = session.createSender((Queue) d);
 					sender.send(o, deliveryMode, priority, timeToLive);
 					if (isCollectionMetricsEnabled){
 						updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%")
@@ -2784,7 +2784,7 @@ public class HiPerfJMSManager extends JMSManager {
 			}// switch
 			_applyJMSProperties(properties, o, isDebug);
 			Queue queue = _createQueue(session, queueName);
-			sender = (QueueSender) session.createSender(queue);
+			sender = session.createSender(queue);
 			sender.send(o, deliveryMode, priority, timeToLive);
 			if (isCollectionMetricsEnabled){
 				updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%")
@@ -2836,7 +2836,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
-			Object value = (Object) map.get(key);
+			Object value = map.get(key);
 			msg.setObject(key, value);
 		}
 	}
@@ -2845,11 +2845,11 @@ public class HiPerfJMSManager extends JMSManager {
 	 * The caller must return the session to the pool; it is not returned here.
 	 */
 	public QueueSession borrowQueueSession(String brokerId) throws Exception {
-		return (QueueSession)_queueSessionPool.borrowQueueSession(brokerId);
+		return _queueSessionPool.borrowQueueSession(brokerId);
 	}
 
 	public TopicSession borrowTopicSession(String brokerId) throws Exception {
-		return (TopicSession)_topicSessionPool.borrowTopicSession(brokerId);
+		return _topicSessionPool.borrowTopicSession(brokerId);
 	}
 
 	/**
@@ -2999,7 +2999,7 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	private void incMap(Map<String,AtomicLong> map,String name){
 	
-		AtomicLong i = (AtomicLong) map.get(name);
+		AtomicLong i = map.get(name);
 		if (i == null) {
 			i = new AtomicLong(0);
 			map.put(name, i);

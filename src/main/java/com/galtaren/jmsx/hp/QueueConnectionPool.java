@@ -62,7 +62,7 @@ public class QueueConnectionPool extends VectorKeyedObjectPool
 	{
 		try
 		{
-			super.returnObject(brokerId, (Object)qc);
+			super.returnObject(brokerId, qc);
 			if(log.isDebugEnabled()) 
 			{
 				log.debug(

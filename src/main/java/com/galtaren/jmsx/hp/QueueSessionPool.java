@@ -54,7 +54,7 @@ public class QueueSessionPool extends VectorKeyedObjectPool
 	{
 		try
 		{
-			super.returnObject(brokerId, (Object)session);
+			super.returnObject(brokerId, session);
 			if(log.isDebugEnabled()) 
 			{
 				log.debug(

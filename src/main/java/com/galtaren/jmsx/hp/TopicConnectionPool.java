@@ -71,7 +71,7 @@ public class TopicConnectionPool extends VectorKeyedObjectPool implements TopicC
 	{
 		try
 		{
-			super.returnObject(brokerId, (Object)tc);
+			super.returnObject(brokerId, tc);
 			if(log.isDebugEnabled()) 
 			{
 				log.debug(

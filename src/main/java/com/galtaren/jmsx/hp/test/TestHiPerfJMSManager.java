@@ -41,9 +41,7 @@ public class TestHiPerfJMSManager extends TestCase
 	protected void setUp() throws Exception
 	{
 		super.setUp();
-		// The cast throws ClassCastException if the configured manager is not a HiPerfJMSManager,
-		// so every test fails in setUp.
-		_jmsMgr = (HiPerfJMSManager) HiPerfJMSManager._getInstance();
+		_jmsMgr = HiPerfJMSManager._getInstance();
 	}
 
 	public void testSendMessageToDestination() throws JMSException
@@ -53,7 +51,7 @@ public class TestHiPerfJMSManager extends TestCase
 		ListenJMSMessage listener = new ListenJMSMessage("TestTopic", null);
 		NewGUID newGuid = new NewGUID();
 		
-		String guid = (String) newGuid.execute();
+		String guid = newGuid.execute();
 		TextMessage txtMsg = _jmsMgr.createTextMessage("TestTopic");
 		// The GUID suffix ties the assertion to this run's message, not to another publisher's
 		// message on the same topic.
@@ -74,7 +72,7 @@ public class TestHiPerfJMSManager extends TestCase
 	{
 		NewGUID newGuid = new NewGUID();
 		
-		String guid = (String) newGuid.execute();
+		String guid = newGuid.execute();
 		ObjectMessage objMsg = _jmsMgr.createObjectMessage("TestTopic");
 		String s = "HelloWorld from TestHiPerfJMSManager"+guid;
 		objMsg.setObject(s);
@@ -100,7 +98,7 @@ public class TestHiPerfJMSManager extends TestCase
 		ListenJMSMessage listener = new ListenJMSMessage("TestTopic", null);
 		NewGUID newGuid = new NewGUID();
 		
-		String guid = (String) newGuid.execute();
+		String guid = newGuid.execute();
 		TextMessage txtMsg = _jmsMgr.createTextMessageForTopic("Sonic", topic);
 		String s = "HelloWorld from TestHiPerfJMSManager"+guid;
 		txtMsg.setText(s);
@@ -122,7 +120,7 @@ public class TestHiPerfJMSManager extends TestCase
 		ListenJMSMessage listener = new ListenJMSMessage("TestTopic", null);
 		NewGUID newGuid = new NewGUID();
 		
-		String guid = (String) newGuid.execute();
+		String guid = newGuid.execute();
 		String s = "HelloWorld from TestHiPerfJMSManager"+guid;
 		_jmsMgr.sendMessage("TestTopic", s.getBytes(), null, -1, -1, -1L);
 		

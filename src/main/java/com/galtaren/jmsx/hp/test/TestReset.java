@@ -18,7 +18,7 @@ public class TestReset extends TestCase implements MessageListener
 {
 	public void testReset() throws JMSException
 	{
-		HiPerfJMSManager jmsMgr = (HiPerfJMSManager) HiPerfJMSManager._getInstance();
+		HiPerfJMSManager jmsMgr = HiPerfJMSManager._getInstance();
 		jmsMgr.setMessageListenerForDestination("TestTopic", this, null);
 		
 		// The sender loops never end and swallow JMSException, so sending keeps going through the

@@ -41,7 +41,7 @@ public class TestTemporaryDestination extends TestCase implements MessageListene
 			TemporaryQueue tq = session.createTemporaryQueue();
 			
 			jmsMgr.setMessageListenerForDestination("Sonic", tq, this, null);
-			TextMessage msg = (TextMessage) jmsMgr.createTextMessageForDestination("TestTopic");
+			TextMessage msg = jmsMgr.createTextMessageForDestination("TestTopic");
 			msg.setText("Hello World from TestTemporaryDestination...");
 			jmsMgr.sendMessageToDestination("Sonic", tq, msg, -1, -1, -1L);
 			jmsMgr.getQueueSessionPool().returnQueueSession("Sonic", session);

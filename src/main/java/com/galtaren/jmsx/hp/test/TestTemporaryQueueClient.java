@@ -55,7 +55,7 @@ public class TestTemporaryQueueClient extends TestCase implements MessageListene
 			
 			HiPerfJMSManager jmsMgr = (HiPerfJMSManager) HiPerfJMSManager.getInstance();
 			// The same message object is sent on every pass of the loop.
-			TextMessage txtMsg = (TextMessage) jmsMgr.createTextMessageForQueue("Sonic", tmpQ.getQueueName());
+			TextMessage txtMsg = jmsMgr.createTextMessageForQueue("Sonic", tmpQ.getQueueName());
 			txtMsg.setText("Hello World from TestTempQueue");
 			boolean stopped = false;
 			int numTests = 1000;
