@@ -373,61 +373,61 @@ public class HiPerfJMSManager extends JMSManager {
 
 	public TextMessage createTextMessageForDestination(String jndiDestination)
 			throws JMSException {
-		return (TextMessage) _createMessage(jndiDestination, 0);
+		return (TextMessage) _createMessage(jndiDestination, TEXT_MESSAGE);
 	}
 
 	public TextMessage createTextMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (TextMessage) _createMessageForTopic(brokerId, 0);
+		return (TextMessage) _createMessageForTopic(brokerId, TEXT_MESSAGE);
 	}
 
 	public TextMessage createTextMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (TextMessage) _createMessageForQueue(brokerId, 0);
+		return (TextMessage) _createMessageForQueue(brokerId, TEXT_MESSAGE);
 	}
 
 	public ObjectMessage createObjectMessage(String destinationJndiName)
 			throws JMSException {
-		return (ObjectMessage) _createMessage(destinationJndiName, 1);
+		return (ObjectMessage) _createMessage(destinationJndiName, OBJECT_MESSAGE);
 	}
 
 	public ObjectMessage createObjectMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (ObjectMessage) _createMessageForTopic(brokerId, 1);
+		return (ObjectMessage) _createMessageForTopic(brokerId, OBJECT_MESSAGE);
 	}
 
 	public ObjectMessage createObjectMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (ObjectMessage) _createMessageForQueue(brokerId, 1);
+		return (ObjectMessage) _createMessageForQueue(brokerId, OBJECT_MESSAGE);
 	}
 
 	public MapMessage createMapMessage(String jndiDestination) throws JMSException {
-		return (MapMessage) _createMessage(jndiDestination, 2);
+		return (MapMessage) _createMessage(jndiDestination, MAP_MESSAGE);
 	}
 
 	public MapMessage createMapMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (MapMessage) _createMessageForTopic(brokerId, 2);
+		return (MapMessage) _createMessageForTopic(brokerId, MAP_MESSAGE);
 	}
 
 	public MapMessage createMapMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (MapMessage) _createMessageForQueue(brokerId, 2);
+		return (MapMessage) _createMessageForQueue(brokerId, MAP_MESSAGE);
 	}
 
 	public BytesMessage createBytesMessage(String jndiDestination)
 			throws JMSException {
-		return (BytesMessage) _createMessage(jndiDestination, 3);
+		return (BytesMessage) _createMessage(jndiDestination, BYTES_MESSAGE);
 	}
 
 	public BytesMessage createBytesMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (BytesMessage) _createMessageForTopic(brokerId, 3);
+		return (BytesMessage) _createMessageForTopic(brokerId, BYTES_MESSAGE);
 	}
 
 	public BytesMessage createBytesMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (BytesMessage) _createMessageForQueue(brokerId, 3);
+		return (BytesMessage) _createMessageForQueue(brokerId, BYTES_MESSAGE);
 	}
 
 	/**
@@ -1451,13 +1451,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 				}  finally {
@@ -1472,13 +1472,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 				}  finally {
@@ -1514,13 +1514,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 				}  finally {
@@ -1535,13 +1535,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 
@@ -1572,13 +1572,13 @@ public class HiPerfJMSManager extends JMSManager {
 			switch (type) {
 			default:
 				break;
-			case 0:
+			case TEXT_MESSAGE:
 				return s.createTextMessage();
-			case 1:
+			case OBJECT_MESSAGE:
 				return s.createObjectMessage();
-			case 2:
+			case MAP_MESSAGE:
 				return s.createMapMessage();
-			case 3:
+			case BYTES_MESSAGE:
 				return s.createBytesMessage();
 			}
 		} catch (JMSException e) {
@@ -1609,13 +1609,13 @@ public class HiPerfJMSManager extends JMSManager {
 			switch (type) {
 			default:
 				break;
-			case 0:
+			case TEXT_MESSAGE:
 				return s.createTextMessage();
-			case 1:
+			case OBJECT_MESSAGE:
 				return s.createObjectMessage();
-			case 2:
+			case MAP_MESSAGE:
 				return s.createMapMessage();
-			case 3:
+			case BYTES_MESSAGE:
 				return s.createBytesMessage();
 			}
 		} catch (JMSException e) {
@@ -1946,21 +1946,21 @@ public class HiPerfJMSManager extends JMSManager {
 	// String messaage
 	public void sendMessage(String destinationJndiName, String message, Map properties,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
-		_sendMessage(destinationJndiName, message, 0, properties,
+		_sendMessage(destinationJndiName, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessage(String brokerId, Destination destination, String message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessage(brokerId, destination, message, 0, properties,
+		_sendMessage(brokerId, destination, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	// byte array
 	public void sendMessage(String destinationJndiName, byte[] message, Map properties,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
-		// The bytes are wrapped in a ByteArrayOutputStream because the type-3 branch of
+		// The bytes are wrapped in a ByteArrayOutputStream because the BYTES_MESSAGE branch of
 		// _sendMessage reads the payload as one.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -1968,7 +1968,7 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (java.io.IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessage(destinationJndiName, baos, 3, properties,
+		_sendMessage(destinationJndiName, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -1981,7 +1981,7 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessage(brokerId, destination, baos, 3, properties,
+		_sendMessage(brokerId, destination, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -1990,11 +1990,11 @@ public class HiPerfJMSManager extends JMSManager {
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
 		// String maps to text, Map to map, and anything else to an object message, which must be
 		// Serializable. A byte[] passed as Object is sent as an object message, not bytes.
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessage(destinationJndiName, message, type, properties, deliveryMode,
 				priority, timeToLive);
 	}
@@ -2002,11 +2002,11 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessage(String brokerId, Destination destination, Object message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessage(brokerId, destination, message, type, properties, deliveryMode,
 				priority, timeToLive);
 	}
@@ -2014,14 +2014,14 @@ public class HiPerfJMSManager extends JMSManager {
 	// map
 	public void sendMessage(String destinationJndiName, Map message, Map properties,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
-		_sendMessage(destinationJndiName, message, 2, properties,
+		_sendMessage(destinationJndiName, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessage(String brokerId, Destination destination, Map message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessage(brokerId, destination, message, 2, properties,
+		_sendMessage(brokerId, destination, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2029,18 +2029,18 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessageToTopic(String brokerId, String topic, String message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToTopic(brokerId, topic, message, 0, properties,
+		_sendMessageToTopic(brokerId, topic, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessageToTopic(String brokerId, String topic, Object message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessageToTopic(brokerId, topic, message, type, properties,
 				deliveryMode, priority, timeToLive);
 	}
@@ -2048,7 +2048,7 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessageToTopic(String brokerId, String topic, Map message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToTopic(brokerId, topic, message, 2, properties,
+		_sendMessageToTopic(brokerId, topic, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2061,7 +2061,7 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessageToTopic(brokerId, topic, baos, 3, properties,
+		_sendMessageToTopic(brokerId, topic, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2069,18 +2069,18 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessageToQueue(String brokerId, String queue, String message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToQueue(brokerId, queue, message, 0, properties,
+		_sendMessageToQueue(brokerId, queue, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessageToQueue(String brokerId, String queue, Object message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessageToQueue(brokerId, queue, message, type, properties, deliveryMode,
 				priority, timeToLive);
 
@@ -2095,14 +2095,14 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessageToQueue(brokerId, queue, baos, 3, properties,
+		_sendMessageToQueue(brokerId, queue, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessageToQueue(String brokerId, String queue, Map message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToQueue(brokerId, queue, message, 2, properties,
+		_sendMessageToQueue(brokerId, queue, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2148,7 +2148,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		try {
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (isDebug) {
 					log.debug("HiPerfJMSManager._sendMessage: "
@@ -2161,11 +2161,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2177,7 +2177,7 @@ public class HiPerfJMSManager extends JMSManager {
 				// 16 bytes gives "5/16". For text the first number counts chars, not bytes.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2219,25 +2219,25 @@ public class HiPerfJMSManager extends JMSManager {
 					}
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							_setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2274,25 +2274,25 @@ public class HiPerfJMSManager extends JMSManager {
 					}
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							this._setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2329,7 +2329,7 @@ public class HiPerfJMSManager extends JMSManager {
 			StopWatchC watch = null;
 			boolean isDebug = log.isDebugEnabled();
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (isDebug) {
 					log.debug("HiPerfJMSManager._sendMessage: "
@@ -2342,11 +2342,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2354,7 +2354,7 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2404,25 +2404,25 @@ public class HiPerfJMSManager extends JMSManager {
 					session = _topicSessionPool.borrowTopicSession(brokerId);
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							this._setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2492,25 +2492,25 @@ public class HiPerfJMSManager extends JMSManager {
 
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							this._setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2597,7 +2597,7 @@ public class HiPerfJMSManager extends JMSManager {
 		StopWatchC watch = null;
 		try {
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (isDebug) {
 					log.debug("HiPerfJMSManager._sendMessageToTopic: Message will be"
@@ -2610,11 +2610,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2622,7 +2622,7 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2636,25 +2636,25 @@ public class HiPerfJMSManager extends JMSManager {
 			}
 			Message o = null;
 			switch (type) {
-			case 0:
+			case TEXT_MESSAGE:
 				o = session.createTextMessage();
 				if (message != null) {
 					((TextMessage) o).setText((String) message);
 				}
 				break;
-			case 1:
+			case OBJECT_MESSAGE:
 				o = session.createObjectMessage();
 				if (message != null) {
 					((ObjectMessage) o).setObject((Serializable) message);
 				}
 				break;
-			case 2:
+			case MAP_MESSAGE:
 				o = session.createMapMessage();
 				if (message != null) {
 					_setMap((MapMessage) o, (Map) message, isDebug);
 				}
 				break;
-			case 3:
+			case BYTES_MESSAGE:
 				o = session.createBytesMessage();
 				if (message != null) {
 					((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2717,7 +2717,7 @@ public class HiPerfJMSManager extends JMSManager {
 		StopWatchC watch = null;
 		try {
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (log.isDebugEnabled()) {
 					log.debug("HiPerfJMSManager._sendMessageToQueue: Message will be"
@@ -2730,11 +2730,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2742,7 +2742,7 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2756,25 +2756,25 @@ public class HiPerfJMSManager extends JMSManager {
 			}
 			Message o = null;
 			switch (type) {
-			case 0:
+			case TEXT_MESSAGE:
 				o = session.createTextMessage();
 				if (message != null) {
 					((TextMessage) o).setText((String) message);
 				}
 				break;
-			case 1:
+			case OBJECT_MESSAGE:
 				o = session.createObjectMessage();
 				if (message != null) {
 					((ObjectMessage) o).setObject((Serializable) message);
 				}
 				break;
-			case 2:
+			case MAP_MESSAGE:
 				o = session.createMapMessage();
 				if (message != null) {
 					_setMap((MapMessage) o, (Map) message, isDebug);
 				}
 				break;
-			case 3:
+			case BYTES_MESSAGE:
 				o = session.createBytesMessage();
 				if (message != null) {
 					((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
