@@ -493,11 +493,11 @@ public class JMSXMLMBeanC extends JMSMBeanC {
                     jndiEntry.setDeliveryMode(delMode.getInt());
                 } else{
                     // With no deliveryMode element, queues default to DeliveryMode.PERSISTENT (2)
-                    // and topics to 104, not a standard JMS delivery mode constant.
+                    // and topics to DISCARDABLE (104), a vendor mode beyond the standard JMS ones.
                     if(isQueueEntry){
                         jndiEntry.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
                     } else{
-                        jndiEntry.setDeliveryMode(104);
+                        jndiEntry.setDeliveryMode(progress.message.jclient.DeliveryMode.DISCARDABLE);
                     }
                 }
 

@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -482,7 +483,7 @@ public class HiPerfJMSManager extends JMSManager {
 		try {
 			JNDIEntry destinationElement = _getDestinationElement(jndiDestination);
 			String brokerId = destinationElement.getJmsBroker().getShortName();
-			int deliveryMode = 1; // non-persistent
+			int deliveryMode = DeliveryMode.NON_PERSISTENT;
 			int priority = Message.DEFAULT_PRIORITY;
 			long timeToLive = 0; // Live default
 			if (destinationElement != null) {
@@ -600,7 +601,7 @@ public class HiPerfJMSManager extends JMSManager {
 				timeToLive = (timeToLive == -1 ? destinationElement.getTimeToLive()
 						: timeToLive);
 			} else { // Default values if jndi is not given
-				deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+				deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 				priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 				timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 			}
@@ -704,7 +705,7 @@ public class HiPerfJMSManager extends JMSManager {
 					priority = (priority == -1 ? di.getPriority() : priority);
 					timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 				} else { // Default values if jndi is not given
-					deliveryMode = (deliveryMode == -1 ? 1
+					deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT
 							: deliveryMode);
 					priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 					timeToLive = (timeToLive == -1 ? 0 : timeToLive);
@@ -748,7 +749,7 @@ public class HiPerfJMSManager extends JMSManager {
 						priority = (priority == -1 ? di.getPriority() : priority);
 						timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 					} else { // Default values if jndi is not given
-						deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+						deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 						priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 						timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 					}
@@ -1002,7 +1003,7 @@ public class HiPerfJMSManager extends JMSManager {
 		JNDIEntry destinationElement = _mbean
 				.getJmsNameJNDIEntry(brokerId, topicName);
 
-		int deliveryMode = 1;
+		int deliveryMode = DeliveryMode.NON_PERSISTENT;
 		int priority = Message.DEFAULT_PRIORITY;
 		long timeToLive = 0;
 
@@ -1025,7 +1026,7 @@ public class HiPerfJMSManager extends JMSManager {
 				
 			if (isCollectionMetricsEnabled){
 				updateTopicMetrics(new StringBuilder(50).append(brokerId).append("$~~%")
-				.append(topic.getTopicName()).toString(), 1);
+				.append(topic.getTopicName()).toString(), DeliveryMode.NON_PERSISTENT);
 			}
 			long end = System.currentTimeMillis();
 
@@ -1057,7 +1058,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		JNDIEntry destinationElement = _mbean
 				.getJmsNameJNDIEntry(brokerId, queueName);
-		int deliveryMode = 1;
+		int deliveryMode = DeliveryMode.NON_PERSISTENT;
 		int priority = Message.DEFAULT_PRIORITY;
 		long timeToLive = 0;
 
@@ -1076,7 +1077,7 @@ public class HiPerfJMSManager extends JMSManager {
 			_applyJMSProperties(null, message, isDebug);
 			sender.send(message, deliveryMode, priority, timeToLive);
 			if (isCollectionMetricsEnabled){
-				updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%").append(queue.getQueueName()).toString(),1);
+				updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%").append(queue.getQueueName()).toString(),DeliveryMode.NON_PERSISTENT);
 			}
 		} catch (javax.jms.JMSException e) {
 			_logJMSException(e);
@@ -2386,7 +2387,7 @@ public class HiPerfJMSManager extends JMSManager {
 					priority = (priority == -1 ? di.getPriority() : priority);
 					timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 				} else { // Default values if jndi is not given
-					deliveryMode = (deliveryMode == -1 ? 1
+					deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT
 							: deliveryMode);
 					priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 					timeToLive = (timeToLive == -1 ? 0 : timeToLive);
@@ -2468,7 +2469,7 @@ public class HiPerfJMSManager extends JMSManager {
 						priority = (priority == -1 ? di.getPriority() : priority);
 						timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 					} else { // Default values if jndi is not given
-						deliveryMode = (deliveryMode == -1 ? 1
+						deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT
 								: deliveryMode);
 						priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 						timeToLive = (timeToLive == -1 ? 0 : timeToLive);
@@ -2590,7 +2591,7 @@ public class HiPerfJMSManager extends JMSManager {
 			timeToLive = (timeToLive == -1 ? destinationElement.getTimeToLive()
 					: timeToLive);
 		} else { // Default values if jndi is not given
-			deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+			deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 			priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 			timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 		}
@@ -2710,7 +2711,7 @@ public class HiPerfJMSManager extends JMSManager {
 			timeToLive = (timeToLive == -1 ? destinationElement.getTimeToLive()
 					: timeToLive);
 		} else { // Default values if jndi is not given
-			deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+			deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 			priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 			timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 		}
@@ -2958,13 +2959,13 @@ public class HiPerfJMSManager extends JMSManager {
 	// Counts are bucketed by delivery mode. Any mode other than 1, 2 or 104 goes into the "other"
 	// bucket.
 	switch (deliveryMode) {
-		case 1: // non-persistent
+		case DeliveryMode.NON_PERSISTENT:
 			incMap(_nonPersistentTopicMetrics, name);
 			break ;
-		case 2: // persistent
+		case DeliveryMode.PERSISTENT:
 			incMap(_persistentTopicMetrics, name);
 			break ;
-		case 104: // discardable
+		case progress.message.jclient.DeliveryMode.DISCARDABLE:
 			incMap(_discardTopicMetrics, name);
 			break ;
 		default:
@@ -2978,10 +2979,10 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	private void updateQueueMetrics(String name,int deliveryMode){
 		switch (deliveryMode) {
-		case 1: // non-persistent
+		case DeliveryMode.NON_PERSISTENT:
 			incMap(_nonPersistentQueueMetrics, name);
 			break ;
-		case 2: // persistent
+		case DeliveryMode.PERSISTENT:
 			incMap(_persistentQueueMetrics, name);
 			break ;
 		default:
