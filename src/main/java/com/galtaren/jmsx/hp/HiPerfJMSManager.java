@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -224,7 +225,7 @@ public class HiPerfJMSManager extends JMSManager {
 	private void warmup() {
 		Collection<com.galtaren.jmsx.JMSBroker> brokers = _mbean.getBrokerList();
 		for (Iterator<com.galtaren.jmsx.JMSBroker> bit = brokers.iterator(); bit.hasNext();) {
-			com.galtaren.jmsx.JMSBroker broker = (com.galtaren.jmsx.JMSBroker) bit.next();
+			com.galtaren.jmsx.JMSBroker broker = bit.next();
 			String brokerName = broker.getShortName();
 			try {
 				int tps = broker.getTopicConnectionFactory_poolSize();
@@ -239,7 +240,7 @@ public class HiPerfJMSManager extends JMSManager {
 					for (int i = 0; i < tps; i++) {
 						javax.jms.TopicSession s = _topicSessionPool.borrowTopicSession(brokerName);
 						sessions.add(s);
-						javax.jms.TopicConnection c = (javax.jms.TopicConnection) _topicConnectionPool.borrowConnection(brokerName);
+						javax.jms.TopicConnection c = _topicConnectionPool.borrowConnection(brokerName);
 						connections.add(c);
 					}
 					for (int i = 0; i < tps; i++) {
@@ -265,9 +266,9 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				try {
 					for (int i = 0; i < qps; i++) {
-						javax.jms.QueueSession s = (javax.jms.QueueSession) _queueSessionPool.borrowQueueSession(brokerName);
+						javax.jms.QueueSession s = _queueSessionPool.borrowQueueSession(brokerName);
 						sessions.add(s);
-						javax.jms.QueueConnection c = (javax.jms.QueueConnection) _queueConnectionPool.borrowConnection(brokerName);
+						javax.jms.QueueConnection c = _queueConnectionPool.borrowConnection(brokerName);
 						connections.add(c);
 					}
 					for (int i = 0; i < qps; i++) {
@@ -373,61 +374,61 @@ public class HiPerfJMSManager extends JMSManager {
 
 	public TextMessage createTextMessageForDestination(String jndiDestination)
 			throws JMSException {
-		return (TextMessage) _createMessage(jndiDestination, 0);
+		return (TextMessage) _createMessage(jndiDestination, TEXT_MESSAGE);
 	}
 
 	public TextMessage createTextMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (TextMessage) _createMessageForTopic(brokerId, 0);
+		return (TextMessage) _createMessageForTopic(brokerId, TEXT_MESSAGE);
 	}
 
 	public TextMessage createTextMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (TextMessage) _createMessageForQueue(brokerId, 0);
+		return (TextMessage) _createMessageForQueue(brokerId, TEXT_MESSAGE);
 	}
 
 	public ObjectMessage createObjectMessage(String destinationJndiName)
 			throws JMSException {
-		return (ObjectMessage) _createMessage(destinationJndiName, 1);
+		return (ObjectMessage) _createMessage(destinationJndiName, OBJECT_MESSAGE);
 	}
 
 	public ObjectMessage createObjectMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (ObjectMessage) _createMessageForTopic(brokerId, 1);
+		return (ObjectMessage) _createMessageForTopic(brokerId, OBJECT_MESSAGE);
 	}
 
 	public ObjectMessage createObjectMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (ObjectMessage) _createMessageForQueue(brokerId, 1);
+		return (ObjectMessage) _createMessageForQueue(brokerId, OBJECT_MESSAGE);
 	}
 
 	public MapMessage createMapMessage(String jndiDestination) throws JMSException {
-		return (MapMessage) _createMessage(jndiDestination, 2);
+		return (MapMessage) _createMessage(jndiDestination, MAP_MESSAGE);
 	}
 
 	public MapMessage createMapMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (MapMessage) _createMessageForTopic(brokerId, 2);
+		return (MapMessage) _createMessageForTopic(brokerId, MAP_MESSAGE);
 	}
 
 	public MapMessage createMapMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (MapMessage) _createMessageForQueue(brokerId, 2);
+		return (MapMessage) _createMessageForQueue(brokerId, MAP_MESSAGE);
 	}
 
 	public BytesMessage createBytesMessage(String jndiDestination)
 			throws JMSException {
-		return (BytesMessage) _createMessage(jndiDestination, 3);
+		return (BytesMessage) _createMessage(jndiDestination, BYTES_MESSAGE);
 	}
 
 	public BytesMessage createBytesMessageForTopic(String brokerId, String topicName)
 			throws JMSException {
-		return (BytesMessage) _createMessageForTopic(brokerId, 3);
+		return (BytesMessage) _createMessageForTopic(brokerId, BYTES_MESSAGE);
 	}
 
 	public BytesMessage createBytesMessageForQueue(String brokerId, String queueName)
 			throws JMSException {
-		return (BytesMessage) _createMessageForQueue(brokerId, 3);
+		return (BytesMessage) _createMessageForQueue(brokerId, BYTES_MESSAGE);
 	}
 
 	/**
@@ -482,7 +483,7 @@ public class HiPerfJMSManager extends JMSManager {
 		try {
 			JNDIEntry destinationElement = _getDestinationElement(jndiDestination);
 			String brokerId = destinationElement.getJmsBroker().getShortName();
-			int deliveryMode = 1; // non-persistent
+			int deliveryMode = DeliveryMode.NON_PERSISTENT;
 			int priority = Message.DEFAULT_PRIORITY;
 			long timeToLive = 0; // Live default
 			if (destinationElement != null) {
@@ -546,14 +547,14 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	public String getTopicWildcardForDefaultBroker() {
 		JMSBroker broker = _mbean.getBroker(this.getDefaultBrokerId());
-		String topicSeparator = "*";
+		String topicWildcard = "*";
 		if (broker != null) {
-			topicSeparator = broker.getTopicWildcard();
-			if (topicSeparator == null) {
-				topicSeparator = "*";
+			topicWildcard = broker.getTopicWildcard();
+			if (topicWildcard == null) {
+				topicWildcard = "*";
 			}
 		}
-		return topicSeparator;
+		return topicWildcard;
 	}
 
 	/**
@@ -561,14 +562,14 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	public String getTopicSeparatorForDefaultBroker() {
 		JMSBroker broker = _mbean.getBroker(this.getDefaultBrokerId());
-		String topicWCard = ".";
+		String topicSeparator = ".";
 		if (broker != null) {
-			topicWCard = broker.getTopicSeparator();
-			if (topicWCard == null) {
-				topicWCard = ".";
+			topicSeparator = broker.getTopicSeparator();
+			if (topicSeparator == null) {
+				topicSeparator = ".";
 			}
 		}
-		return topicWCard;
+		return topicSeparator;
 	}
 
 	public void sendMessageToDestination(String jndiDestination, Message message,
@@ -600,7 +601,7 @@ public class HiPerfJMSManager extends JMSManager {
 				timeToLive = (timeToLive == -1 ? destinationElement.getTimeToLive()
 						: timeToLive);
 			} else { // Default values if jndi is not given
-				deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+				deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 				priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 				timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 			}
@@ -630,7 +631,7 @@ public class HiPerfJMSManager extends JMSManager {
 				try {
 					Queue queue = (Queue) d;
 					session = _queueSessionPool.borrowQueueSession(brokerId);
-					publisher = (QueueSender) session.createSender(queue);
+					publisher = session.createSender(queue);
 					_applyJMSProperties(null, message, isDebug);
 					publisher.send(message, deliveryMode, priority, timeToLive);
 					if (isCollectionMetricsEnabled){
@@ -704,7 +705,7 @@ public class HiPerfJMSManager extends JMSManager {
 					priority = (priority == -1 ? di.getPriority() : priority);
 					timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 				} else { // Default values if jndi is not given
-					deliveryMode = (deliveryMode == -1 ? 1
+					deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT
 							: deliveryMode);
 					priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 					timeToLive = (timeToLive == -1 ? 0 : timeToLive);
@@ -748,7 +749,7 @@ public class HiPerfJMSManager extends JMSManager {
 						priority = (priority == -1 ? di.getPriority() : priority);
 						timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 					} else { // Default values if jndi is not given
-						deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+						deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 						priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 						timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 					}
@@ -766,7 +767,7 @@ public class HiPerfJMSManager extends JMSManager {
 				try {
 					Queue queue = (Queue) d;
 					session = _queueSessionPool.borrowQueueSession(brokerId);
-					publisher = (QueueSender) session.createSender(queue);
+					publisher = session.createSender(queue);
 					_applyJMSProperties(null, message, isDebug);
 					publisher.send(message, deliveryMode, priority, timeToLive);
 					if (isCollectionMetricsEnabled){
@@ -814,11 +815,11 @@ public class HiPerfJMSManager extends JMSManager {
 			}
 			if (descriptor.getJndiDestination() != null) {
 				if (descriptor.getSubTopic() != null) {
-					((JMSManager) JMSManager.getInstance()).sendMessageToSubTopic(
+					JMSManager.getInstance().sendMessageToSubTopic(
 							descriptor.getJndiDestination(), descriptor.getSubTopic(),
 							descriptor.getJMSMessage());
 				} else {
-					((JMSManager) JMSManager.getInstance()).sendMessage(descriptor
+					JMSManager.getInstance().sendMessage(descriptor
 							.getJndiDestination(), descriptor.getJMSMessage(), descriptor
 							.getDeliveryMode(), descriptor.getPriority(), descriptor
 							.getTimeToLive());
@@ -829,10 +830,10 @@ public class HiPerfJMSManager extends JMSManager {
 						descriptor.getDeliveryMode(), descriptor.getPriority(), descriptor
 						.getTimeToLive());
 			} else if (descriptor.getTopic() != null) {
-				((JMSManager) JMSManager.getInstance()).sendMessageToTopic(descriptor
+				JMSManager.getInstance().sendMessageToTopic(descriptor
 						.getBrokerId(), descriptor.getTopic(), descriptor.getJMSMessage());
 			} else if (descriptor.getQueue() != null) {
-				((JMSManager) JMSManager.getInstance()).sendMessageToQueue(descriptor
+				JMSManager.getInstance().sendMessageToQueue(descriptor
 						.getBrokerId(), descriptor.getQueue(), descriptor.getJMSMessage());
 			}
 		} catch (javax.jms.JMSException e) {
@@ -962,7 +963,7 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	private javax.jms.Destination _getDestination(String jndiName)
 			throws JMSException {
-		javax.jms.Destination destination = (javax.jms.Destination) _destCache
+		javax.jms.Destination destination = _destCache
 				.get(jndiName);
 		if (destination != null) {
 			return destination;
@@ -1002,7 +1003,7 @@ public class HiPerfJMSManager extends JMSManager {
 		JNDIEntry destinationElement = _mbean
 				.getJmsNameJNDIEntry(brokerId, topicName);
 
-		int deliveryMode = 1;
+		int deliveryMode = DeliveryMode.NON_PERSISTENT;
 		int priority = Message.DEFAULT_PRIORITY;
 		long timeToLive = 0;
 
@@ -1025,7 +1026,7 @@ public class HiPerfJMSManager extends JMSManager {
 				
 			if (isCollectionMetricsEnabled){
 				updateTopicMetrics(new StringBuilder(50).append(brokerId).append("$~~%")
-				.append(topic.getTopicName()).toString(), 1);
+				.append(topic.getTopicName()).toString(), DeliveryMode.NON_PERSISTENT);
 			}
 			long end = System.currentTimeMillis();
 
@@ -1057,7 +1058,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		JNDIEntry destinationElement = _mbean
 				.getJmsNameJNDIEntry(brokerId, queueName);
-		int deliveryMode = 1;
+		int deliveryMode = DeliveryMode.NON_PERSISTENT;
 		int priority = Message.DEFAULT_PRIORITY;
 		long timeToLive = 0;
 
@@ -1072,11 +1073,11 @@ public class HiPerfJMSManager extends JMSManager {
 			session = _queueSessionPool.borrowQueueSession(brokerId);
 			Queue queue = _createQueue(session, queueName);
 			
-			sender = (QueueSender) session.createSender(queue);
+			sender = session.createSender(queue);
 			_applyJMSProperties(null, message, isDebug);
 			sender.send(message, deliveryMode, priority, timeToLive);
 			if (isCollectionMetricsEnabled){
-				updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%").append(queue.getQueueName()).toString(),1);
+				updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%").append(queue.getQueueName()).toString(),DeliveryMode.NON_PERSISTENT);
 			}
 		} catch (javax.jms.JMSException e) {
 			_logJMSException(e);
@@ -1274,7 +1275,7 @@ public class HiPerfJMSManager extends JMSManager {
 		// by _removeSubscriber, or here at once if the subscriber cannot be created.
 		TopicSubscriber consumer;
 		try {
-			consumer = (TopicSubscriber) ts.createSubscriber(t, messageSelector, false);
+			consumer = ts.createSubscriber(t, messageSelector, false);
 		} catch (JMSException e) {
 			_topicSessionPool.returnTopicSession(brokerId, ts);
 			throw e;
@@ -1385,12 +1386,12 @@ public class HiPerfJMSManager extends JMSManager {
 	private void _initConnectionFactories() {
 		Collection<JMSBroker> brokers = _mbean.getBrokerList();
 		for (Iterator<JMSBroker> bit = brokers.iterator(); bit.hasNext();) {
-			JMSBroker broker = (JMSBroker) bit.next();
+			JMSBroker broker = bit.next();
 			String brokerId = broker.getShortName();
 			if (log.isDebugEnabled()) {
 				log.debug("HiPerfJMSManager._initConnectionFactories: " + brokerId);
 			}
-			initConnectionFatcoriesForBroker(broker);
+			initConnectionFactoriesForBroker(broker);
 		}
 	}
 
@@ -1399,7 +1400,7 @@ public class HiPerfJMSManager extends JMSManager {
 	 * 
 	 * @param broker
 	 */
-	public void initConnectionFatcoriesForBroker(JMSBroker broker) {
+	public void initConnectionFactoriesForBroker(JMSBroker broker) {
 		// Factories are cached under the broker's short name, which is the brokerId every pool and
 		// send method uses. Reliable factories are named after that short name.
 		if(log.isDebugEnabled()){
@@ -1451,13 +1452,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 				}  finally {
@@ -1472,13 +1473,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 				}  finally {
@@ -1514,13 +1515,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 				}  finally {
@@ -1535,13 +1536,13 @@ public class HiPerfJMSManager extends JMSManager {
 					switch (type) {
 					default:
 						break;
-					case 0:
+					case TEXT_MESSAGE:
 						return session.createTextMessage();
-					case 1:
+					case OBJECT_MESSAGE:
 						return session.createObjectMessage();
-					case 2:
+					case MAP_MESSAGE:
 						return session.createMapMessage();
-					case 3:
+					case BYTES_MESSAGE:
 						return session.createBytesMessage();
 					}
 
@@ -1572,13 +1573,13 @@ public class HiPerfJMSManager extends JMSManager {
 			switch (type) {
 			default:
 				break;
-			case 0:
+			case TEXT_MESSAGE:
 				return s.createTextMessage();
-			case 1:
+			case OBJECT_MESSAGE:
 				return s.createObjectMessage();
-			case 2:
+			case MAP_MESSAGE:
 				return s.createMapMessage();
-			case 3:
+			case BYTES_MESSAGE:
 				return s.createBytesMessage();
 			}
 		} catch (JMSException e) {
@@ -1609,13 +1610,13 @@ public class HiPerfJMSManager extends JMSManager {
 			switch (type) {
 			default:
 				break;
-			case 0:
+			case TEXT_MESSAGE:
 				return s.createTextMessage();
-			case 1:
+			case OBJECT_MESSAGE:
 				return s.createObjectMessage();
-			case 2:
+			case MAP_MESSAGE:
 				return s.createMapMessage();
-			case 3:
+			case BYTES_MESSAGE:
 				return s.createBytesMessage();
 			}
 		} catch (JMSException e) {
@@ -1654,11 +1655,11 @@ public class HiPerfJMSManager extends JMSManager {
 	 * subscription by the same listener to the same broker and destination overwrites the earlier
 	 * entry in the map.
 	 */
-	private synchronized void _addSubscriber(String brokerId, MessageListener listner,
+	private synchronized void _addSubscriber(String brokerId, MessageListener listener,
 			String _destination, javax.jms.Session _session, MessageConsumer _consumer,
 			boolean isFlowToDisk) {
 		if (log.isDebugEnabled()) {
-			log.debug("HiPerfJMSManager._addSubscriber: " + listner + ':' + _destination
+			log.debug("HiPerfJMSManager._addSubscriber: " + listener + ':' + _destination
 					+ ':' + _session + ':' + _consumer);
 		}
 		String messageSelector = null;
@@ -1666,19 +1667,19 @@ public class HiPerfJMSManager extends JMSManager {
 			messageSelector = _consumer.getMessageSelector();
 		} catch (JMSException e) {
 			log.error("Error getting message selector from consumer :" + _destination
-					+ " listener : " + listner);
+					+ " listener : " + listener);
 		}
-		SubscriberObjects subObjs = new SubscriberObjects(brokerId, listner,
+		SubscriberObjects subObjs = new SubscriberObjects(brokerId, listener,
 				_destination, _session, _consumer, messageSelector, isFlowToDisk);
-		Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
-				.get(listner);
+		Map<String, SubscriberObjects> map = _subscribers
+				.get(listener);
 		if (map == null) {
 			map = new ConcurrentHashMap<String, SubscriberObjects>();
 		}
 		// The per-listener map is put back on every call, so a listener seen for the first time is
 		// registered here. The method is synchronized so that two adds for one listener do not
 		// each create a separate map.
-		_subscribers.put(listner, map);
+		_subscribers.put(listener, map);
 		map.put(subObjs._name, subObjs);
 	}
 
@@ -1689,7 +1690,7 @@ public class HiPerfJMSManager extends JMSManager {
 		log
 				.warn("HiPerfJMSManager._removeSubscriber.INFO : Removing listener - "
 						+ listener);
-		Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+		Map<String, SubscriberObjects> map = _subscribers
 				.remove(listener);
 		if (map == null) {
 			log
@@ -1700,9 +1701,9 @@ public class HiPerfJMSManager extends JMSManager {
 		synchronized(map){
 			for (Iterator<Map.Entry<String, SubscriberObjects>> it = map.entrySet().iterator(); it
 					.hasNext();) {
-				java.util.Map.Entry<String, SubscriberObjects> entry = (java.util.Map.Entry<String, SubscriberObjects>) it
+				java.util.Map.Entry<String, SubscriberObjects> entry = it
 						.next();
-				SubscriberObjects subscriberObjects = (SubscriberObjects) entry.getValue();
+				SubscriberObjects subscriberObjects = entry.getValue();
 				javax.jms.Session session = subscriberObjects._session;
 				try {	
 					subscriberObjects._consumer.close();
@@ -1764,18 +1765,18 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	class SubscriberObjects {
 		String _brokerId;
-		MessageListener _listner;
+		MessageListener _listener;
 		javax.jms.Session _session;
 		MessageConsumer _consumer;
 		String _destination;
 		String _messageSelector;
 		String _name;
 
-		public SubscriberObjects(String brokerId, MessageListener listner,
+		public SubscriberObjects(String brokerId, MessageListener listener,
 				String destination, javax.jms.Session session,
 				MessageConsumer consumer, String messageSelector,boolean flowToDisk) {
 			this._brokerId = brokerId;
-			this._listner = listner;
+			this._listener = listener;
 			this._session = session;
 			this._consumer = consumer;
 			this._destination = destination;
@@ -1796,11 +1797,11 @@ public class HiPerfJMSManager extends JMSManager {
 		Map<MessageListener, SubscriberObjects> listeners = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 	
 		for (Iterator<MessageListener> i = _subscribers.keySet().iterator(); i.hasNext();) {
-			MessageListener listener = (MessageListener) i.next();
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+			MessageListener listener = i.next();
+			Map<String, SubscriberObjects> map = _subscribers
 					.get(listener);
 			for (Iterator<SubscriberObjects> j = map.values().iterator(); j.hasNext();) {
-				SubscriberObjects subObject = (SubscriberObjects) j.next();
+				SubscriberObjects subObject = j.next();
 				if (destination.equals(subObject._destination)) {
 					listeners.put(listener, subObject);
 				}
@@ -1822,12 +1823,12 @@ public class HiPerfJMSManager extends JMSManager {
 		// Matches every subscription whose broker short name equals brokerId. The returned map
 		// holds the listeners whose resubscription threw.
 		for (Iterator<MessageListener> i = _subscribers.keySet().iterator(); i.hasNext();) {
-			MessageListener listener = (MessageListener) i.next();
+			MessageListener listener = i.next();
 
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+			Map<String, SubscriberObjects> map = _subscribers
 					.get(listener);
 			for (Iterator<SubscriberObjects> j = map.values().iterator(); j.hasNext();) {
-				SubscriberObjects subObject = (SubscriberObjects) j.next();
+				SubscriberObjects subObject = j.next();
 				if (brokerId.equals(subObject._brokerId)) {
 					log
 							.warn("#############JMSManager : Adding Listener for resubscription: "
@@ -1849,22 +1850,22 @@ public class HiPerfJMSManager extends JMSManager {
 	private Map<MessageListener, SubscriberObjects> _resetSubscribers(Map map) {
 		Collection<SubscriberObjects> subscriptions = new ArrayList<SubscriberObjects>();
 		for (Iterator<MessageListener> it = map.keySet().iterator(); it.hasNext();) {
-			MessageListener listener2 = (MessageListener) it.next();
+			MessageListener listener = it.next();
 			log
 					.warn(" #############JMSManager : Removing listener : "
-							+ listener2 + " For Name : "
-							+ ((SubscriberObjects) map.get(listener2))._name);
-			Map<String, SubscriberObjects> held = _subscribers.get(listener2);
+							+ listener + " For Name : "
+							+ ((SubscriberObjects) map.get(listener))._name);
+			Map<String, SubscriberObjects> held = _subscribers.get(listener);
 			if (held != null) subscriptions.addAll(held.values());
-			_removeSubscriber(listener2);
+			_removeSubscriber(listener);
 			log
 					.warn(" #############JMSManager : Successfully removed listener : "
-							+ listener2 + " For Name : "
-							+ ((SubscriberObjects) map.get(listener2))._name);
+							+ listener + " For Name : "
+							+ ((SubscriberObjects) map.get(listener))._name);
 		}
 		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 		for (SubscriberObjects subObjs : subscriptions) {
-			errorListenerMap.putAll(setListeners(Collections.singletonMap(subObjs._listner, subObjs)));
+			errorListenerMap.putAll(setListeners(Collections.singletonMap(subObjs._listener, subObjs)));
 		}
 		return errorListenerMap;
 	}
@@ -1879,36 +1880,36 @@ public class HiPerfJMSManager extends JMSManager {
 		Map<MessageListener, SubscriberObjects> errorListenerMap = new ConcurrentHashMap<MessageListener, SubscriberObjects>(1);
 		Set set = map.keySet();
 		for (Iterator it = set.iterator(); it.hasNext();) {
-			Object listener2 = it.next();
-			SubscriberObjects subObjs = (SubscriberObjects) map.get(listener2);
-			Map<String, SubscriberObjects> subObjsFromGlobalMap = _subscribers.get(listener2);
+			Object listener = it.next();
+			SubscriberObjects subObjs = (SubscriberObjects) map.get(listener);
+			Map<String, SubscriberObjects> subObjsFromGlobalMap = _subscribers.get(listener);
 			if(subObjsFromGlobalMap ==null || !subObjsFromGlobalMap.containsKey(subObjs._name)){
 				try {
 					log.warn(" #############JMSManager : Resubscribing listener : "
-							+ listener2
+							+ listener
 							+ " For Name : "
 							+ subObjs._name 
 							+" with FlowToDisk : "
 							+subObjs._flowToDisk);
 					if (subObjs._session instanceof javax.jms.TopicSession) {
-						setMessageListenerForTopic(subObjs._brokerId, subObjs._destination,(MessageListener) listener2, subObjs._messageSelector,subObjs._flowToDisk);
+						setMessageListenerForTopic(subObjs._brokerId, subObjs._destination,(MessageListener) listener, subObjs._messageSelector,subObjs._flowToDisk);
 					} else {
-						setMessageListenerForQueue(subObjs._brokerId, subObjs._destination,(MessageListener) listener2, subObjs._messageSelector);
+						setMessageListenerForQueue(subObjs._brokerId, subObjs._destination,(MessageListener) listener, subObjs._messageSelector);
 					}
 					log.warn(" #############JMSManager : Successfully resubscribed listener : "
-							+ listener2
+							+ listener
 							+ " For Name : "
 							+ subObjs._name
 							+" with FlowToDisk : "
 							+subObjs._flowToDisk);
 				} catch (JMSException e) {
 					log.error("Error in resetting listener : " + subObjs._name, e);
-					errorListenerMap.put((MessageListener) listener2, subObjs);
+					errorListenerMap.put((MessageListener) listener, subObjs);
 				}
 			}
 			else {
 				log.error(" #############JMSManager : Resubscribing listener : Listener already exists. Hence not adding it"
-								+ listener2
+								+ listener
 								+ " For Name : "
 								+ subObjs._name
 								+" with FlowToDisk : "
@@ -1931,14 +1932,14 @@ public class HiPerfJMSManager extends JMSManager {
 		Set<MessageListener> keySet = _subscribers.keySet();
 
 		for (Iterator<MessageListener> it = keySet.iterator(); it.hasNext();) {
-			MessageListener key = (MessageListener) it.next();
-			Map<String, SubscriberObjects> map = (Map<String, SubscriberObjects>) _subscribers
+			MessageListener key = it.next();
+			Map<String, SubscriberObjects> map = _subscribers
 					.get(key);
 			log.debug("key= " + key);
 			for (Iterator<SubscriberObjects> it2 = map.values().iterator(); it2.hasNext();) {
-				SubscriberObjects subscriberObjects = (SubscriberObjects) it2.next();
+				SubscriberObjects subscriberObjects = it2.next();
 				log.debug("key=" + key + " : " + subscriberObjects._name + " : "
-						+ subscriberObjects._listner + " : " + subscriberObjects._consumer);
+						+ subscriberObjects._listener + " : " + subscriberObjects._consumer);
 			}
 		}
 	}
@@ -1946,21 +1947,21 @@ public class HiPerfJMSManager extends JMSManager {
 	// String messaage
 	public void sendMessage(String destinationJndiName, String message, Map properties,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
-		_sendMessage(destinationJndiName, message, 0, properties,
+		_sendMessage(destinationJndiName, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessage(String brokerId, Destination destination, String message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessage(brokerId, destination, message, 0, properties,
+		_sendMessage(brokerId, destination, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	// byte array
 	public void sendMessage(String destinationJndiName, byte[] message, Map properties,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
-		// The bytes are wrapped in a ByteArrayOutputStream because the type-3 branch of
+		// The bytes are wrapped in a ByteArrayOutputStream because the BYTES_MESSAGE branch of
 		// _sendMessage reads the payload as one.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -1968,7 +1969,7 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (java.io.IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessage(destinationJndiName, baos, 3, properties,
+		_sendMessage(destinationJndiName, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -1981,7 +1982,7 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessage(brokerId, destination, baos, 3, properties,
+		_sendMessage(brokerId, destination, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -1990,11 +1991,11 @@ public class HiPerfJMSManager extends JMSManager {
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
 		// String maps to text, Map to map, and anything else to an object message, which must be
 		// Serializable. A byte[] passed as Object is sent as an object message, not bytes.
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessage(destinationJndiName, message, type, properties, deliveryMode,
 				priority, timeToLive);
 	}
@@ -2002,11 +2003,11 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessage(String brokerId, Destination destination, Object message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessage(brokerId, destination, message, type, properties, deliveryMode,
 				priority, timeToLive);
 	}
@@ -2014,14 +2015,14 @@ public class HiPerfJMSManager extends JMSManager {
 	// map
 	public void sendMessage(String destinationJndiName, Map message, Map properties,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
-		_sendMessage(destinationJndiName, message, 2, properties,
+		_sendMessage(destinationJndiName, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessage(String brokerId, Destination destination, Map message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessage(brokerId, destination, message, 2, properties,
+		_sendMessage(brokerId, destination, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2029,18 +2030,18 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessageToTopic(String brokerId, String topic, String message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToTopic(brokerId, topic, message, 0, properties,
+		_sendMessageToTopic(brokerId, topic, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessageToTopic(String brokerId, String topic, Object message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessageToTopic(brokerId, topic, message, type, properties,
 				deliveryMode, priority, timeToLive);
 	}
@@ -2048,7 +2049,7 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessageToTopic(String brokerId, String topic, Map message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToTopic(brokerId, topic, message, 2, properties,
+		_sendMessageToTopic(brokerId, topic, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2061,7 +2062,7 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessageToTopic(brokerId, topic, baos, 3, properties,
+		_sendMessageToTopic(brokerId, topic, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2069,18 +2070,18 @@ public class HiPerfJMSManager extends JMSManager {
 	public void sendMessageToQueue(String brokerId, String queue, String message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToQueue(brokerId, queue, message, 0, properties,
+		_sendMessageToQueue(brokerId, queue, message, TEXT_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessageToQueue(String brokerId, String queue, Object message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		int type = 1;
+		int type = OBJECT_MESSAGE;
 		if (message instanceof String)
-			type = 0;
+			type = TEXT_MESSAGE;
 		else if (message instanceof Map)
-			type = 2;
+			type = MAP_MESSAGE;
 		_sendMessageToQueue(brokerId, queue, message, type, properties, deliveryMode,
 				priority, timeToLive);
 
@@ -2095,14 +2096,14 @@ public class HiPerfJMSManager extends JMSManager {
 		} catch (IOException e) {
 			throw new JMSException(_stackTrace(e));
 		}
-		_sendMessageToQueue(brokerId, queue, baos, 3, properties,
+		_sendMessageToQueue(brokerId, queue, baos, BYTES_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
 	public void sendMessageToQueue(String brokerId, String queue, Map message,
 			Map properties, int deliveryMode, int priority, long timeToLive)
 			throws JMSException {
-		_sendMessageToQueue(brokerId, queue, message, 2, properties,
+		_sendMessageToQueue(brokerId, queue, message, MAP_MESSAGE, properties,
 				deliveryMode, priority, timeToLive);
 	}
 
@@ -2148,7 +2149,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		try {
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (isDebug) {
 					log.debug("HiPerfJMSManager._sendMessage: "
@@ -2161,11 +2162,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2177,7 +2178,7 @@ public class HiPerfJMSManager extends JMSManager {
 				// 16 bytes gives "5/16". For text the first number counts chars, not bytes.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2219,25 +2220,25 @@ public class HiPerfJMSManager extends JMSManager {
 					}
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							_setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2274,25 +2275,25 @@ public class HiPerfJMSManager extends JMSManager {
 					}
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							this._setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2329,7 +2330,7 @@ public class HiPerfJMSManager extends JMSManager {
 			StopWatchC watch = null;
 			boolean isDebug = log.isDebugEnabled();
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (isDebug) {
 					log.debug("HiPerfJMSManager._sendMessage: "
@@ -2342,11 +2343,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2354,7 +2355,7 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2386,7 +2387,7 @@ public class HiPerfJMSManager extends JMSManager {
 					priority = (priority == -1 ? di.getPriority() : priority);
 					timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 				} else { // Default values if jndi is not given
-					deliveryMode = (deliveryMode == -1 ? 1
+					deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT
 							: deliveryMode);
 					priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 					timeToLive = (timeToLive == -1 ? 0 : timeToLive);
@@ -2404,25 +2405,25 @@ public class HiPerfJMSManager extends JMSManager {
 					session = _topicSessionPool.borrowTopicSession(brokerId);
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							this._setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2468,7 +2469,7 @@ public class HiPerfJMSManager extends JMSManager {
 						priority = (priority == -1 ? di.getPriority() : priority);
 						timeToLive = (timeToLive == -1 ? di.getTimeToLive() : timeToLive);
 					} else { // Default values if jndi is not given
-						deliveryMode = (deliveryMode == -1 ? 1
+						deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT
 								: deliveryMode);
 						priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 						timeToLive = (timeToLive == -1 ? 0 : timeToLive);
@@ -2492,25 +2493,25 @@ public class HiPerfJMSManager extends JMSManager {
 
 					Message o = null;
 					switch (type) {
-					case 0:
+					case TEXT_MESSAGE:
 						o = session.createTextMessage();
 						if (message != null) {
 							((TextMessage) o).setText((String) message);
 						}
 						break;
-					case 1:
+					case OBJECT_MESSAGE:
 						o = session.createObjectMessage();
 						if (message != null) {
 							((ObjectMessage) o).setObject((Serializable) message);
 						}
 						break;
-					case 2:
+					case MAP_MESSAGE:
 						o = session.createMapMessage();
 						if (message != null) {
 							this._setMap((MapMessage) o, (Map) message, isDebug);
 						}
 						break;
-					case 3:
+					case BYTES_MESSAGE:
 						o = session.createBytesMessage();
 						if (message != null) {
 							((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2519,7 +2520,7 @@ public class HiPerfJMSManager extends JMSManager {
 						break;
 					}// switch
 					_applyJMSProperties(properties, o, isDebug);
-					sender = (QueueSender) session.createSender((Queue) d);
+					sender = session.createSender((Queue) d);
 					sender.send(o, deliveryMode, priority, timeToLive);
 					if (isCollectionMetricsEnabled){
 						updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%")
@@ -2590,14 +2591,14 @@ public class HiPerfJMSManager extends JMSManager {
 			timeToLive = (timeToLive == -1 ? destinationElement.getTimeToLive()
 					: timeToLive);
 		} else { // Default values if jndi is not given
-			deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+			deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 			priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 			timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 		}
 		StopWatchC watch = null;
 		try {
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (isDebug) {
 					log.debug("HiPerfJMSManager._sendMessageToTopic: Message will be"
@@ -2610,11 +2611,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2622,7 +2623,7 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2636,25 +2637,25 @@ public class HiPerfJMSManager extends JMSManager {
 			}
 			Message o = null;
 			switch (type) {
-			case 0:
+			case TEXT_MESSAGE:
 				o = session.createTextMessage();
 				if (message != null) {
 					((TextMessage) o).setText((String) message);
 				}
 				break;
-			case 1:
+			case OBJECT_MESSAGE:
 				o = session.createObjectMessage();
 				if (message != null) {
 					((ObjectMessage) o).setObject((Serializable) message);
 				}
 				break;
-			case 2:
+			case MAP_MESSAGE:
 				o = session.createMapMessage();
 				if (message != null) {
 					_setMap((MapMessage) o, (Map) message, isDebug);
 				}
 				break;
-			case 3:
+			case BYTES_MESSAGE:
 				o = session.createBytesMessage();
 				if (message != null) {
 					((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2710,14 +2711,14 @@ public class HiPerfJMSManager extends JMSManager {
 			timeToLive = (timeToLive == -1 ? destinationElement.getTimeToLive()
 					: timeToLive);
 		} else { // Default values if jndi is not given
-			deliveryMode = (deliveryMode == -1 ? 1 : deliveryMode);
+			deliveryMode = (deliveryMode == -1 ? DeliveryMode.NON_PERSISTENT : deliveryMode);
 			priority = (priority == -1 ? Message.DEFAULT_PRIORITY : priority);
 			timeToLive = (timeToLive == -1 ? 0 : timeToLive);
 		}
 		StopWatchC watch = null;
 		try {
 			/* Encrypted Message */
-			if ((type == 0 || type == 3)
+			if ((type == TEXT_MESSAGE || type == BYTES_MESSAGE)
 					&& properties != null && properties.get("__ENCRYPT__") != null) {
 				if (log.isDebugEnabled()) {
 					log.debug("HiPerfJMSManager._sendMessageToQueue: Message will be"
@@ -2730,11 +2731,11 @@ public class HiPerfJMSManager extends JMSManager {
 				byte[] encryptedMsg = null;
 				int nonEncryptionLength = 0;
 
-				if (type == 0) {
+				if (type == TEXT_MESSAGE) {
 					String txtMessage = (String) message;
 					nonEncryptionLength = txtMessage.length();
 					encryptedMsg = _getCrypt().encrypt(txtMessage);
-				} else if (type == 3) {
+				} else if (type == BYTES_MESSAGE) {
 					ByteArrayOutputStream baos = (ByteArrayOutputStream) message;
 					byte[] b = baos.toByteArray();
 					nonEncryptionLength = b.length;
@@ -2742,7 +2743,7 @@ public class HiPerfJMSManager extends JMSManager {
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(encryptedMsg.length);
 				baos.write(encryptedMsg);
-				type = 3;
+				type = BYTES_MESSAGE;
 				message = baos;
 				int encryptionLength = encryptedMsg.length;
 				String length = nonEncryptionLength + "/" + encryptionLength;
@@ -2756,25 +2757,25 @@ public class HiPerfJMSManager extends JMSManager {
 			}
 			Message o = null;
 			switch (type) {
-			case 0:
+			case TEXT_MESSAGE:
 				o = session.createTextMessage();
 				if (message != null) {
 					((TextMessage) o).setText((String) message);
 				}
 				break;
-			case 1:
+			case OBJECT_MESSAGE:
 				o = session.createObjectMessage();
 				if (message != null) {
 					((ObjectMessage) o).setObject((Serializable) message);
 				}
 				break;
-			case 2:
+			case MAP_MESSAGE:
 				o = session.createMapMessage();
 				if (message != null) {
 					_setMap((MapMessage) o, (Map) message, isDebug);
 				}
 				break;
-			case 3:
+			case BYTES_MESSAGE:
 				o = session.createBytesMessage();
 				if (message != null) {
 					((BytesMessage) o).writeBytes(((ByteArrayOutputStream) message)
@@ -2784,7 +2785,7 @@ public class HiPerfJMSManager extends JMSManager {
 			}// switch
 			_applyJMSProperties(properties, o, isDebug);
 			Queue queue = _createQueue(session, queueName);
-			sender = (QueueSender) session.createSender(queue);
+			sender = session.createSender(queue);
 			sender.send(o, deliveryMode, priority, timeToLive);
 			if (isCollectionMetricsEnabled){
 				updateQueueMetrics(new StringBuilder(50).append(brokerId).append("$~~%")
@@ -2836,7 +2837,7 @@ public class HiPerfJMSManager extends JMSManager {
 		}
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
-			Object value = (Object) map.get(key);
+			Object value = map.get(key);
 			msg.setObject(key, value);
 		}
 	}
@@ -2845,11 +2846,11 @@ public class HiPerfJMSManager extends JMSManager {
 	 * The caller must return the session to the pool; it is not returned here.
 	 */
 	public QueueSession borrowQueueSession(String brokerId) throws Exception {
-		return (QueueSession)_queueSessionPool.borrowQueueSession(brokerId);
+		return _queueSessionPool.borrowQueueSession(brokerId);
 	}
 
 	public TopicSession borrowTopicSession(String brokerId) throws Exception {
-		return (TopicSession)_topicSessionPool.borrowTopicSession(brokerId);
+		return _topicSessionPool.borrowTopicSession(brokerId);
 	}
 
 	/**
@@ -2958,13 +2959,13 @@ public class HiPerfJMSManager extends JMSManager {
 	// Counts are bucketed by delivery mode. Any mode other than 1, 2 or 104 goes into the "other"
 	// bucket.
 	switch (deliveryMode) {
-		case 1: // non-persistent
+		case DeliveryMode.NON_PERSISTENT:
 			incMap(_nonPersistentTopicMetrics, name);
 			break ;
-		case 2: // persistent
+		case DeliveryMode.PERSISTENT:
 			incMap(_persistentTopicMetrics, name);
 			break ;
-		case 104: // discardable
+		case progress.message.jclient.DeliveryMode.DISCARDABLE:
 			incMap(_discardTopicMetrics, name);
 			break ;
 		default:
@@ -2978,10 +2979,10 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	private void updateQueueMetrics(String name,int deliveryMode){
 		switch (deliveryMode) {
-		case 1: // non-persistent
+		case DeliveryMode.NON_PERSISTENT:
 			incMap(_nonPersistentQueueMetrics, name);
 			break ;
-		case 2: // persistent
+		case DeliveryMode.PERSISTENT:
 			incMap(_persistentQueueMetrics, name);
 			break ;
 		default:
@@ -2999,7 +3000,7 @@ public class HiPerfJMSManager extends JMSManager {
 	 */
 	private void incMap(Map<String,AtomicLong> map,String name){
 	
-		AtomicLong i = (AtomicLong) map.get(name);
+		AtomicLong i = map.get(name);
 		if (i == null) {
 			i = new AtomicLong(0);
 			map.put(name, i);

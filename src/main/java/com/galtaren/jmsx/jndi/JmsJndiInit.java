@@ -131,11 +131,11 @@ public class JmsJndiInit implements JMSJNDILoader {
         }
 
         Collection<JNDIEntry> destinations = _mbean.getDestinationList();
-        for (JNDIEntry desitination : destinations) {
-            if (desitination.isQueueEntry()) {
-                handleQueueDestination(desitination);
+        for (JNDIEntry destination : destinations) {
+            if (destination.isQueueEntry()) {
+                handleQueueDestination(destination);
             } else {
-                handleTopicDestination(desitination);
+                handleTopicDestination(destination);
             }
 
         }
@@ -447,9 +447,9 @@ public class JmsJndiInit implements JMSJNDILoader {
         }
 
         String brokerId = broker.getShortName();
-        TopicConnectionFactory qcf = _tcFactories.get(brokerId);
+        TopicConnectionFactory tcf = _tcFactories.get(brokerId);
 
-        if (qcf == null) {
+        if (tcf == null) {
             log.error("JmsJndiInit.handleTopicDestination:"
                     + " TopicConnectionFactory for broker: " + brokerId + " has not been configured.");
             return;
